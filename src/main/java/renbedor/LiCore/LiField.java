@@ -1,0 +1,6 @@
+package renbedor.LiCore;
+
+/** Marker interface for Renbedor fields */
+public interface LiField {
+
+}

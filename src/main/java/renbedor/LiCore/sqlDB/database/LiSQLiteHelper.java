@@ -1,0 +1,62 @@
+package renbedor.LiCore.sqlDB.database;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+import renbedor.LiCore.LiConfigInner;
+import renbedor.LiCore.LiCoreManager;
+import renbedor.LiCore.LiLogger;
+import renbedor.LiJson.LiJSONException;
+
+public final class LiSQLiteHelper extends SQLiteOpenHelper {
+
+    public static final String TAG = "LiSQLiteHelper";
+    private static final String DATABASE_CREATE = "create table IF NOT EXISTS ";
+    public static String TEXT = "text";
+    public static String INTEGER = "integer";
+    public static String REAL = "real";
+    public static String DATE = "date";
+    public static String BOOL = "bool";
+    public static String FOREIGN_KEY = "foreignKey";
+    private static final String DATABASE_NAME = "renbedor.db";
+    /**
+     * SQLiteOpenHelper calls onUpgrade when the stored version is lower than this, so a new schema
+     * date triggers the upgrade on existing installs; it must be at least 1.
+     */
+    private static final int DATABASE_VERSION = LiConfigInner.getSchemaDate();
+
+    public LiSQLiteHelper(Context context) {
+        super(context, DATABASE_NAME, null, DATABASE_VERSION);
+    }
+
+
+    @Override
+    public void onCreate(SQLiteDatabase database) {
+        try {
+            // Errors are only logged, so the open still completes.
+            LiCoreDBBuilder.onCreate(database);
+        } catch (LiJSONException e) {
+            LiLogger.logError(LiSQLiteHelper.class.getSimpleName(), "Failed Building DB" + e.getMessage());
+        }
+        // Apply the inner schema changes right after creation as well
+        if (LiCoreManager.didInnerSchemaChanged) {
+            try {
+                LiCoreDBBuilder.onUpgrade(database);
+            } catch (LiJSONException e) {
+                LiLogger.logError(TAG, "Failed updating database", e);
+            }
+        }
+    }
+
+    @Override
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
+        try {
+            // The version numbers are ignored. A logged failure still lets the new version be
+            // recorded, so the upgrade is not retried on the next open.
+            LiCoreDBBuilder.onUpgrade(sqLiteDatabase);
+        } catch (LiJSONException e) {
+            LiLogger.logError(TAG, "Failed updating database", e);
+        }
+    }
+}
