@@ -60,7 +60,18 @@ public class LiConfigInner {
             return LiCore.configurationMap.containsKey("ENABLE_LOCATION_SERVICE") ? Boolean.valueOf(LiCore.configurationMap.get("ENABLE_LOCATION_SERVICE")) : false;
 
         } else {
-            return LiConfig.isPushEnabled();
+            return LiConfig.isLocationServiceEnabled();
+        }
+    }
+
+    /**
+     * Another base URL for the server, or "" for the SDK's own hosts.
+     */
+    public static String getServerUrl() {
+        if (isUnity) {
+            return LiCore.configurationMap.containsKey("SERVER_URL") ? LiCore.configurationMap.get("SERVER_URL") : "";
+        } else {
+            return LiConfig.getServerUrl();
         }
     }
 

@@ -77,11 +77,11 @@ public final class LiFileCacher {
 	}
 
 	protected static void cahcePromotion(final boolean SaveToLruCache) {
-		// The downloads are only scheduled here, so deleteOldPromotion runs before they finish.
+		// The downloads are only scheduled here, so deleteOldPromotions runs before they finish.
 		DownloadFromCursor(LiCoreManager.getDatasource().getPromotionUrls(),
 				SaveToLruCache);
 		// Delete old promotions.
-		LiCoreManager.deleteOldPromotion();
+		LiCoreManager.getDatasourceWriter().deleteOldPromotions();
 	}
 
 	protected static void DownloadFromCursor(final Cursor cursor,

@@ -63,6 +63,14 @@ public class BannerAdHelper  implements BannerAdCacheMgr.DataRequestDelegate{
 	private boolean cacheIndicatorEnabled = false;
 
 	public static final BannerAdCacheMgr adCacheMgr = new BannerAdCacheMgr();
+	static {
+		adCacheMgr.setObderenClient(new ObderenClientImpl());
+		adCacheMgr.setCallback(new CacheCallback() {
+			public void onCacheComplete(BannerAdSize bannerAdSize, boolean success) {
+				ObderenLogger.d(TAG, "Caching banner size " + bannerAdSize + (success ? " succeeded" : " failed"));
+			}
+		});
+	}
 
 	String markup;
 

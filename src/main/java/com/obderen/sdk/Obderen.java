@@ -470,6 +470,34 @@ public class Obderen {
 	}
 	
 	/**
+	 * Create an {@link AppWall} whose own helper is set up like displayWall's, ready to be
+	 * displayed through {@link LiAppWall}.
+	 *
+	 * @param activity {@link Activity}
+	 * @param adParameters custom ad parameters
+	 * @return the {@link AppWall}
+	 */
+	public AppWall createAppWall(Activity activity, AdParameters adParameters) {
+		AppWall appWall = new AppWall();
+		appWall.setAdParameters(adParameters);
+		AppWallHelper awHelper = appWall.appWallHelper;
+		awHelper.setSiteId(siteId);
+		awHelper.setAppWallUrl(appWallUrl);
+		awHelper.setAppWallCache(appWallCache);
+		awHelper.setCacheIndicatorEnabled(cacheIndicatorEnabled);
+		awHelper.setHardwareAcceleratedWall(hardwareAcceleratedWall);
+		return appWall;
+	}
+
+	/**
+	 * @param type the ordinal of a {@link WallDisplayType}
+	 * @return the {@link WallDisplayType} with that ordinal
+	 */
+	public static WallDisplayType getWallDisplayType(int type) {
+		return WallDisplayType.values()[type];
+	}
+
+	/**
 	 * Get the AppWall. This returns a {@link WallResult} which contains a
 	 * layout that can easily be added to another layout.
 	 * 

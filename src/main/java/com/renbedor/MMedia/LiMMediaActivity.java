@@ -7,9 +7,9 @@ import android.util.Log;
 
 import renbedor.LiCore.LiLogger;
 import renbedor.LiCore.promotion.sessions.LiPromotionCallback;
+import renbedor.LiCore.promotion.sessions.LiSessionManager;
 import renbedor.LiJson.LiJSONException;
 
-import com.renbedor.RenbedorManager.LiSession;
 import com.renbedor.Promotion.Promotion;
 import com.millennialmedia.android.MMAd;
 import com.millennialmedia.android.MMException;
@@ -96,7 +96,7 @@ public class LiMMediaActivity extends Activity implements RequestListener {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		LiSession.sessionResume(this);
+		LiSessionManager.sessionResume(this);
 	}
 
 	/**

@@ -165,7 +165,6 @@ public class LiObjRequestInner  extends LiRequestConst{
         return serverResponse;
     }
 
-	@Override
     public LiObjResponse doRequestLocaly() throws LiErrorHandler {
         if (serverResponse == null) serverResponse = new LiObjResponse();
         serverResponse.action = Action;
@@ -1356,7 +1355,6 @@ public class LiObjRequestInner  extends LiRequestConst{
 
     }
 
-    @Override
     protected boolean shouldUpdateDbGetDate() {
         boolean flag = true;
         switch (Action) {

@@ -221,7 +221,7 @@ class LiRequestBuilder extends LiRequestConst {
                 break;
 
             case DELETE_ACTION:
-                Long countDeliteRowsAffected = LiObjRequest.getDatasourceWriter().deleteObjectByID(objReq.kClassName, objReq.RecordID,
+                int countDeliteRowsAffected = LiObjRequest.getDatasourceWriter().deleteObjectByID(objReq.kClassName, objReq.RecordID,
                         isOnline, enableOffline, objReq.requestID);
                 // Success means at least one row was deleted. The response carries RecordID in
                 // both branches.

@@ -59,6 +59,9 @@ class LiUrlBuilder extends LiRequestConst {
 			} else
 				enviorment = ("https://live.api.example/" + serverVersion + "/");
 		}
+		// A base URL set in the configuration replaces the hosts above.
+		if (LiConfigInner.getServerUrl().length() > 0)
+			enviorment = LiConfigInner.getServerUrl() + serverVersion + "/";
 
 		// A null action throws NullPointerException here.
 		switch (Action) {

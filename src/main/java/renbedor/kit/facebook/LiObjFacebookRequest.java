@@ -108,10 +108,10 @@ public class LiObjFacebookRequest extends LiObjRequest implements StatusCallback
 	 * set the callback for Facebook request form main Thread calling start Facebook
 	 * */
 	public void setFacebookCallback(Object obj) {
-		// The static kFBcallBack points at this instance, which implements both response
+		// This request's kFBcallBack points at the request itself, which implements both response
 		// interfaces. Error paths that test it therefore always take the LiFacebookResponseLogin
 		// branch and land in this.onFBError, which then picks the user callback.
-		LiObjFacebookRequest.kFBcallBack = (LiObjFacebookRequest)this;
+		this.kFBcallBack = this;
 		// An object implementing both interfaces is registered only as the login callback.
 		if(obj instanceof LiFacebookResponseLogin){
 			this.loginResponseCallback = (LiFacebookResponseLogin)obj;

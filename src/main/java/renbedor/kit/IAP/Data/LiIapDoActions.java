@@ -194,7 +194,7 @@ public class LiIapDoActions extends LiCoreManager
 				0, 1, true, true, isRelated, LiCurrency.RealMoney, inventoryProduct);
 
 		actionIAP.IapActionReceipt = receipt;
-		actionIAP.IapActionData_2 = signedData;
+		actionIAP.IapActionData = signedData;
 		actionIAP.IapActionIsOnline = true;
 		try {
 			Log.v("actionIAP", actionIAP.dictionaryRepresentationToServer().toString());

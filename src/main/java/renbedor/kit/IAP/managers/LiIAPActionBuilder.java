@@ -163,7 +163,7 @@ public final class LiIAPActionBuilder extends LiCoreManager {
 				.isSandbox();
 		// The receipt and signed data are stored exactly as given. No receipt is generated here.
 		purchaseVirtualCurrencyAction.IapActionReceipt = receipt;
-		purchaseVirtualCurrencyAction.IapActionData_2 = signedData;
+		purchaseVirtualCurrencyAction.IapActionData = signedData;
 		return purchaseVirtualCurrencyAction;
 	}
 

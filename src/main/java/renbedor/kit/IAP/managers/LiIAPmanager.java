@@ -62,7 +62,6 @@ import renbedor.kit.IAP.billing.Utils.LiSecurity;
 import renbedor.kit.IAP.billing.Utils.LiSkuDetails;
 import renbedor.kit.Social.LiInitializerCallbacks;
 
-import com.renbedor.RenbedorManager.LiStore;
 import com.renbedor.Promotion.LiPromoManager;
 import com.renbedor.VirtualCurrency.VirtualCurrency;
 import com.renbedor.VirtualGood.VirtualGood;
@@ -97,7 +96,7 @@ public class LiIAPmanager extends LiIAPDataManager implements LiInitializerCallb
 
 	private int counterFinishedTThreadTasks = 0;
 	static final int IS_IAP_LOADED_COMPLETED = 1, IS_IAB_INITIALIZED = 2;
-	static final Handler handler = new Handler() {
+	static final Handler handler = new Handler(Looper.getMainLooper()) {
 		public void handleMessage(Message msgs) {
 			switch (msgs.what) {
 			case IS_IAP_LOADED_COMPLETED:
@@ -1410,7 +1409,7 @@ public class LiIAPmanager extends LiIAPDataManager implements LiInitializerCallb
 					public void onQueryInventoryFinished(LiIabResult result,LiInventory inventory) {
 						for (Iterator<LiPurchase> iter = inventory.getAllPurchases().iterator(); iter.hasNext();) {
 							LiPurchase purchase = iter.next();
-							LiStore.consumeAsync(purchase, new OnConsumeFinishedListener() {
+							consumeAsync(purchase, new OnConsumeFinishedListener() {
 								
 								@Override
 								public void onConsumeFinished(LiPurchase purchase, LiIabResult result) {
@@ -1455,6 +1454,13 @@ public class LiIAPmanager extends LiIAPDataManager implements LiInitializerCallb
 
 	public static VirtualCurrency getVirtualCurrencyById(String id) {
 		return virtualCurrencyKeyToObjectMap.get(id);
+	}
+
+	/**
+	 * The virtual currency sold under this Google Play SKU, or null when none is loaded
+	 */
+	public static VirtualCurrency getAppStoreItemByIdentifier(String identifier) {
+		return virtualCurrencyIdentifierKeyToObject.get(identifier);
 	}
 
 	public static List<VirtualGoodCategory> getAllVirtualGoodsCategory() {

@@ -1,0 +1,38 @@
+package renbedor.LiCore.Udid;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.provider.Settings;
+
+import java.util.UUID;
+
+/**
+ * Gives this device a stable id: made once (from ANDROID_ID when the device has a usable one,
+ * otherwise random), kept in its own preferences and handed to the caller on every sync.
+ */
+public final class OpenUDID_manager {
+
+	private static final String PREFS_NAME = "openudid_prefs";
+	private static final String PREF_KEY = "openudid";
+	/** The ANDROID_ID many devices of one model shared. */
+	private static final String SHARED_ANDROID_ID = "9774d56d682e549c";
+
+	public interface RenbedorUdid {
+		void onReceivedUDID(String udid);
+	}
+
+	public static void sync(Context context, RenbedorUdid callback) {
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+		String udid = prefs.getString(PREF_KEY, null);
+		if (udid == null) {
+			String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+			if (androidId != null && androidId.length() > 0 && !SHARED_ANDROID_ID.equals(androidId)) {
+				udid = UUID.nameUUIDFromBytes(androidId.getBytes()).toString();
+			} else {
+				udid = UUID.randomUUID().toString();
+			}
+			prefs.edit().putString(PREF_KEY, udid).commit();
+		}
+		callback.onReceivedUDID(udid);
+	}
+}

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for Appnext's PopupClickedInterface: the callback popupClicked().
+ */
+package com.appnext.appnextsdk;
+
+public interface PopupClickedInterface {
+
+	void popupClicked();
+}

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for Millennial Media's MMException: the error handed to RequestListener.requestFailed.
+ */
+package com.millennialmedia.android;
+
+public class MMException extends Exception {
+
+	public MMException(String message) {
+		super(message);
+	}
+}
