@@ -96,6 +96,8 @@ public class Backend {
 	final List<InitPart> initParts = new ArrayList<>();
 	/** Objects by class name, then by id. */
 	private final Map<String, Map<String, JSONObject>> classes = new HashMap<>();
+	/** Removed ids by class name, then the time of removal. */
+	private final Map<String, Map<String, Long>> removed = new HashMap<>();
 	private final AtomicLong ids = new AtomicLong(System.currentTimeMillis() / 1000 << 20);
 	/** The seed data file, read once. */
 	public final JSONObject seed;
@@ -111,6 +113,13 @@ public class Backend {
 			}
 		});
 		Core.register(this);
+		Store.register(this);
+		Objects.register(this);
+		ThirdParty.register(this);
+		ObderenAds.register(this);
+		Sessions.register(this);
+		Social.register(this);
+		Promotions.register(this);
 	}
 
 	static String seedPath() {
@@ -196,7 +205,20 @@ public class Backend {
 
 	public synchronized JSONObject remove(String className, String id) {
 		Map<String, JSONObject> objects = classes.get(className);
-		return objects == null ? null : objects.remove(id);
+		JSONObject object = objects == null ? null : objects.remove(id);
+		if (object != null) {
+			if (!removed.containsKey(className)) {
+				removed.put(className, new LinkedHashMap<String, Long>());
+			}
+			removed.get(className).put(id, System.currentTimeMillis());
+		}
+		return object;
+	}
+
+	/** The ids removed from a class, with the time (ms) each was removed, oldest first. */
+	public synchronized Map<String, Long> removed(String className) {
+		Map<String, Long> ids = removed.get(className);
+		return ids == null ? new LinkedHashMap<String, Long>() : new LinkedHashMap<>(ids);
 	}
 
 	// endregion

@@ -74,7 +74,10 @@ class Core {
 		return new JSONObject().put("User", user).put("ProfileData", profile == null ? new JSONObject() : profile);
 	}
 
-	/** Applies a batch of queued actions (1 add, 2 update, 3 delete) and answers each in order. */
+	/**
+	 * Applies a batch of queued actions (1 add, 2 update, 3 delete) and answers each in order; an
+	 * update or delete of an object changed after the action was made is a collision (12).
+	 */
 	static JSONObject updateDatabase(Backend b, JSONArray actions) throws JSONException {
 		JSONArray answers = new JSONArray();
 		for (int i = 0; i < actions.length(); i++) {
@@ -85,7 +88,9 @@ class Core {
 				parameters = new JSONObject();
 			}
 			int kind = action.getInt("DbActionKind");
-			String id = kind == 3 ? action.optString("_id", parameters.optString("_id", null)) : Backend.idOf(parameters);
+			String id = parameters.has("_id") ? Backend.idOf(parameters) : action.optString("_id", null);
+			JSONObject localTime = action.optJSONObject("DbActionLocalTime");
+			long madeAt = localTime == null ? 0 : localTime.optLong("$date");
 			int type = 1;
 			if (kind == 1) {
 				JSONObject object = new JSONObject();
@@ -96,6 +101,9 @@ class Core {
 				JSONObject object = b.get(className, id);
 				if (object == null) {
 					type = 3;
+				} else if (madeAt > 0 && object.getJSONObject("UT").getLong("$date") > madeAt) {
+					// changed on the server after the device made the action (time 0: not known)
+					type = 12;
 				} else if (kind == 3) {
 					b.remove(className, id);
 				} else {

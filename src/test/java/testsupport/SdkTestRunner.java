@@ -19,6 +19,9 @@ public class SdkTestRunner extends RobolectricTestRunner {
 	protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
 		return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
 				.doNotAcquireClass("sandbox.of." + method.getDeclaringClass().getName() + "." + method.getName())
+				// Apache HttpClient from the class path, not android-all's older copies of a few of its
+				// classes (the AWS SDK needs the newer ones)
+				.doNotAcquirePackage("org.apache.http.")
 				.build();
 	}
 }

@@ -1,5 +1,6 @@
 package renbedor.LiCore;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.location.Location;
 import android.net.ConnectivityManager;
@@ -125,8 +126,19 @@ public class LiCoreManager {
 
 	// region connection
 
-	/** Reads the connection state of the device, remembers and returns it. */
+	/**
+	 * Reads the connection state of the device, remembers and returns it. Coming back online (after
+	 * no connection, or after a request could not reach the server) sends the queued offline actions.
+	 */
 	public static boolean isOnline() {
+		boolean wasOnline = isOnline;
+		if (readConnection() && !wasOnline) {
+			returnToOnline();
+		}
+		return isOnline;
+	}
+
+	private static boolean readConnection() {
 		if (mContext != null) {
 			ConnectivityManager cm = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
 			NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
@@ -152,10 +164,10 @@ public class LiCoreManager {
 
 	/**
 	 * Sends the actions queued while offline (object writes, then store actions) to the server,
-	 * unless they are postponed or the device is offline.
+	 * unless they are postponed or the device is offline; the action observer hears the answers.
 	 */
 	public static void returnToOnline() {
-		if (postponeActions || !dbInitialized || !isOnline()) {
+		if (postponeActions || !dbInitialized || !readConnection()) {
 			return;
 		}
 		new Thread(new Runnable() {
@@ -166,7 +178,10 @@ public class LiCoreManager {
 				request.setClassName("");
 				try {
 					request.setRequestValues(request.BuildWriteRequest());
-					request.startSync();
+					LiRequestConst.LiObjResponse response = request.startSync();
+					if (LiRequestConst.getConflictCallback() != null && response.actionResponseList.size() > 0) {
+						LiRequestConst.getConflictCallback().onReceivedConflict(response.actionResponseList);
+					}
 					if (isIAPenabled) {
 						LiIAPmanagerInterface.sendActions(false);
 					}
@@ -267,6 +282,10 @@ public class LiCoreManager {
 		getSharedPrefrences().putBoolValueToSharedPref(LiRequestConst.getSpFirstSessionForDay(), firstOfDay);
 		if (firstOfDay) {
 			getSharedPrefrences().putStringValueToSharedPref(LiRequestConst.getSpSessionDay(), today);
+			// a new day: each promotion may be viewed its PromotionMaxPerDay times again
+			ContentValues viewedToday = new ContentValues();
+			viewedToday.put("PromotionViewedToday", 0);
+			getDatasourceWriter().update("Promotion", viewedToday, null, null);
 			boolean firstOfMonth = lastDay == null || !lastDay.startsWith(now.get(Calendar.YEAR) + "/" + now.get(Calendar.MONTH) + "/");
 			try {
 				AnAction.addAnalytics(0, 0, 1, firstOfMonth ? 1 : 0, false, null);
@@ -345,10 +364,10 @@ public class LiCoreManager {
 		}
 	}
 
-	/** True when a push token is stored for this device. */
+	/** True when a push token is stored for this device ("DontSendPush" marks an unregistered one). */
 	protected static boolean isRegisteredToGCM() {
 		String token = getSharedPrefrences().getStringValueFromSharedPref(LiRequestConst.getDeviceToken());
-		return token != null && token.length() > 0;
+		return token != null && token.length() > 0 && !token.equals("DontSendPush");
 	}
 
 	/** Stores the push token and sends it to the server with the device (UPDATE_DEVICE). */

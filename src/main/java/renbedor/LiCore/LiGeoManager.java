@@ -524,7 +524,7 @@ public final class LiGeoManager extends LiCoreManager implements LocationListene
                     LiLogger.logInfo("Location", "Requested with GPS_PROVIDER Location");
                 }
 
-                if (mIsNetworkProviderAvailable) {
+                if (mIsNetworkEnabled && mIsNetworkProviderAvailable) {
                     mLocationManager.requestSingleUpdate(LocationManager.NETWORK_PROVIDER, getSingleLocationListener, null);
                 }
                 LiLogger.logInfo("Location", "Requested with NETWORK_PROVIDER Location");

@@ -80,7 +80,7 @@ public class OSGVideoActivity extends Activity implements SurfaceHolder.Callback
         this.m_sSubtitlesSRT = intent.getStringExtra("sSubtitlesSRT");
         this.m_sObbPath = intent.getStringExtra("sObbPath");
         this.m_sOnReleasedGameObject = intent.getStringExtra("sOnReleasedGameObject");
-        this.m_sOnReleasedMethod = intent.getStringExtra("sOnReleasedMessage");
+        this.m_sOnReleasedMethod = intent.getStringExtra("sOnReleasedMethod");
         this.m_sOnReleasedMessage = intent.getStringExtra("sOnReleasedMessage");
 
         instance = this;

@@ -22,6 +22,12 @@ public class RenbedorLiGCMReceiver extends BroadcastReceiver {
 	public final void onReceive(Context context, Intent intent) {
 		Log.w(TAG, "Push Received");
 		final LiPushManager mGCMManager = new LiPushManager(intent);
+		// A registration answer carries the push token, not a message: the push service stores it.
+		if ("com.google.android.c2dm.intent.REGISTRATION".equals(intent.getAction())) {
+			LiPushIntentService.runIntentInService(context, intent, mGCMManager);
+			setResult(Activity.RESULT_OK, null, null);
+			return;
+		}
 		String statusBar = "New Message Received";
 		mGCMManager.setDefaultRingtone(true);
 		mGCMManager.setDefaultViberation(true);

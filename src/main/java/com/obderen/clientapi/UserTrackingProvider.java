@@ -6,14 +6,14 @@ package com.obderen.clientapi;
 public interface UserTrackingProvider {
 
 	/**
-	 * Posts user data properties. Blocking.
-	 * @return the server's answer, or null when the request failed
+	 * Posts user data properties; blocking, except on the UI thread (see UserTrackingProviderImpl).
+	 * @return the server's answer, or null when the request failed or was handed to a worker
 	 */
 	String sendUserData(String url, ObderenHttpApiParameters parameters);
 
 	/**
-	 * Posts a usage event. Blocking.
-	 * @return the server's answer, or null when the request failed
+	 * Posts a usage event; blocking, except on the UI thread (see UserTrackingProviderImpl).
+	 * @return the server's answer, or null when the request failed or was handed to a worker
 	 */
 	String sendEventData(String url, ObderenHttpApiParameters parameters);
 }

@@ -1,5 +1,7 @@
 package com.obderen.clientapi;
 
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.util.Log;
 
 import java.io.IOException;
@@ -8,7 +10,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * Posts the parameters as a URL-encoded form to the given sdkdata URL. Failed requests are logged
+ * Posts the parameters as a URL-encoded form to the given sdkdata URL. The SDK calls it on the UI
+ * thread (startSession, sendUserData), where no network call may block: there the post goes to
+ * AsyncTask's serial executor, in call order, and null is returned. Failed requests are logged
  * and give null.
  */
 public class UserTrackingProviderImpl implements UserTrackingProvider {
@@ -17,12 +21,24 @@ public class UserTrackingProviderImpl implements UserTrackingProvider {
 
 	@Override
 	public String sendUserData(String url, ObderenHttpApiParameters parameters) {
-		return post(url, parameters);
+		return send(url, parameters);
 	}
 
 	@Override
 	public String sendEventData(String url, ObderenHttpApiParameters parameters) {
-		return post(url, parameters);
+		return send(url, parameters);
+	}
+
+	private static String send(final String url, final ObderenHttpApiParameters parameters) {
+		if (Looper.myLooper() != Looper.getMainLooper()) {
+			return post(url, parameters);
+		}
+		AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+			public void run() {
+				post(url, parameters);
+			}
+		});
+		return null;
 	}
 
 	private static String post(String url, ObderenHttpApiParameters parameters) {
@@ -44,9 +60,7 @@ public class UserTrackingProviderImpl implements UserTrackingProvider {
 				out.close();
 			}
 			return ObderenClientImpl.readResponse(connection);
-		} catch (Exception e) {
-			// Exception rather than IOException: a call on the UI thread of a device throws
-			// NetworkOnMainThreadException, which is logged like any failed request.
+		} catch (IOException e) {
 			Log.e(TAG, "Request to " + url + " failed: " + e.getMessage());
 			return null;
 		} finally {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.database.DatabaseUtils;
 
+import renbedor.LiCore.AnAction;
 import renbedor.LiCore.LiCoreManager;
 import renbedor.LiCore.LiErrorHandler;
 import renbedor.LiCore.LiFrameworkConstants.RequestType;
@@ -142,12 +143,21 @@ public class LiPromoManagerInner {
 		return true;
 	}
 
+	/**
+	 * Marks the promotions waiting and eligible, and counts them eligible in the promotion
+	 * analytics (views and uses are counted by Promotion.updateViewUseCount).
+	 */
 	private static void markAvailable(List<Promotion> promotions) {
 		StringBuilder ids = new StringBuilder();
 		for (Promotion promotion : promotions) {
 			if (ids.length() > 0)
 				ids.append(", ");
 			ids.append(DatabaseUtils.sqlEscapeString(promotion.PromotionID));
+			try {
+				AnAction.addAnalytics(promotion.PromotionID, promotion.PromotionIdentifier, 1, 0, 0);
+			} catch (LiJSONException e) {
+				LiLogger.logError(TAG, "Failed counting eligible promotion " + e.getMessage());
+			}
 		}
 		Promotion.updateWaitingAndEligbleStatus(" where " + PromotionData.LiFieldPromotion.PromotionID.toString() + " in (" + ids + ")");
 	}

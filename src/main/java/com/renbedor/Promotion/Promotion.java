@@ -322,10 +322,10 @@ public class Promotion extends PromotionData {
             case SPONSORPAY:
                 if (!Renbedor.isOnline()) {
                     LiLogger.logError("PROMOTION", "Cant display SponsorPay Without Internet Connection");
-                    dismissAndNotify(callback, LiPromotionCallback.LiPromotionResult.PromotionResultSuperSonic, "Cant display SponsorPay Without Internet Connection");
+                    dismissAndNotify(callback, LiPromotionCallback.LiPromotionResult.PromotionResultSponorPay, "Cant display SponsorPay Without Internet Connection");
                 } else if (!LiConfigInner.isSponsorPayEnabled()) {
                     LiLogger.logError("PROMOTION", "Cant display SponsorPay Without SponsorPay SDK");
-                    dismissAndNotify(callback, LiPromotionCallback.LiPromotionResult.PromotionResultSuperSonic, "Cant display SponsorPay Without SponsorPay SDK");
+                    dismissAndNotify(callback, LiPromotionCallback.LiPromotionResult.PromotionResultSponorPay, "Cant display SponsorPay Without SponsorPay SDK");
                 } else {
                     new LiSinglePromoDialog(activity, this, callback).loadPromotion();
                 }
@@ -358,7 +358,7 @@ public class Promotion extends PromotionData {
                     dismissAndNotify(callback, LiPromotionCallback.LiPromotionResult.PromotionResultAarki, "Cant display AARKI Without Internet Connection");
                 } else if (!LiConfigInner.isAarkiEnabled()) {
                     LiLogger.logError("PROMOTION", "Cant display SupersonicAds Without AARKI SDK");
-                    dismissAndNotify(callback, LiPromotionCallback.LiPromotionResult.PromotionResultSuperSonic, "Cant display AARKI Without AARKI SDK");
+                    dismissAndNotify(callback, LiPromotionCallback.LiPromotionResult.PromotionResultAarki, "Cant display AARKI Without AARKI SDK");
                 } else {
                     new LiSinglePromoDialog(activity, this, callback).loadPromotion();
                 }

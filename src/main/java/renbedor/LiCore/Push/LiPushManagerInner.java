@@ -20,6 +20,8 @@ class LiPushManagerInner extends LiCoreManager {
 
 	protected static final String PUSH_REGISTRATION = "com.google.android.c2dm.intent.REGISTRATION";
 	protected static final String PUSH_RECEIVE = "com.google.android.c2dm.intent.RECEIVE";
+	/** The package of Google's push service, which serves the REGISTER and UNREGISTER intents. */
+	private static final String GSF_PACKAGE = "com.google.android.gsf";
 	protected static final String userAlert = "alert";
 	protected static final String userTag = "tag";
 	protected static final String userSound = "sound";
@@ -137,7 +139,9 @@ class LiPushManagerInner extends LiCoreManager {
 		// 0 is PackageManager.PERMISSION_GRANTED. Without the RECEIVE permission, registration is
 		// skipped and nothing is logged.
 		if (mContext.checkCallingOrSelfPermission("com.google.android.c2dm.permission.RECEIVE") == 0) {
-			Intent registrationIntent = new Intent("com.google.android.c2dm.intent.REGISTER");
+			// Android 5 and later take only explicit service intents: the intent names the package of
+			// Google's push service.
+			Intent registrationIntent = new Intent("com.google.android.c2dm.intent.REGISTER").setPackage(GSF_PACKAGE);
 			// The "app" extra is a broadcast PendingIntent for this package; it identifies the app
 			// to the registration service.
 			registrationIntent.putExtra("app", PendingIntent.getBroadcast(
@@ -159,7 +163,7 @@ class LiPushManagerInner extends LiCoreManager {
 		getSharedPrefrences().putStringValueToSharedPref(
 				LiRequestConst.getDeviceToken(), "");
 
-		Intent unregIntent = new Intent("com.google.android.c2dm.intent.UNREGISTER");
+		Intent unregIntent = new Intent("com.google.android.c2dm.intent.UNREGISTER").setPackage(GSF_PACKAGE);
 		unregIntent.putExtra("app", PendingIntent.getBroadcast(mContext, 0,
 				new Intent().setPackage(mContext.getPackageName()), 0));
 		mContext.startService(unregIntent);

@@ -33,8 +33,10 @@ import renbedor.kit.facebook.LiFacebookResponse;
 import renbedor.kit.facebook.LiObjFacebookFriends;
 
 import com.amazonaws.AmazonClientException;
+import com.amazonaws.AmazonServiceException;
 import com.amazonaws.auth.BasicSessionCredentials;
 import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.s3.S3ClientOptions;
 import com.amazonaws.services.s3.model.PutObjectRequest;
 import com.renbedor.ThirdParty.LiObjThirdPartyActionData;
 import com.renbedor.User.User;
@@ -282,11 +284,11 @@ public class LiObjRequestInner  extends LiRequestConst{
                     while (keys.hasNext()) {
                         String key = keys.next();
                         if (tempUser.get(key) instanceof LiJSONArray) {
-                            if (tempUser.getJSONArray(key).toString()
+                            if (parametersArrayList.has(key) && tempUser.getJSONArray(key).toString()
                                     .equals(parametersArrayList.getJSONArray(key).toString()))
                                 parametersArrayList.remove(key);
                         } else if (tempUser.get(key) instanceof LiJSONObject) {
-                            if (tempUser.getJSONObject(key).toString()
+                            if (parametersArrayList.has(key) && tempUser.getJSONObject(key).toString()
                                     .equals(parametersArrayList.getJSONObject(key).toString()))
                                 parametersArrayList.remove(key);
 
@@ -640,7 +642,7 @@ public class LiObjRequestInner  extends LiRequestConst{
     }
 
     private LiErrorHandler handleError(RenbedorResponse defaultResponse, String message, Exception e){
-    	if (this.WriteAction)
+    	if (this.WriteAction || this.Action == RequestAction.DO_IAP_ACTION)
             resetActionRequestID();
         isOnline(false);
         if(enableOffline)
@@ -1516,6 +1518,8 @@ public class LiObjRequestInner  extends LiRequestConst{
             }
 
             date = serverResponse.LiRespTime;
+            // processActionResponse may put a new serverResponse in place: the answers are kept here
+            List<ActionResponse> responses = serverResponse.actionResponseList;
             for (int i = 0; i < len; i++) {
                 LiJSONObject jObj = new LiJSONObject();
                 try {
@@ -1524,14 +1528,15 @@ public class LiObjRequestInner  extends LiRequestConst{
                     ActionResponse actionResp = new ActionResponse();
                     actionResp.ActionError = new LiErrorHandler(RenbedorResponse.INVALID_RESPONSE_VALUES,
                             "Can't parse Json Object in JsonArray at position" + String.valueOf(i) + "\n" + jArray);
-                    serverResponse.actionResponseList.add(actionResp);
+                    responses.add(actionResp);
                 }
 
                 ActionResponse actionResp = processActionResponse(jObj, date, i == len - 1);
                 if (actionResp != null && actionResp.ActionKind != -1)
-                    serverResponse.actionResponseList.add(actionResp);
+                    responses.add(actionResp);
 
             }
+            serverResponse.actionResponseList = responses;
         }
     }
 
@@ -1634,6 +1639,8 @@ public class LiObjRequestInner  extends LiRequestConst{
 							RenbedorResponse.COLLISION);
                     serverResponse.LiRespData = collisedAction;
                 }
+                actionResp.ActionKind = 12;
+                actionResp.ActionResponse = RenbedorResponse.COLLISION;
                 actionResp.ActionError = new LiErrorHandler(RenbedorResponse.COLLISION, "Collision Occured");
                 actionResp.actionParams = collisedAction;
             } else {
@@ -2044,6 +2051,9 @@ public class LiObjRequestInner  extends LiRequestConst{
 
     private boolean generateUploadFileAmazonName(String filePath) throws LiJSONException {
         String basic = "https://s3.amazonaws.com/appsmaterials";
+        // a base URL set in the configuration also takes the files (see doUpload)
+        if (LiConfigInner.getServerUrl().length() > 0)
+            basic = LiConfigInner.getServerUrl() + "appsmaterials";
         String extension = "";
         if (filePath.contains("."))
             extension = filePath.substring(filePath.lastIndexOf("."));
@@ -2067,14 +2077,17 @@ public class LiObjRequestInner  extends LiRequestConst{
                 }
                 request.doUpload();
             } catch (AmazonClientException ex) {
-                if (ex.getMessage().equalsIgnoreCase("The provided token is malformed or otherwise invalid.")
-                        || ex.getMessage().equalsIgnoreCase("The provided token has expired.") || ex.getMessage()
+                // S3's own message: getMessage() adds the service, status code and request id to it
+                String message = ex instanceof AmazonServiceException ? ((AmazonServiceException) ex).getErrorMessage()
+                        : ex.getMessage();
+                if (message.equalsIgnoreCase("The provided token is malformed or otherwise invalid.")
+                        || message.equalsIgnoreCase("The provided token has expired.") || message
                         .equalsIgnoreCase(
                                 "The request signature we calculated does not match the signature you provided. Check your key and signing method.")
-                        || ex.getMessage()
+                        || message
                         .equalsIgnoreCase(
                                 "The request signature we calculated does not match the signature you provided. Check your key and signing method.")
-                        || ex.getMessage().equalsIgnoreCase("The AWS Access Key Id you provided does not exist in our records.")) {
+                        || message.equalsIgnoreCase("The AWS Access Key Id you provided does not exist in our records.")) {
                     Log.i(TAG + " AWS", "Token expired, Refreshing Token and resending the file");
                     RemoveAWScredentials();
                     try {
@@ -2120,6 +2133,10 @@ public class LiObjRequestInner  extends LiRequestConst{
         BasicSessionCredentials basicSessionCredentials = new BasicSessionCredentials(S3_ACCESS_KEY, S3_SECRET_KEY,
                 S3_SESSION_TOKEN);
         AmazonS3Client s3Client = new AmazonS3Client(basicSessionCredentials);
+        if (LiConfigInner.getServerUrl().length() > 0) {
+            s3Client.setEndpoint(LiConfigInner.getServerUrl());
+            s3Client.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build());
+        }
         por = new com.amazonaws.services.s3.model.PutObjectRequest(bucket,
                 LiConfigInner.getApplicationId().toUpperCase() + "/" + fileName, new File(filePath));
         s3Client.putObject(por);
@@ -2167,7 +2184,7 @@ public class LiObjRequestInner  extends LiRequestConst{
 			if (whereClause == null) {
 				whereClause = "";
 			}
-			whereClause = whereClause + "AND VirtualGoodIsDeal='false'";
+			whereClause = whereClause + "AND VirtualGoodIsDeal=0";
         }
         Cursor cursor = getDatasource().rawQueryLocaly(tableName, whereClause, args);
         if (kCallBack != null)

@@ -492,8 +492,8 @@ class LiRequestBuilder extends LiRequestConst {
                     } else {
                         SF = DbOrderBy.getName();
                     }
-                    String strOrderBy = DbOrderBy.getName();
-                    // ST is taken from the name of the first order pair. It is 0 when that name is
+                    String strOrderBy = DbOrderBy.getValue();
+                    // ST is taken from the order of the first pair. It is 0 when that order is
                     // null or equals "ASC" ignoring case, and 1 otherwise.
                     if (strOrderBy != null && strOrderBy != "" && !strOrderBy.equalsIgnoreCase("ASC")) {
                         ST = 1;

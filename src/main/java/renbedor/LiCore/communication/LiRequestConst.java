@@ -377,13 +377,7 @@ public static String getDeviceToken(){
     private static final String SP_FIRST_SESSION_FOR_DAY = "SP_FIRST_SESSION_FOR_DAY";
 
     private static final String SP_SESSION_PAUSE_SUM = "SP_PAUSE_SUM";
-
-    /**
-     * Holds the same string as SP_SESSION_PAUSE_SUM, so getSpGamePauseSum() and
-     * getSpSessionPauseSum() name one stored preference entry, and a write through either key is
-     * seen through both.
-     */
-    private static final String SP_GAME_PAUSE_SUM = "SP_PAUSE_SUM";
+    private static final String SP_GAME_PAUSE_SUM = "SP_GAME_PAUSE_SUM";
     private static final String SP_SESSION_DAY = "SP_SESSION_DAY";
 
 

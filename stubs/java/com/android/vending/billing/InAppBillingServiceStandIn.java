@@ -4,8 +4,10 @@
  * - isBillingSupported: 0 (OK) for any type.
  * - getSkuDetails: for each SKU of ITEM_ID_LIST, {productId: sku, type, price: "$0.99",
  *   title: sku, description: "Stand-in item " + sku}.
- * - getBuyIntent: a BUY_INTENT for InAppBillingBuyActivity, which ends as a purchase the user
- *   cancelled (RESULT_CANCELED, RESPONSE_CODE 1): nothing is ever bought or paid.
+ * - getBuyIntent: a BUY_INTENT for InAppBillingBuyActivity (given the SKU and developer payload),
+ *   which ends as a purchase the user cancelled (RESULT_CANCELED, RESPONSE_CODE 1): nothing is
+ *   ever bought or paid. Only a purchase given by ownPurchase with that SKU and payload is
+ *   returned as bought.
  * - getPurchases: the purchases given by ownPurchase (type "inapp" only), none otherwise.
  * - consumePurchase: 0 for the token of an owned purchase, which is then gone; 8 (not owned) for
  *   any other token.
@@ -45,6 +47,18 @@ public class InAppBillingServiceStandIn extends Service {
 		}
 	}
 
+	/** The owned purchase {productId, purchaseToken, purchase JSON, signature} with this SKU and payload, or null. */
+	static String[] ownedPurchase(String sku, String developerPayload) throws JSONException {
+		synchronized (ownedPurchases) {
+			for (String[] purchase : ownedPurchases) {
+				if (purchase[0].equals(sku) && new JSONObject(purchase[2]).optString("developerPayload").equals(developerPayload)) {
+					return purchase;
+				}
+			}
+		}
+		return null;
+	}
+
 	@Override
 	public IBinder onBind(Intent intent) {
 		return new IInAppBillingService.Stub() {
@@ -78,7 +92,8 @@ public class InAppBillingServiceStandIn extends Service {
 
 			@Override
 			public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) {
-				Intent buy = new Intent(InAppBillingServiceStandIn.this, InAppBillingBuyActivity.class);
+				Intent buy = new Intent(InAppBillingServiceStandIn.this, InAppBillingBuyActivity.class)
+						.putExtra("productId", sku).putExtra("developerPayload", developerPayload);
 				Bundle result = new Bundle();
 				result.putInt("RESPONSE_CODE", BILLING_RESPONSE_RESULT_OK);
 				result.putParcelable("BUY_INTENT", PendingIntent.getActivity(InAppBillingServiceStandIn.this, 0, buy,

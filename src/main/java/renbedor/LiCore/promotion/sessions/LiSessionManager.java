@@ -325,11 +325,9 @@ public class LiSessionManager extends LiSessionData {
                         instance.LiSessionGameSucceedCount = 0;
                     }
 
-                    // The game count is seeded from the stored wins plus losses. The success
-                    // counter then restarts at 0, so a later WIN writes WinCount counting from 0,
-                    // while FailedCount continues from the stored value.
+                    // The game count is seeded from the stored wins plus losses, and WinCount and
+                    // FailedCount continue from the stored values.
                     instance.LiSessionGameCount = instance.LiSessionGameSucceedCount + instance.LiSessionGameLoseCount;
-                    instance.LiSessionGameSucceedCount = 0;
                 }
             } else {
                 // A different game running or paused is closed as EXIT, and all counters restart
@@ -377,6 +375,7 @@ public class LiSessionManager extends LiSessionData {
 
 
             instance.GameStarted = false;
+            instance.GamePaused = false;
             try {
                 switch (result) {
                     case WIN:
@@ -411,8 +410,6 @@ public class LiSessionManager extends LiSessionData {
             instance.LiSessionGameTotalTime = 0;
             instance.LiSessionGamePauseTime = 0;
             instance.LiSessionGameStartDate = 0;
-
-            LiEventManager.checkEvent(LiEventManager.EventActions.GAME_WIN, promotionCallback);
         }
     }
 
@@ -433,10 +430,10 @@ public class LiSessionManager extends LiSessionData {
             instance.GameStarted = false;
             instance.GamePaused = true;
 
-            instance.LiSessionGamePauseTime = getSharedPrefrences().getLongValueFromSharedPref(LiRequestConst.getSpGamePauseSum(),  LiRequestConst.getUserProfilePrefs());
+            instance.LiSessionGamePauseTime += getSharedPrefrences().getLongValueFromSharedPref(LiRequestConst.getSpGamePauseSum(),  LiRequestConst.getUserProfilePrefs());
 
-            // This adds the current stretch to the stored played seconds. For example, a stored 40
-            // with a start at 100 and a pause at 130 writes 70.
+            // This adds the current stretch to the played seconds moved in at the last resume and
+            // the stored ones. For example, 40 with a start at 100 and a pause at 130 writes 70.
             long endTime = instance.LiSessionGamePauseTime + (Calendar.getInstance().getTimeInMillis() / 1000L - instance.LiSessionGameStartDate);
             getSharedPrefrences().putLongValueToSharedPref(LiRequestConst.getSpGamePauseSum(), endTime, LiRequestConst.getUserProfilePrefs());
 

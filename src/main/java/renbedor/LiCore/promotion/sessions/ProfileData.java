@@ -25,8 +25,8 @@ public class ProfileData extends ProfileDataData {
 	private static ProfileData instance = null;
 	
 	/**
-	 * Baseline for delta updates. It first holds the object passed to init, and getDeltaValues
-	 * later writes sent values back into that same object.
+	 * Baseline for delta updates. It first holds a copy of the object passed to init, and
+	 * getDeltaValues later writes sent values back into it.
 	 */
 	private LiJSONObject previousDictionary;
 
@@ -74,7 +74,7 @@ public class ProfileData extends ProfileDataData {
 	 */
 	private ProfileData initInstance(LiJSONObject jObject ) throws LiJSONException {
 
-		previousDictionary = jObject;
+		previousDictionary = new LiJSONObject(jObject);
 
 		// Stored as the enum ordinal, matching dictionaryRepresentation. An index outside values()
 		// throws ArrayIndexOutOfBoundsException.
@@ -237,7 +237,7 @@ public class ProfileData extends ProfileDataData {
 		}		
 
 		if(ProfileDataJson != null)
-			dictionary.put(LiFieldProfileData.ProfileDataJson, ProfileDataJson);
+			dictionary.put(LiFieldProfileData.ProfileDataJson, new LiJSONObject(ProfileDataJson));
 
 		// Only the update form is reduced to a delta, and this also advances the baseline.
 		if( isSending)

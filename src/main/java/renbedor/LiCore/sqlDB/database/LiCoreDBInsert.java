@@ -220,13 +220,13 @@ public final class LiCoreDBInsert extends LiCoreManager {
                     String key = iter.next();
                     params = PromotionContent.getJSONObject(key);
                     // Each content variant owns a band of width equal to its probability, from
-                    // BiggerThan to SmallerThan. With weights 30 and 70, the bands are 0..30 and
-                    // 30..100, so Rand 45 picks the second variant. The variant's key is stored as
-                    // PromotionIdentifier. If no band matches, params keeps the last variant and
-                    // gets no identifier.
+                    // BiggerThan (exclusive) to SmallerThan (inclusive). With weights 30 and 70, the
+                    // bands are 1..30 and 31..100, so Rand 45 picks the second variant. The variant's
+                    // key is stored as PromotionIdentifier. If no band matches (weights adding to
+                    // less than 100), params keeps the last variant and gets no identifier.
                     int propability = params.getInt("PromotionContentProbability");
                     SmallerThan += propability;
-                    if (BiggerThan < Rand && Rand < SmallerThan) {
+                    if (BiggerThan < Rand && Rand <= SmallerThan) {
                         params.put(PromotionData.LiFieldPromotion.PromotionIdentifier, key);
                         break;
                     }

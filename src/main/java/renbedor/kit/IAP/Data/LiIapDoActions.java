@@ -25,7 +25,6 @@ import renbedor.kit.IAP.IAP;
 import renbedor.kit.IAP.IAP.LiCurrency;
 import renbedor.kit.IAP.Data.LiIAPConsts.IAPKind;
 import renbedor.kit.IAP.IapAction.IapAction;
-import renbedor.kit.IAP.managers.LiBalanceManager;
 import renbedor.kit.IAP.managers.LiIAPActionBuilder;
 import renbedor.kit.IAP.managers.LiIAPmanagerInterface;
 import renbedor.kit.IAP.managers.LiInventoryManager;
@@ -348,14 +347,6 @@ public class LiIapDoActions extends LiCoreManager
 				LiIAPmanagerInterface.updateUserBalance(currentBalance,
 						currency, incrementValue, false);// update user balance
 				// //app cache
-				if (LiBalanceManager.getInstance().mLiCallbackIAPBalanceChanged != null) {
-					LiBalanceManager
-							.getInstance()
-							.mLiCallbackIAPBalanceChanged
-							.postPurchaseFinisedSuccessfully(
-									currency,
-									IAP.getUserCurrencyBalance(currency));
-				}
 				try {
 					ProfileData.getInstance().ProfileDataVGBuyCounter++;
 					ProfileData.getInstance().ProfileDataJson.put(

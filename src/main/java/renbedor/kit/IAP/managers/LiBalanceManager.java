@@ -57,6 +57,8 @@ public class LiBalanceManager {
      * balance callback.
      */
     protected void updateUserBalance(int mainBalance, int secondaryBalance) {
+        LiCoreManager.getCurrentUser().UserMainCurrencyBalance = mainBalance;
+        LiCoreManager.getCurrentUser().UserSecondaryCurrencyBalance = secondaryBalance;
         LiCoreManager.getSharedPrefrences().putIntValueToSharedPref(
                 LiRequestConst.getSpUserMainCurrency(), mainBalance);
         LiCoreManager.getSharedPrefrences().putIntValueToSharedPref(
@@ -123,16 +125,14 @@ public class LiBalanceManager {
 
         switch (userCurrency) {
             case MainCurrency:
-                // The in-memory balance is set right away. Shared prefs and the stored User row
-                // are written on a new thread, so they can lag behind it.
+                // The in-memory balance and shared prefs (which the buy and use checks read) are
+                // set right away. The stored User row is written on a new thread.
                 currentUser.UserMainCurrencyBalance = balance;
+                LiCoreManager.getSharedPrefrences().putIntValueToSharedPref(LiRequestConst.getSpUserMainCurrency(), balance);
                 Runnable runnable = new Runnable() {
 
                     @Override
                     public void run() {
-
-                        String CurrencyTag = LiRequestConst.getSpUserMainCurrency();
-                        LiCoreManager.getSharedPrefrences().putIntValueToSharedPref(CurrencyTag, balance);
 
                         LiJSONObject jObj = new LiJSONObject();
                         try {
@@ -154,14 +154,13 @@ public class LiBalanceManager {
                 break;
             case SencondaryCurrency:
                 currentUser.UserSecondaryCurrencyBalance = balance;
+                LiCoreManager.getSharedPrefrences().putIntValueToSharedPref(LiRequestConst.getSpUserSecondryCurrency(), balance);
 
                 Runnable secondry = new Runnable() {
 
                     @Override
                     public void run() {
 
-                        String CurrencyTag = LiRequestConst.getSpUserSecondryCurrency();
-                        LiCoreManager.getSharedPrefrences().putIntValueToSharedPref(CurrencyTag, balance);
                         LiJSONObject jObj = new LiJSONObject();
                         try {
                             jObj.put(UserData.LiFieldUser.UserSecondaryCurrencyBalance, balance);

@@ -447,6 +447,8 @@ public class LiIAPmanager extends LiIAPDataManager implements LiInitializerCallb
 
 				} else {
 					LiLogger.logWarning(TAG, "Virtual Good id:" + item.VirtualGoodID + " Item failed verification");
+					virtualGoodKeyMap.remove(item.VirtualGoodID);
+					virtualGoodDealsKeyMap.remove(item.VirtualGoodID);
 					LiIapDBmanager.getInstance().delete("VirtualGood", item.VirtualGoodID);
 					LiCoreManager.getDatasourceWriter().deleteGetsTable("GET_STORE");
 					shouldResetIAP = true;
@@ -579,8 +581,10 @@ public class LiIAPmanager extends LiIAPDataManager implements LiInitializerCallb
 				LiLogger.log("LiIAPmanager", "**********************" + "      IAP Refreshing Store" + "   \t  **********************");
 				getInstance().hasNewUser(RequestAction.LOGIN_USER, false);
 			}
-			else if (counterFinishedTThreadTasks == 3)
+			else if (counterFinishedTThreadTasks == 3) {
+				counterFinishedTThreadTasks = 0;
 				handler.sendEmptyMessage(IS_IAP_LOADED_COMPLETED);
+			}
 		}
 	}
 

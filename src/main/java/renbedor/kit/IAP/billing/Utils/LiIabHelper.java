@@ -123,6 +123,11 @@ public class LiIabHelper {
             public void onServiceConnected(ComponentName name, IBinder service) {
                 logDebug("Billing service connected.");
                 mService = IInAppBillingService.Stub.asInterface(service);
+                if (mService == null) {
+                    // A connection that hands no billing service: billing is unavailable.
+                    listener.onIabSetupFinished(new LiIabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Billing service unavailable on device."));
+                    return;
+                }
                 try {
                     int response = mService.isBillingSupported(API_VERSION, mContext.getPackageName(), ITEM_TYPE_INAPP);
                     if (response != BILLING_RESPONSE_RESULT_OK) {

@@ -1,0 +1,229 @@
+package com.renbedor.ThirdParty;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import renbedor.LiCore.LiErrorHandler;
+import renbedor.LiCore.Renbedor;
+import renbedor.LiCore.communication.LiRequestConst;
+import renbedor.LiCore.promotion.sessions.LiEventManager.Actionkind;
+import renbedor.LiCore.promotion.sessions.LiPromotionCallback.LiPromotionAction;
+import renbedor.LiCore.promotion.sessions.LiPromotionCallback.LiPromotionResult;
+import renbedor.LiCore.promotion.sessions.LiPromotionCallback.LiPromotionResultCallback;
+import renbedor.LiCore.sqlDB.database.LiCoreDBInsert;
+import renbedor.LiJson.LiJSONArray;
+import renbedor.LiJson.LiJSONObject;
+import renbedor.kit.IAP.IAP;
+
+import com.renbedor.Aarki.LiAarkiManager;
+import com.renbedor.Appnext.LiAppnextManager;
+import com.renbedor.Chartboost.LiChartboostManager;
+import com.renbedor.MMedia.LiMMediaManager;
+import com.renbedor.Promotion.Promotion;
+import com.renbedor.RenbedorManager.LiConfig;
+import com.renbedor.SponsorPay.LiSponsorPayManager;
+import com.renbedor.SupersonicAds.LiSupersonicAdsManager;
+import com.renbedor.TrialPay.TrialPayManager;
+
+import backend.Backend;
+import backend.ThirdParty;
+import testsupport.SdkTest;
+
+public class AdNetworksTest extends SdkTest {
+
+	private static final Class<?>[] MANAGERS = { LiChartboostManager.class, LiAarkiManager.class, LiAppnextManager.class,
+			LiMMediaManager.class, LiSponsorPayManager.class, LiSupersonicAdsManager.class };
+
+	/** What the last promotion reported: "action result". */
+	private String result;
+
+	private void enableNetworks() {
+		LiConfig.ChartboostEnabled = true;
+		LiConfig.AarkiEnabled = true;
+		LiConfig.AppnextEnabled = true;
+		LiConfig.MMediaEnabled = true;
+		LiConfig.SponsorPayEnabled = true;
+		LiConfig.SupersonicAdsEnabled = true;
+		shadowOf(activity.getApplication()).grantPermissions("android.permission.READ_PHONE_STATE",
+				"android.permission.RECORD_AUDIO", "android.permission.WRITE_EXTERNAL_STORAGE");
+	}
+
+	private static Object started(Class<?> manager) {
+		return ReflectionHelpers.getStaticField(manager, "instance");
+	}
+
+	/** ThirdPartyManager as a game built without Aarki's SDK loads it: com.aarki.* cannot be found. */
+	private static class WithoutAarki extends ClassLoader {
+		WithoutAarki(ClassLoader parent) {
+			super(parent);
+		}
+
+		@Override
+		protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+			if (name.startsWith("com.aarki.")) {
+				throw new ClassNotFoundException(name);
+			}
+			if (!name.equals(ThirdPartyManager.class.getName())) {
+				return super.loadClass(name, resolve);
+			}
+			synchronized (getClassLoadingLock(name)) {
+				Class<?> loaded = findLoadedClass(name);
+				if (loaded == null) {
+					try (InputStream in = getParent().getResourceAsStream(name.replace('.', '/') + ".class")) {
+						byte[] bytes = Backend.readAll(in);
+						loaded = defineClass(name, bytes, 0, bytes.length);
+					} catch (java.io.IOException e) {
+						throw new ClassNotFoundException(name, e);
+					}
+				}
+				return loaded;
+			}
+		}
+	}
+
+	@Test
+	public void enabledNetworksStartAndOneWithoutItsSdkIsSkipped() throws Exception {
+		enableNetworks();
+		new WithoutAarki(ThirdPartyManager.class.getClassLoader()).loadClass(ThirdPartyManager.class.getName())
+				.getMethod("initializeAll").invoke(null);
+		assertNull(started(LiAarkiManager.class));
+		assertNotNull(started(LiChartboostManager.class));
+
+		assertEquals("complete", startSdk());
+		for (Class<?> manager : MANAGERS) {
+			assertNotNull(manager.getSimpleName(), started(manager));
+		}
+	}
+
+	private Promotion promotion(String id, Actionkind kind, String actionData) throws Exception {
+		LiJSONObject content = new LiJSONObject("{\"PromotionContentProbability\":100,\"PromotionActionData\":" + actionData + "}");
+		content.put("PromotionActionKind", kind.ordinal());
+		LiJSONObject row = new LiJSONObject("{\"_id\":{\"$oid\":\"" + id + "\"},\"UT\":{\"$date\":1}}");
+		row.put("PromotionContent", new LiJSONObject().put("A", content));
+		LiCoreDBInsert.InsertOrReplace("Promotion", new LiJSONArray().put(row), LiRequestConst.RequestAction.GET_PROMOTION);
+		return Promotion.getPromotionByID(id);
+	}
+
+	private String show(Promotion promotion) {
+		result = null;
+		promotion.show(activity, new LiPromotionResultCallback() {
+			@Override
+			public void onPromotionResultCallback(LiPromotionAction action, LiPromotionResult kind, Object info) {
+				result = action + " " + kind;
+			}
+		});
+		return result;
+	}
+
+	/** The activity the SDK started, as the system creates it. */
+	private Activity launchStarted() {
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		return Robolectric.buildActivity(intentClass(intent), intent).create().get();
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Class<? extends Activity> intentClass(Intent intent) {
+		try {
+			return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	@Test
+	public void eachNetworkShowsItsPromotionAndReportsWhatItAnswered() throws Exception {
+		enableNetworks();
+		assertEquals("complete", startSdk());
+
+		assertEquals("Cancelled PromotionResultChartboost", show(promotion("cb", Actionkind.CHARTBOOST, "{\"CB_Android\":\"\"}")));
+		assertEquals("Succeded PromotionResultAarki", show(promotion("aa", Actionkind.AARKI, "{\"Aarki_Android\":\"p\",\"Aarki_Type\":1}")));
+		assertEquals("Succeded PromotionResultAppnext", show(promotion("an", Actionkind.APPNEXT, "{\"PID_Android\":\"p\"}")));
+		assertEquals("Succeded PromotionResultSuperSonic", show(promotion("ss", Actionkind.SUPERSONICADS, "{\"SSA_Type\":1}")));
+
+		assertNull(show(promotion("mm", Actionkind.MMEDIA, "{\"MMedia_Android\":\"p\"}")));
+		launchStarted();
+		assertEquals("Cancelled PromotionResultMMedia", result);
+
+		assertNull(show(promotion("sp", Actionkind.SPONSORPAY, "{\"SP_Type\":0}")));
+		Activity sponsorPay = launchStarted();
+		Intent wall = shadowOf(sponsorPay).getNextStartedActivityForResult().intent;
+		shadowOf(sponsorPay).receiveResult(wall, Activity.RESULT_CANCELED, null);
+		assertEquals("Succeded PromotionResultSponorPay", result);
+
+		// a network the game did not enable, or no connection: cancelled without showing
+		LiConfig.SponsorPayEnabled = false;
+		LiConfig.AarkiEnabled = false;
+		assertEquals("Cancelled PromotionResultSponorPay", show(Promotion.getPromotionByID("sp")));
+		assertEquals("Cancelled PromotionResultAarki", show(Promotion.getPromotionByID("aa")));
+		shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		assertEquals("Cancelled PromotionResultChartboost", show(Promotion.getPromotionByID("cb")));
+	}
+
+	/** What the last getTPAction answered: the granted rewards or the error type. */
+	private Object rewards;
+
+	private Object getTPAction() throws Exception {
+		rewards = null;
+		ThirdPartyManager.getTPAction(new TrialPayManager.LiTPActionResultCallback() {
+			@Override
+			public void onComplete(List<LiObjThirdPartyAction> actions, LiErrorHandler error) {
+				rewards = error != null ? (Object) String.valueOf(error.getErrorType()) : actions;
+			}
+		});
+		waitUntil(() -> rewards != null);
+		return rewards;
+	}
+
+	@Test
+	public void rewardsANetworkCreditedAreGrantedOnceAndSentToTheStore() throws Exception {
+		LiConfig.IAPEnabled = true;
+		assertEquals("complete", startSdk());
+		waitUntil(() -> IAP.getVirtualGoodById("vg-potion") != null);
+		String user = Renbedor.getRenbedorUserID();
+		promotion("tp", Actionkind.TRIAL_PAY, "{}");
+		// a network's server credits coins the way networks do; a test may also credit directly
+		String coins = new String(Backend.readAll(new URL(backend.url() + "tp/credit?user=" + user
+				+ "&quantity=30&currency=1&promotion=tp").openStream()), "UTF-8");
+		String potions = Backend.idOf(ThirdParty.creditReward(backend, user, 0, "vg-potion", 2, null));
+		int balance = IAP.getUserCurrencyBalance(IAP.LiCurrency.MainCurrency);
+		int held = IAP.getVirtualGoodById("vg-potion").VirtualGoodUserInventory;
+
+		assertEquals(2, ((List<?>) getTPAction()).size());
+		assertEquals(balance + 30, IAP.getUserCurrencyBalance(IAP.LiCurrency.MainCurrency));
+		assertEquals(held + 2, IAP.getVirtualGoodById("vg-potion").VirtualGoodUserInventory);
+		assertEquals(1, Promotion.getPromotionByID("tp").PromotionUsed);
+		// the store applies the matching actions, each tied to its reward
+		waitUntil(() -> backend.all("IapAction").size() == 2);
+		Set<String> tied = new HashSet<>();
+		for (JSONObject action : backend.all("IapAction")) {
+			assertEquals(1, action.getInt("Result"));
+			tied.add(action.getString("IapActionTPAction"));
+		}
+		assertEquals(new HashSet<>(Arrays.asList(coins, potions)), tied);
+		assertEquals(30, backend.get("User", user).getInt("UserMainCurrencyBalance"));
+
+		// handed out once; offline nothing can be fetched
+		assertEquals(0, ((List<?>) getTPAction()).size());
+		shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		assertEquals("COMMUNICATION_ERROR", getTPAction());
+	}
+}
