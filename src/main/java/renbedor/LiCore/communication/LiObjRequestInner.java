@@ -828,7 +828,7 @@ public class LiObjRequestInner  extends LiRequestConst{
                     String oldUserId = LiCoreManager.currentUser.UserID;
                     parseUserResponse(jUser, jProfile);
                     callUserChangeCallback(Action);
-                    if (oldUserId == LiCoreManager.currentUser.UserID) {
+                    if (oldUserId.equals(LiCoreManager.currentUser.UserID)) {
                         LiEventManager.checkEvent(LiEventManager.EventActions.USER_LOG_IN);
                     } else {
                         LiEventManager.checkEvent(LiEventManager.EventActions.USER_REGISTER);
