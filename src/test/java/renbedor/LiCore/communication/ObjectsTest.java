@@ -80,6 +80,7 @@ public class ObjectsTest extends SdkTest {
 		score.put("ScoreID", LiCoreDBmanager.PRIMARY_KEY, -1);
 		score.put("ScoreName", LiCoreDBmanager.TEXT, "");
 		score.put("ScorePoints", LiCoreDBmanager.INTEGER, 0);
+		score.put("ScoreRatio", LiCoreDBmanager.REAL, 0);
 		score.put("ScorePlace", LiCoreDBmanager.LOCATION, "");
 		score.put("ScorePicture", LiCoreDBmanager.TEXT, "");
 		LiManager.GameObjects = new LiDbObject[] {score};
@@ -153,13 +154,15 @@ public class ObjectsTest extends SdkTest {
 
 		LiObjRequest update = request(LiRequestConst.RequestAction.UPDATE_ACTION, id);
 		update.addParametersArrayValue(Score.ScoreName, "anna");
-		update.setIncrementedFields(new LiJSONObject().put("ScorePoints", 5));
+		update.setIncrementedFields(new LiJSONObject().put("ScorePoints", 5).put("ScoreRatio", 0.5f));
 		Heard heard = run(update);
 		assertNull(heard.error);
 		assertEquals(id, heard.response.newObjID);
 		assertEquals("anna", backend.get("Score", id).getString("ScoreName"));
 		assertEquals(15, backend.get("Score", id).getInt("ScorePoints"));
 		assertEquals("15", localColumn("ScorePoints", id));
+		assertEquals(0.5, backend.get("Score", id).getDouble("ScoreRatio"), 0);
+		assertEquals("0.5", localColumn("ScoreRatio", id));
 
 		heard = run(request(LiRequestConst.RequestAction.DELETE_ACTION, id));
 		assertNull(heard.error);

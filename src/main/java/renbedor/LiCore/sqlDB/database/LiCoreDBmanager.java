@@ -972,7 +972,7 @@ public final class LiCoreDBmanager  extends LiCoreManager{
 								contentValues.put(args[i], ((Integer) inc).intValue() + value.getInt(i));
 							}
 							else if (inc instanceof Float || inc instanceof Double) {
-								contentValues.put(args[i], ((Double) inc).doubleValue() + value.getFloat(i));
+								contentValues.put(args[i], ((Number) inc).doubleValue() + value.getFloat(i));
 							} 
 						}
 					
