@@ -1,7 +1,7 @@
 /*
- * Part of the backend stand-in (see Backend): analytics, the user's profile data and the profile
- * settings, the device's push token and push messages. The position (UPDATE_POSITION) goes through
- * Core's UpdateDatabase like any other User update.
+ * Part of the backend stand-in (see Backend): analytics, the user's profile data, the profile
+ * settings and push messages. The push token goes through Objects' UpdateDevice, and the position
+ * (UPDATE_POSITION) through Core's UpdateDatabase like any other User update.
  */
 package backend;
 
@@ -63,21 +63,6 @@ class Sessions {
 				for (int i = 0; i < rows.length(); i++) {
 					b.put("AnAction", rows.getJSONObject(i).put("AnActionUser", call.headers.get("userid")));
 				}
-				return new JSONObject();
-			}
-		});
-		// the device's fields, the push token among them, as the device sends them
-		b.method("UpdateDevice", new Backend.Endpoint() {
-			@Override
-			public Object handle(Backend.Call call) throws Exception {
-				JSONObject parameters = (JSONObject) call.params();
-				String udid = parameters.optString("DeviceUDID", call.headers.get("appdeviceid"));
-				JSONObject device = b.get("Device", udid);
-				if (device == null) {
-					throw new Backend.Failure(30, "Application Device Not Exist");
-				}
-				Core.copy(parameters, device);
-				b.put("Device", device);
 				return new JSONObject();
 			}
 		});
