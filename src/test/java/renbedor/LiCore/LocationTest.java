@@ -32,7 +32,7 @@ public class LocationTest extends SdkTest {
 
 	@Test
 	public void getLocationAnswersAndAutomaticUpdatesSendThePosition() throws Exception {
-		LiConfig.LocationServiceEnabled = true;
+		LiConfig.EnableLocationService = true;
 		Application app = activity.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);

@@ -13,28 +13,28 @@ public class LiConfig {
 	public static String ServerUrl = "";
 	public static boolean Sandbox = true;
 	public static boolean SupportOffline = true;
-	public static boolean RenbedorDebugEnabled = false;
-	public static boolean PushEnabled = false;
+	public static boolean EnableRenbedorDebug = false;
+	public static boolean EnablePush = false;
 	public static String GoogleGCM = "";
-	public static boolean LocationServiceEnabled = false;
-	public static boolean IAPEnabled = false;
+	public static boolean EnableLocationService = false;
+	public static boolean EnableIAP = false;
 	public static String GooglePlayPublicKey = "";
-	public static boolean FacebookEnabled = false;
-	public static boolean FacebookDebugEnabled = false;
+	public static boolean EnableFacebook = false;
+	public static boolean EnableFacebookDebug = false;
 	public static String FbApplicationKey = "";
-	public static boolean ChartboostEnabled = false;
+	public static boolean EnableChartboost = false;
 	public static String ChartboostId = "";
 	public static String ChartboostSignature = "";
-	public static boolean MMediaEnabled = false;
-	public static boolean AppnextEnabled = false;
-	public static boolean SponsorPayEnabled = false;
+	public static boolean EnableMMedia = false;
+	public static boolean EnableAppNext = false;
+	public static boolean EnableSponsorPay = false;
 	public static String SponserPayAppId = "";
 	public static String SponserPaySecurityToken = "";
-	public static boolean SupersonicAdsEnabled = false;
+	public static boolean EnableSuperSonic = false;
 	public static String SupersonicAdsAppId = "";
-	public static boolean AarkiEnabled = false;
+	public static boolean EnableAarki = false;
 	public static String AarkiSecurityKey = "";
-	public static boolean ObderenEnabled = false;
+	public static boolean Enable_OBDEREN = false;
 	public static int ObderenSiteID = 0;
 	/** Seconds a session may pause and still continue. */
 	public static int SessionPauseTime = 15;
@@ -66,11 +66,11 @@ public class LiConfig {
 	}
 
 	public static boolean isRenbedorDebugEnabled() {
-		return RenbedorDebugEnabled;
+		return EnableRenbedorDebug;
 	}
 
 	public static boolean isPushEnabled() {
-		return PushEnabled;
+		return EnablePush;
 	}
 
 	public static String getGoogleGCM() {
@@ -78,11 +78,11 @@ public class LiConfig {
 	}
 
 	public static boolean isLocationServiceEnabled() {
-		return LocationServiceEnabled;
+		return EnableLocationService;
 	}
 
 	public static boolean isIAPEnabled() {
-		return IAPEnabled;
+		return EnableIAP;
 	}
 
 	public static String getGooglePlayPublicKey() {
@@ -90,11 +90,11 @@ public class LiConfig {
 	}
 
 	public static boolean isFacebookEnabled() {
-		return FacebookEnabled;
+		return EnableFacebook;
 	}
 
 	public static boolean isFacebookDebugEnabled() {
-		return FacebookDebugEnabled;
+		return EnableFacebookDebug;
 	}
 
 	public static String getFbApplicationKey() {
@@ -102,7 +102,7 @@ public class LiConfig {
 	}
 
 	public static boolean isChartboostEnabled() {
-		return ChartboostEnabled;
+		return EnableChartboost;
 	}
 
 	public static String getChartboostId() {
@@ -114,15 +114,15 @@ public class LiConfig {
 	}
 
 	public static boolean isMMediaEnabled() {
-		return MMediaEnabled;
+		return EnableMMedia;
 	}
 
 	public static boolean isAppnextEnabled() {
-		return AppnextEnabled;
+		return EnableAppNext;
 	}
 
 	public static boolean isSponsorPayEnabled() {
-		return SponsorPayEnabled;
+		return EnableSponsorPay;
 	}
 
 	public static String getSponserPayAppId() {
@@ -134,7 +134,7 @@ public class LiConfig {
 	}
 
 	public static boolean isSupersonicAdsEnabled() {
-		return SupersonicAdsEnabled;
+		return EnableSuperSonic;
 	}
 
 	public static String getSupersonicAdsAppId() {
@@ -142,7 +142,7 @@ public class LiConfig {
 	}
 
 	public static boolean isAarkiEnabled() {
-		return AarkiEnabled;
+		return EnableAarki;
 	}
 
 	public static String getAarkiSecurityKey() {
@@ -150,7 +150,7 @@ public class LiConfig {
 	}
 
 	public static boolean isObderenEnabled() {
-		return ObderenEnabled;
+		return Enable_OBDEREN;
 	}
 
 	public static int getObderenSiteID() {

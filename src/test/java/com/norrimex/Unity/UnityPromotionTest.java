@@ -45,7 +45,7 @@ public class UnityPromotionTest extends SdkTest {
 
 	@Test
 	public void unityShowsPromotionsAndHearsTheirResults() throws Exception {
-		LiConfig.ChartboostEnabled = true;
+		LiConfig.EnableChartboost = true;
 		assertEquals("complete", startSdk());
 
 		// no request pending (id 0): the activity closes at once and reports nothing

@@ -288,7 +288,7 @@ public class ObderenTest extends SdkTest {
 
 	@Test
 	public void obderenPromotionShowsTheWallOrAnInterstitialWhenItsPermissionsAreGranted() throws Exception {
-		LiConfig.ObderenEnabled = true;
+		LiConfig.Enable_OBDEREN = true;
 		LiConfig.ObderenSiteID = SITE;
 		assertEquals("complete", startSdk());
 		final List<String> results = new ArrayList<>();

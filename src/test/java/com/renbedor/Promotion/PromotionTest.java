@@ -79,7 +79,7 @@ public class PromotionTest extends SdkTest {
 
 	@Test
 	public void initAndGetPromotionStoreThePromotionsAndCacheTheirImages() throws Exception {
-		LiConfig.IAPEnabled = true; // the SDK caches the images of the store and the promotions
+		LiConfig.EnableIAP = true; // the SDK caches the images of the store and the promotions
 		assertEquals("complete", startSdk());
 		final Promotion tip = Promotion.getPromotionByID("promo-tip");
 		assertEquals(LiEventManager.Actionkind.STRING, tip.PromotionActionKind);
@@ -116,7 +116,7 @@ public class PromotionTest extends SdkTest {
 
 	@Test
 	public void eventsListTheirPromotionsUpToTheirMaxPerDay() throws Exception {
-		LiConfig.IAPEnabled = true;
+		LiConfig.EnableIAP = true;
 		assertEquals("complete", startSdk());
 		waitUntil(() -> IAP.getVirtualGoodById("vg-potion") != null);
 		LiEventManager.setPromoCallback(listing);
@@ -148,7 +148,7 @@ public class PromotionTest extends SdkTest {
 
 	@Test
 	public void theScreensButtonActsAndCountsTheViewAndUse() throws Exception {
-		LiConfig.IAPEnabled = true;
+		LiConfig.EnableIAP = true;
 		backend.put("VirtualGood", new JSONObject().put("_id", Backend.oid("vg-potions-deal")).put("VirtualGoodTitle", "Potion deal")
 				.put("VirtualGoodMainCurrency", 25).put("VirtualGoodQuantity", 1).put("VirtualGoodIsDeal", true).put("VirtualGoodMainCategory", "cat-potions"));
 		assertEquals("complete", startSdk());

@@ -57,12 +57,12 @@ public class AdNetworksTest extends SdkTest {
 	private String result;
 
 	private void enableNetworks() {
-		LiConfig.ChartboostEnabled = true;
-		LiConfig.AarkiEnabled = true;
-		LiConfig.AppnextEnabled = true;
-		LiConfig.MMediaEnabled = true;
-		LiConfig.SponsorPayEnabled = true;
-		LiConfig.SupersonicAdsEnabled = true;
+		LiConfig.EnableChartboost = true;
+		LiConfig.EnableAarki = true;
+		LiConfig.EnableAppNext = true;
+		LiConfig.EnableMMedia = true;
+		LiConfig.EnableSponsorPay = true;
+		LiConfig.EnableSuperSonic = true;
 		shadowOf(activity.getApplication()).grantPermissions("android.permission.READ_PHONE_STATE",
 				"android.permission.RECORD_AUDIO", "android.permission.WRITE_EXTERNAL_STORAGE");
 	}
@@ -170,8 +170,8 @@ public class AdNetworksTest extends SdkTest {
 		assertEquals("Succeded PromotionResultSponorPay", result);
 
 		// a network the game did not enable, or no connection: cancelled without showing
-		LiConfig.SponsorPayEnabled = false;
-		LiConfig.AarkiEnabled = false;
+		LiConfig.EnableSponsorPay = false;
+		LiConfig.EnableAarki = false;
 		assertEquals("Cancelled PromotionResultSponorPay", show(Promotion.getPromotionByID("sp")));
 		assertEquals("Cancelled PromotionResultAarki", show(Promotion.getPromotionByID("aa")));
 		shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
@@ -195,7 +195,7 @@ public class AdNetworksTest extends SdkTest {
 
 	@Test
 	public void rewardsANetworkCreditedAreGrantedOnceAndSentToTheStore() throws Exception {
-		LiConfig.IAPEnabled = true;
+		LiConfig.EnableIAP = true;
 		assertEquals("complete", startSdk());
 		waitUntil(() -> IAP.getVirtualGoodById("vg-potion") != null);
 		String user = Renbedor.getRenbedorUserID();

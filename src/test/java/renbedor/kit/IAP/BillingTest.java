@@ -49,7 +49,7 @@ public class BillingTest extends SdkTest {
 		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
 		generator.initialize(1024);
 		keys = generator.generateKeyPair();
-		LiConfig.IAPEnabled = true;
+		LiConfig.EnableIAP = true;
 		LiConfig.GooglePlayPublicKey = Base64.getEncoder().encodeToString(keys.getPublic().getEncoded());
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
 				new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),

@@ -46,7 +46,7 @@ public class StoreTest extends SdkTest {
 
 	/** Starts the SDK with the store; the callbacks are made after the start, as a game makes them. */
 	void startStore() throws Exception {
-		LiConfig.IAPEnabled = true;
+		LiConfig.EnableIAP = true;
 		assertEquals("complete", startSdk());
 		user = Renbedor.getRenbedorUserID();
 		waitUntil(() -> IAP.getAllVirtualGoods(IAP.GetVirtualGoodKind.ALL).size() == 3);

@@ -37,7 +37,7 @@ public class FacebookTest extends SdkTest {
 
 	@Before
 	public void enableFacebook() throws Exception {
-		LiConfig.FacebookEnabled = true;
+		LiConfig.EnableFacebook = true;
 		LiConfig.FbApplicationKey = "test-facebook-app";
 		// an installed app is signed; the request logs its key hash
 		shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).signatures =
