@@ -1,6 +1,5 @@
 package renbedor.LiJson;
 
-import java.util.Collection;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -285,28 +284,11 @@ public class LiJSONObject {
 		if (value == null || value == NULL) {
 			return "null";
 		}
-		if (value instanceof LiJSONString) {
-			return ((LiJSONString) value).toJSONString();
-		}
 		if (value instanceof Number) {
 			return numberToString((Number) value);
 		}
 		if (value instanceof Boolean || value instanceof LiJSONObject || value instanceof LiJSONArray) {
 			return value.toString();
-		}
-		if (value instanceof Map) {
-			LiJSONObject jo = new LiJSONObject();
-			for (Map.Entry<?, ?> e : ((Map<?, ?>) value).entrySet()) {
-				jo.map.put(String.valueOf(e.getKey()), e.getValue());
-			}
-			return jo.toString();
-		}
-		if (value instanceof Collection) {
-			LiJSONArray ja = new LiJSONArray();
-			for (Object o : (Collection<?>) value) {
-				ja.put(o);
-			}
-			return ja.toString();
 		}
 		return quote(value.toString());
 	}

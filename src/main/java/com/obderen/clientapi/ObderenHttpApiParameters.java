@@ -19,10 +19,6 @@ public class ObderenHttpApiParameters {
 		nameValuePairs.add(new BasicNameValuePair(name, value));
 	}
 
-	public List<NameValuePair> getNameValuePairs() {
-		return nameValuePairs;
-	}
-
 	/**
 	 * @return the pairs URL-encoded as "name1=value1&name2=value2"; a null value is sent empty
 	 */

@@ -3,7 +3,6 @@ package com.obderen.sdk;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
-import android.content.res.Configuration;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
@@ -11,7 +10,7 @@ import android.view.WindowManager;
 /**
  * Base of the AppWall activities. oneTimeSetup creates the wall view and loads it from the intent
  * extras set by AppWallHelper: cached markup (with the wall URL as its base) or the wall request
- * URL. Subclasses lay it out in initUI, which runs again when the configuration changes.
+ * URL. Subclasses lay it out in initUI.
  */
 public abstract class DisplayAppWallBase extends Activity {
 
@@ -43,12 +42,6 @@ public abstract class DisplayAppWallBase extends Activity {
 
 	public ObderenAdView getAdView() {
 		return adView;
-	}
-
-	@Override
-	public void onConfigurationChanged(Configuration newConfig) {
-		super.onConfigurationChanged(newConfig);
-		initUI();
 	}
 
 	@Override

@@ -1,7 +1,6 @@
 package com.renbedor.Promotion;
 
 import android.app.Activity;
-import android.content.ContentValues;
 import android.database.DatabaseUtils;
 
 import renbedor.LiCore.AnAction;
@@ -175,11 +174,6 @@ public class LiPromoManagerInner {
 			ProfileData.getInstance().resetPromotionViewedTodayCounter();
 		} catch (LiJSONException | LiErrorHandler e) {
 			LiLogger.logError(TAG, "Failed resetting promotion viewed today counter " + e.getMessage());
-		}
-		if (LiCoreManager.isDevelopmentMode) {
-			ContentValues values = new ContentValues();
-			values.put(PromotionData.LiFieldPromotion.PromotionViewedToday.toString(), 0);
-			getDataSourceWriter().update("Promotion", values, null, null);
 		}
 	}
 

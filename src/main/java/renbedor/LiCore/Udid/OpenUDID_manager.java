@@ -7,15 +7,13 @@ import android.provider.Settings;
 import java.util.UUID;
 
 /**
- * Gives this device a stable id: made once (from ANDROID_ID when the device has a usable one,
+ * Gives this device a stable id: made once (from ANDROID_ID when the device has one,
  * otherwise random), kept in its own preferences and handed to the caller on every sync.
  */
 public final class OpenUDID_manager {
 
 	private static final String PREFS_NAME = "openudid_prefs";
 	private static final String PREF_KEY = "openudid";
-	/** The ANDROID_ID many devices of one model shared. */
-	private static final String SHARED_ANDROID_ID = "9774d56d682e549c";
 
 	public interface RenbedorUdid {
 		void onReceivedUDID(String udid);
@@ -26,7 +24,7 @@ public final class OpenUDID_manager {
 		String udid = prefs.getString(PREF_KEY, null);
 		if (udid == null) {
 			String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-			if (androidId != null && androidId.length() > 0 && !SHARED_ANDROID_ID.equals(androidId)) {
+			if (androidId != null && androidId.length() > 0) {
 				udid = UUID.nameUUIDFromBytes(androidId.getBytes()).toString();
 			} else {
 				udid = UUID.randomUUID().toString();

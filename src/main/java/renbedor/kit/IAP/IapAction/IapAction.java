@@ -23,194 +23,194 @@ import java.util.GregorianCalendar;
  */
 public final class IapAction extends IapActionData {
 
-	/** An action with no row yet; the builders fill in the rest. */
-	public IapAction() {
-		super();
-		IapActionID = "0";
-		IapActionLocalPurchaseDate = new GregorianCalendar();
-		IapActionLocalPurchaseDate.setTimeInMillis(0);
-	}
+    /** An action with no row yet; the builders fill in the rest. */
+    public IapAction() {
+        super();
+        IapActionID = "0";
+        IapActionLocalPurchaseDate = new GregorianCalendar();
+        IapActionLocalPurchaseDate.setTimeInMillis(0);
+    }
 
-	public IapAction(Cursor cursor) {
-		this();
-		initWithCursor(cursor);
-	}
+    public IapAction(Cursor cursor) {
+        this();
+        initWithCursor(cursor);
+    }
 
-	/**
-	 * Reads the cursor's current row; a column that is absent leaves its field unchanged.
-	 */
-	public IapAction initWithCursor(Cursor cursor) {
-		int iFoo = cursor.getColumnIndex(LiFieldIapAction.IapActionID.toString());
-		if (iFoo != -1)
-			IapActionID = cursor.getString(iFoo);
+    /**
+     * Reads the cursor's current row; a column that is absent leaves its field unchanged.
+     */
+    public IapAction initWithCursor(Cursor cursor) {
+        int iFoo = cursor.getColumnIndex(LiFieldIapAction.IapActionID.toString());
+        if (iFoo != -1)
+            IapActionID = cursor.getString(iFoo);
 
-		iFoo = cursor.getColumnIndex(LiFieldIapAction.IapActionPrice.toString());
-		if (iFoo != -1)
-			IapActionPrice = cursor.getFloat(iFoo);
+        iFoo = cursor.getColumnIndex(LiFieldIapAction.IapActionPrice.toString());
+        if (iFoo != -1)
+            IapActionPrice = cursor.getFloat(iFoo);
 
-		iFoo = cursor.getColumnIndex(LiFieldIapAction.IapActionCredit.toString());
-		if (iFoo != -1)
-			IapActionCredit = cursor.getInt(iFoo);
+        iFoo = cursor.getColumnIndex(LiFieldIapAction.IapActionCredit.toString());
+        if (iFoo != -1)
+            IapActionCredit = cursor.getInt(iFoo);
 
-		iFoo = cursor.getColumnIndex(LiFieldIapAction.IapActionCurrencyKind.toString());
-		if (iFoo != -1)
-			IapActionCurrencyKind = cursor.getInt(iFoo);
+        iFoo = cursor.getColumnIndex(LiFieldIapAction.IapActionCurrencyKind.toString());
+        if (iFoo != -1)
+            IapActionCurrencyKind = cursor.getInt(iFoo);
 
-		iFoo = cursor.getColumnIndex(LiFieldIapAction.IapActionReceipt.toString());
-		if (iFoo != -1)
-			IapActionReceipt = cursor.getString(iFoo);
+        iFoo = cursor.getColumnIndex(LiFieldIapAction.IapActionReceipt.toString());
+        if (iFoo != -1)
+            IapActionReceipt = cursor.getString(iFoo);
 
-		iFoo = cursor.getColumnIndex(LiFieldIapAction.IapActionKind.toString());
-		if (iFoo != -1)
-			IapActionKind = cursor.getInt(iFoo);
+        iFoo = cursor.getColumnIndex(LiFieldIapAction.IapActionKind.toString());
+        if (iFoo != -1)
+            IapActionKind = cursor.getInt(iFoo);
 
-		iFoo = cursor.getColumnIndex(LiFieldIapAction.IapActionPlatform.toString());
-		if (iFoo != -1)
-			IapActionPlatform = cursor.getInt(iFoo);
+        iFoo = cursor.getColumnIndex(LiFieldIapAction.IapActionPlatform.toString());
+        if (iFoo != -1)
+            IapActionPlatform = cursor.getInt(iFoo);
 
-		iFoo = cursor.getColumnIndex(LiFieldIapAction.IapActionIsOnline.toString());
-		if (iFoo != -1)
-			IapActionIsOnline = cursor.getInt(iFoo) == 1;
+        iFoo = cursor.getColumnIndex(LiFieldIapAction.IapActionIsOnline.toString());
+        if (iFoo != -1)
+            IapActionIsOnline = cursor.getInt(iFoo) == 1;
 
-		iFoo = cursor.getColumnIndex(LiFieldIapAction.IapActionIsSandBox.toString());
-		if (iFoo != -1)
-			IapActionIsSandBox = cursor.getInt(iFoo) == 1;
+        iFoo = cursor.getColumnIndex(LiFieldIapAction.IapActionIsSandBox.toString());
+        if (iFoo != -1)
+            IapActionIsSandBox = cursor.getInt(iFoo) == 1;
 
-		iFoo = cursor.getColumnIndex(LiFieldIapAction.IapActionLocalPurchaseDate.toString());
-		if (iFoo != -1) {
-			// Dates are stored as epoch milliseconds.
-			GregorianCalendar date = new GregorianCalendar();
-			date.setTimeInMillis(cursor.getLong(iFoo));
-			IapActionLocalPurchaseDate = date;
-		}
+        iFoo = cursor.getColumnIndex(LiFieldIapAction.IapActionLocalPurchaseDate.toString());
+        if (iFoo != -1) {
+            // Dates are stored as epoch milliseconds.
+            GregorianCalendar date = new GregorianCalendar();
+            date.setTimeInMillis(cursor.getLong(iFoo));
+            IapActionLocalPurchaseDate = date;
+        }
 
-		iFoo = cursor.getColumnIndex(LiFieldIapAction.IapActionQuantity.toString());
-		if (iFoo != -1)
-			IapActionQuantity = cursor.getInt(iFoo);
+        iFoo = cursor.getColumnIndex(LiFieldIapAction.IapActionQuantity.toString());
+        if (iFoo != -1)
+            IapActionQuantity = cursor.getInt(iFoo);
 
-		iFoo = cursor.getColumnIndex(LiFieldIapAction.IapActionUser.toString());
-		if (iFoo != -1) {
-			IapActionUser = new User();
-			IapActionUser.UserID = cursor.getString(iFoo);
-		}
+        iFoo = cursor.getColumnIndex(LiFieldIapAction.IapActionUser.toString());
+        if (iFoo != -1) {
+            IapActionUser = new User();
+            IapActionUser.UserID = cursor.getString(iFoo);
+        }
 
-		iFoo = cursor.getColumnIndex(LiFieldIapAction.IapActionVirtualGood.toString());
-		if (iFoo != -1) {
-			IapActionVirtualGood = new VirtualGood();
-			IapActionVirtualGood.VirtualGoodID = cursor.getString(iFoo);
-		}
+        iFoo = cursor.getColumnIndex(LiFieldIapAction.IapActionVirtualGood.toString());
+        if (iFoo != -1) {
+            IapActionVirtualGood = new VirtualGood();
+            IapActionVirtualGood.VirtualGoodID = cursor.getString(iFoo);
+        }
 
-		iFoo = cursor.getColumnIndex(LiFieldIapAction.IapActionVirtualCurrency.toString());
-		if (iFoo != -1) {
-			IapActionVirtualCurrency = new VirtualCurrency();
-			IapActionVirtualCurrency.VirtualCurrencyID = cursor.getString(iFoo);
-		}
+        iFoo = cursor.getColumnIndex(LiFieldIapAction.IapActionVirtualCurrency.toString());
+        if (iFoo != -1) {
+            IapActionVirtualCurrency = new VirtualCurrency();
+            IapActionVirtualCurrency.VirtualCurrencyID = cursor.getString(iFoo);
+        }
 
-		iFoo = cursor.getColumnIndex(LiFieldIapAction.IapActionRelatedVirtualGood.toString());
-		if (iFoo != -1)
-			IapActionRelatedVirtualGood = cursor.getString(iFoo);
+        iFoo = cursor.getColumnIndex(LiFieldIapAction.IapActionRelatedVirtualGood.toString());
+        if (iFoo != -1)
+            IapActionRelatedVirtualGood = cursor.getString(iFoo);
 
-		iFoo = cursor.getColumnIndex(LiFieldIapAction.IapActionRelatedVirtualGoodQuantity.toString());
-		if (iFoo != -1)
-			IapActionRelatedVirtualGoodQuantity = cursor.getInt(iFoo);
+        iFoo = cursor.getColumnIndex(LiFieldIapAction.IapActionRelatedVirtualGoodQuantity.toString());
+        if (iFoo != -1)
+            IapActionRelatedVirtualGoodQuantity = cursor.getInt(iFoo);
 
-		iFoo = cursor.getColumnIndex(LiFieldIapAction.IapActionData.toString());
-		if (iFoo != -1)
-			IapActionData = cursor.getString(iFoo);
+        iFoo = cursor.getColumnIndex(LiFieldIapAction.IapActionData.toString());
+        if (iFoo != -1)
+            IapActionData = cursor.getString(iFoo);
 
-		iFoo = cursor.getColumnIndex(LiFieldIapAction.IapActionTPAction.toString());
-		if (iFoo != -1)
-			IapActionTPAction = cursor.getString(iFoo);
-		return this;
-	}
+        iFoo = cursor.getColumnIndex(LiFieldIapAction.IapActionTPAction.toString());
+        if (iFoo != -1)
+            IapActionTPAction = cursor.getString(iFoo);
+        return this;
+    }
 
-	/**
-	 * Stores the action as a new row of tbl_IapAction, not yet claimed by a send
-	 * (DbActionRequestID '0'), and signs the row.
-	 */
-	public void AddIapActionLocaly() throws LiErrorHandler {
-		LiJSONObject dictionary = dictionaryRepresentation();
-		// The row gets its id from the table.
-		dictionary.remove(LiFieldIapAction.IapActionID);
-		getDatasourceWriter().updateIAPActionifExist(kClassName, "0", dictionary);
-	}
+    /**
+     * Stores the action as a new row of tbl_IapAction, not yet claimed by a send
+     * (DbActionRequestID '0'), and signs the row.
+     */
+    public void AddIapActionLocaly() throws LiErrorHandler {
+        LiJSONObject dictionary = dictionaryRepresentation();
+        // The row gets its id from the table.
+        dictionary.remove(LiFieldIapAction.IapActionID);
+        getDatasourceWriter().updateIAPActionifExist(kClassName, "0", dictionary);
+    }
 
-	/**
-	 * The stored fields of the action, as the row's HASH signs them. DbActionRequestID is left
-	 * out: it changes after the row is signed. References are given by id and the date as
-	 * {"$date": ms}.
-	 */
-	public LiJSONObject dictionaryRepresentation() throws LiErrorHandler {
-		try {
-			return buildDictionary();
-		} catch (LiJSONException ex) {
-			throw new LiErrorHandler(LiErrorHandler.RenbedorResponse.INPUT_VALUES_ERROR, ex.getMessage());
-		}
-	}
+    /**
+     * The stored fields of the action, as the row's HASH signs them. DbActionRequestID is left
+     * out: it changes after the row is signed. References are given by id and the date as
+     * {"$date": ms}.
+     */
+    public LiJSONObject dictionaryRepresentation() throws LiErrorHandler {
+        try {
+            return buildDictionary();
+        } catch (LiJSONException ex) {
+            throw new LiErrorHandler(LiErrorHandler.RenbedorResponse.INPUT_VALUES_ERROR, ex.getMessage());
+        }
+    }
 
-	/**
-	 * The action as the server takes it (DoIapAction): IapActionID is the local row id, which the
-	 * server answers as ActionRespID. IapActionData (the signed purchase data) is there only when
-	 * the action carries it; the sender lifts it out into a form field of its own.
-	 */
-	public LiJSONObject dictionaryRepresentationToServer() throws LiJSONException {
-		LiJSONObject dictionary = buildDictionary();
-		dictionary.put(LiFieldIapAction.IapActionID, Integer.parseInt(IapActionID));
-		if (IapActionData == null || IapActionData.length() == 0)
-			dictionary.remove(LiFieldIapAction.IapActionData);
-		return dictionary;
-	}
+    /**
+     * The action as the server takes it (DoIapAction): IapActionID is the local row id, which the
+     * server answers as ActionRespID. IapActionData (the signed purchase data) is there only when
+     * the action carries it; the sender lifts it out into a form field of its own.
+     */
+    public LiJSONObject dictionaryRepresentationToServer() throws LiJSONException {
+        LiJSONObject dictionary = buildDictionary();
+        dictionary.put(LiFieldIapAction.IapActionID, Integer.parseInt(IapActionID));
+        if (IapActionData == null || IapActionData.length() == 0)
+            dictionary.remove(LiFieldIapAction.IapActionData);
+        return dictionary;
+    }
 
-	private LiJSONObject buildDictionary() throws LiJSONException {
-		LiJSONObject dictionary = new LiJSONObject();
-		dictionary.put(LiFieldIapAction.IapActionID, IapActionID);
-		dictionary.put(LiFieldIapAction.IapActionPrice, IapActionPrice);
-		dictionary.put(LiFieldIapAction.IapActionCredit, IapActionCredit);
-		dictionary.put(LiFieldIapAction.IapActionCurrencyKind, IapActionCurrencyKind);
-		dictionary.put(LiFieldIapAction.IapActionReceipt, IapActionReceipt);
-		dictionary.put(LiFieldIapAction.IapActionKind, IapActionKind);
-		dictionary.put(LiFieldIapAction.IapActionPlatform, IapActionPlatform);
-		dictionary.put(LiFieldIapAction.IapActionIsOnline, IapActionIsOnline);
-		dictionary.put(LiFieldIapAction.IapActionIsSandBox, IapActionIsSandBox);
-		dictionary.put(LiFieldIapAction.IapActionLocalPurchaseDate, LiUtility.convertDateToDictionaryRepresenataion(IapActionLocalPurchaseDate));
-		dictionary.put(LiFieldIapAction.IapActionQuantity, IapActionQuantity);
-		dictionary.put(LiFieldIapAction.IapActionUser, IapActionUser != null ? IapActionUser.UserID : null);
-		dictionary.put(LiFieldIapAction.IapActionVirtualGood, IapActionVirtualGood != null ? IapActionVirtualGood.VirtualGoodID : null);
-		dictionary.put(LiFieldIapAction.IapActionVirtualCurrency, IapActionVirtualCurrency != null ? IapActionVirtualCurrency.VirtualCurrencyID : null);
-		dictionary.put(LiFieldIapAction.IapActionRelatedVirtualGood, IapActionRelatedVirtualGood);
-		dictionary.put(LiFieldIapAction.IapActionRelatedVirtualGoodQuantity, IapActionRelatedVirtualGoodQuantity);
-		dictionary.put(LiFieldIapAction.IapActionData, IapActionData);
-		dictionary.put(LiFieldIapAction.IapActionTPAction, IapActionTPAction);
-		return dictionary;
-	}
+    private LiJSONObject buildDictionary() throws LiJSONException {
+        LiJSONObject dictionary = new LiJSONObject();
+        dictionary.put(LiFieldIapAction.IapActionID, IapActionID);
+        dictionary.put(LiFieldIapAction.IapActionPrice, IapActionPrice);
+        dictionary.put(LiFieldIapAction.IapActionCredit, IapActionCredit);
+        dictionary.put(LiFieldIapAction.IapActionCurrencyKind, IapActionCurrencyKind);
+        dictionary.put(LiFieldIapAction.IapActionReceipt, IapActionReceipt);
+        dictionary.put(LiFieldIapAction.IapActionKind, IapActionKind);
+        dictionary.put(LiFieldIapAction.IapActionPlatform, IapActionPlatform);
+        dictionary.put(LiFieldIapAction.IapActionIsOnline, IapActionIsOnline);
+        dictionary.put(LiFieldIapAction.IapActionIsSandBox, IapActionIsSandBox);
+        dictionary.put(LiFieldIapAction.IapActionLocalPurchaseDate, LiUtility.convertDateToDictionaryRepresenataion(IapActionLocalPurchaseDate));
+        dictionary.put(LiFieldIapAction.IapActionQuantity, IapActionQuantity);
+        dictionary.put(LiFieldIapAction.IapActionUser, IapActionUser != null ? IapActionUser.UserID : null);
+        dictionary.put(LiFieldIapAction.IapActionVirtualGood, IapActionVirtualGood != null ? IapActionVirtualGood.VirtualGoodID : null);
+        dictionary.put(LiFieldIapAction.IapActionVirtualCurrency, IapActionVirtualCurrency != null ? IapActionVirtualCurrency.VirtualCurrencyID : null);
+        dictionary.put(LiFieldIapAction.IapActionRelatedVirtualGood, IapActionRelatedVirtualGood);
+        dictionary.put(LiFieldIapAction.IapActionRelatedVirtualGoodQuantity, IapActionRelatedVirtualGoodQuantity);
+        dictionary.put(LiFieldIapAction.IapActionData, IapActionData);
+        dictionary.put(LiFieldIapAction.IapActionTPAction, IapActionTPAction);
+        return dictionary;
+    }
 
-	/**
-	 * tbl_IapAction: the id is numbered by the table, so rows read back in the order they were
-	 * added. DbActionRequestID marks the send that claimed the row ('0' for none). The HASH column
-	 * is added by the schema builder.
-	 */
-	public static LiDbObject createDB() throws LiJSONException {
-		LiDbObject result = new LiDbObject();
-		result.put("LiClassName", kClassName);
-		result.put(LiFieldIapAction.IapActionID, LiCoreDBmanager.PRIMARY_KEY_AUTO_INCREMENT, -1);
-		result.put(LiFieldIapAction.IapActionPrice, LiCoreDBmanager.REAL, 0);
-		result.put(LiFieldIapAction.IapActionCredit, LiCoreDBmanager.INTEGER, 0);
-		result.put(LiFieldIapAction.IapActionCurrencyKind, LiCoreDBmanager.INTEGER, 0);
-		result.put(LiFieldIapAction.IapActionReceipt, LiCoreDBmanager.TEXT, "");
-		result.put(LiFieldIapAction.IapActionKind, LiCoreDBmanager.INTEGER, 0);
-		result.put(LiFieldIapAction.IapActionPlatform, LiCoreDBmanager.INTEGER, 0);
-		result.put(LiFieldIapAction.IapActionIsOnline, LiCoreDBmanager.BOOL, false);
-		result.put(LiFieldIapAction.IapActionIsSandBox, LiCoreDBmanager.BOOL, false);
-		result.put(LiFieldIapAction.IapActionLocalPurchaseDate, LiCoreDBmanager.DATE, 0);
-		result.put(LiFieldIapAction.IapActionQuantity, LiCoreDBmanager.INTEGER, 0);
-		result.put(LiFieldIapAction.IapActionUser, LiCoreDBmanager.TEXT, "");
-		result.put(LiFieldIapAction.IapActionVirtualGood, LiCoreDBmanager.TEXT, "");
-		result.put(LiFieldIapAction.IapActionVirtualCurrency, LiCoreDBmanager.TEXT, "");
-		result.put(LiFieldIapAction.IapActionRelatedVirtualGood, LiCoreDBmanager.TEXT, "");
-		result.put(LiFieldIapAction.IapActionRelatedVirtualGoodQuantity, LiCoreDBmanager.INTEGER, 0);
-		result.put(LiFieldIapAction.IapActionData, LiCoreDBmanager.TEXT, "");
-		result.put(LiFieldIapAction.IapActionTPAction, LiCoreDBmanager.TEXT, "");
-		result.put(LiCoreDBBuilder.COL_REQUEST_ID, LiCoreDBmanager.TEXT, "0");
-		return result;
-	}
+    /**
+     * tbl_IapAction: the id is numbered by the table, so rows read back in the order they were
+     * added. DbActionRequestID marks the send that claimed the row ('0' for none). The HASH column
+     * is added by the schema builder.
+     */
+    public static LiDbObject createDB() throws LiJSONException {
+        LiDbObject result = new LiDbObject();
+        result.put("LiClassName", kClassName);
+        result.put(LiFieldIapAction.IapActionID, LiCoreDBmanager.PRIMARY_KEY_AUTO_INCREMENT, -1);
+        result.put(LiFieldIapAction.IapActionPrice, LiCoreDBmanager.REAL, 0);
+        result.put(LiFieldIapAction.IapActionCredit, LiCoreDBmanager.INTEGER, 0);
+        result.put(LiFieldIapAction.IapActionCurrencyKind, LiCoreDBmanager.INTEGER, 0);
+        result.put(LiFieldIapAction.IapActionReceipt, LiCoreDBmanager.TEXT, "");
+        result.put(LiFieldIapAction.IapActionKind, LiCoreDBmanager.INTEGER, 0);
+        result.put(LiFieldIapAction.IapActionPlatform, LiCoreDBmanager.INTEGER, 0);
+        result.put(LiFieldIapAction.IapActionIsOnline, LiCoreDBmanager.BOOL, false);
+        result.put(LiFieldIapAction.IapActionIsSandBox, LiCoreDBmanager.BOOL, false);
+        result.put(LiFieldIapAction.IapActionLocalPurchaseDate, LiCoreDBmanager.DATE, 0);
+        result.put(LiFieldIapAction.IapActionQuantity, LiCoreDBmanager.INTEGER, 0);
+        result.put(LiFieldIapAction.IapActionUser, LiCoreDBmanager.TEXT, "");
+        result.put(LiFieldIapAction.IapActionVirtualGood, LiCoreDBmanager.TEXT, "");
+        result.put(LiFieldIapAction.IapActionVirtualCurrency, LiCoreDBmanager.TEXT, "");
+        result.put(LiFieldIapAction.IapActionRelatedVirtualGood, LiCoreDBmanager.TEXT, "");
+        result.put(LiFieldIapAction.IapActionRelatedVirtualGoodQuantity, LiCoreDBmanager.INTEGER, 0);
+        result.put(LiFieldIapAction.IapActionData, LiCoreDBmanager.TEXT, "");
+        result.put(LiFieldIapAction.IapActionTPAction, LiCoreDBmanager.TEXT, "");
+        result.put(LiCoreDBBuilder.COL_REQUEST_ID, LiCoreDBmanager.TEXT, "0");
+        return result;
+    }
 }
