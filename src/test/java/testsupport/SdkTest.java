@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import org.junit.After;
@@ -11,7 +12,9 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
+import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import renbedor.LiCore.LiErrorHandler;
 import renbedor.LiCore.Renbedor;
@@ -50,8 +53,13 @@ public abstract class SdkTest {
 		backend.stop();
 	}
 
-	/** Starts the SDK and waits for its answer. */
+	/**
+	 * Starts the SDK and waits for its answer, then for the rest of the start's own work, which goes on
+	 * after the answer and may change what a test sets up next (the start's task caches the promotions
+	 * and deletes the ended ones; its threads load the store and the profile and send the game version).
+	 */
 	protected String startSdk() throws Exception {
+		final Set<Thread> before = Thread.getAllStackTraces().keySet();
 		initResult = null;
 		Renbedor.initializeRenbedor(activity, KEY, new LiObjRequest.LiCallbackInitialize() {
 			@Override
@@ -69,6 +77,19 @@ public abstract class SdkTest {
 			public Boolean call() {
 				return initResult != null;
 			}
+		});
+		// AsyncTask runs its tasks one after another: one queued now runs after the start's task
+		final CountDownLatch taskEnded = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(taskEnded::countDown);
+		waitUntil(() -> taskEnded.getCount() == 0);
+		// the threads the SDK started meanwhile (it names none of them)
+		waitUntil(() -> {
+			for (Thread thread : Thread.getAllStackTraces().keySet()) {
+				if (!before.contains(thread) && thread.getName().startsWith("Thread-")) {
+					return false;
+				}
+			}
+			return true;
 		});
 		return initResult;
 	}

@@ -117,7 +117,9 @@ public class AdNetworksTest extends SdkTest {
 	private Promotion promotion(String id, Actionkind kind, String actionData) throws Exception {
 		LiJSONObject content = new LiJSONObject("{\"PromotionContentProbability\":100,\"PromotionActionData\":" + actionData + "}");
 		content.put("PromotionActionKind", kind.ordinal());
-		LiJSONObject row = new LiJSONObject("{\"_id\":{\"$oid\":\"" + id + "\"},\"UT\":{\"$date\":1}}");
+		// as the backend sends one: started, and ending in the future (the SDK deletes ended ones)
+		LiJSONObject row = new LiJSONObject("{\"_id\":{\"$oid\":\"" + id + "\"},\"UT\":{\"$date\":1},"
+				+ "\"PromotionStartTime\":{\"$date\":0},\"PromotionEndTime\":{\"$date\":" + (System.currentTimeMillis() + 86400000L) + "}}");
 		row.put("PromotionContent", new LiJSONObject().put("A", content));
 		LiCoreDBInsert.InsertOrReplace("Promotion", new LiJSONArray().put(row), LiRequestConst.RequestAction.GET_PROMOTION);
 		return Promotion.getPromotionByID(id);
