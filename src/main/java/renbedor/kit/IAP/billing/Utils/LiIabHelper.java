@@ -354,6 +354,7 @@ public class LiIabHelper {
 
     /**
      * Reads the owned in-app purchases, page by page while the service hands a continuation token.
+     * A purchase whose signature does not verify against the Play public key is left out.
      */
     int queryPurchases(LiInventory inv) throws RemoteException, JSONException {
         String continueToken = null;
@@ -367,7 +368,8 @@ public class LiIabHelper {
             if (purchaseDataList == null || signatureList == null)
                 return IABHELPER_BAD_RESPONSE;
             for (int i = 0; i < purchaseDataList.size(); i++) {
-                inv.addPurchase(new LiPurchase(purchaseDataList.get(i), signatureList.get(i)));
+                if (LiSecurity.verifyPurchase(mSignatureBase64, purchaseDataList.get(i), signatureList.get(i)))
+                    inv.addPurchase(new LiPurchase(purchaseDataList.get(i), signatureList.get(i)));
             }
             continueToken = ownedItems.getString(INAPP_CONTINUATION_TOKEN);
         } while (!TextUtils.isEmpty(continueToken));
