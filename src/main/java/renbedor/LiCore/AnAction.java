@@ -287,7 +287,7 @@ public final class AnAction extends AnActionData {
     private static synchronized void addAnalytics(final String level, int CountSucceed, int CountFailed, long TimeSucceed, long TimeFailed, int ScoreSucceed, int ScoreFailed, int MCSucceed, int MCFailed, int SCSucceed, int SCFailed, int BonusSucceed, int BonusFailed) throws LiJSONException {
     	Calendar date = Calendar.getInstance();
     	LiJSONObject params = new LiJSONObject();
-    	LiFilters filterID = new LiFilters(LiFieldAnAction.AnActionID, LiFilters.Operation.LIKE, "%"+ level + "%");
+    	LiFilters filterID = new LiFilters(LiFieldAnAction.AnActionID, LiFilters.Operation.EQUAL, level);
     	LiFilters filterType = new LiFilters(LiFieldAnAction.AnActionKind, LiFilters.Operation.EQUAL, AnActions.GAME.ordinal());
     	LiFilters filter = new LiFilters(filterID, LiFilters.Condition.AND, filterType);
     	Cursor cursor = LiCoreManager.getDatasource().getArrayByClassAndParamsArray("AnAction", filter.toString(), null,null, false);
@@ -334,7 +334,7 @@ public final class AnAction extends AnActionData {
     				BonusFailed += analytics.AnActionParameters.getInt(Params_BonusFailed);
     			}
     		}
-    		LiCoreManager.getDatasourceWriter().delete("AnAction", LiFieldAnAction.AnActionKind.toString()+"= ? and " + LiFieldAnAction.AnActionID.toString()+"= ? ", new String[]{String.valueOf(AnActions.SESSION.ordinal()), level});
+    		LiCoreManager.getDatasourceWriter().delete("AnAction", LiFieldAnAction.AnActionKind.toString()+"= ? and " + LiFieldAnAction.AnActionID.toString()+"= ? ", new String[]{String.valueOf(AnActions.GAME.ordinal()), level});
     	}
     	ContentValues values = new ContentValues();
     	values.put(LiFieldAnAction.AnActionID.toString(), level);

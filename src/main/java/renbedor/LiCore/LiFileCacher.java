@@ -432,6 +432,9 @@ public final class LiFileCacher {
 							result.bitmap = b;
 							return result;
 						}
+						result.error = new LiErrorHandler(
+								RenbedorResponse.RESPONSE_ERROR,
+								"Failed Downloading " + url);
 					} catch (MalformedURLException e) {
 						// Not a remote URL, try it as a local file URI
 						try {
@@ -765,9 +768,6 @@ public final class LiFileCacher {
 					.escapeBackslash(urlStr);
 
 			File file = new File(dir, EscapedfileName);
-			if (!file.exists()) {
-				file.createNewFile();
-			}
 
 			URL url = new URL(urlStr);
 			URLConnection ucon = url.openConnection();

@@ -23,6 +23,8 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.unity3d.player.UnityPlayer;
+
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -251,6 +253,9 @@ public class OSGVideoActivity extends Activity implements SurfaceHolder.Callback
             }
 
             OSGVideo.onActivityFinishing();
+
+            if(m_sOnReleasedGameObject != null && !m_sOnReleasedGameObject.equals(""))
+                UnityPlayer.UnitySendMessage(m_sOnReleasedGameObject, m_sOnReleasedMethod, m_sOnReleasedMessage);
         }
     }
 

@@ -119,7 +119,7 @@ public class LiMMediaActivity extends Activity implements RequestListener {
 
 	@Override
 	public void onSingleTap(MMAd ad) {
-
+		isSuccess = true;
 	}
 
 	@Override

@@ -6,12 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.res.AssetManager;
 import android.os.Looper;
 import android.view.MotionEvent;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -22,6 +24,7 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -101,5 +104,30 @@ public class OSGVideoTest extends SdkTest {
 		fromZip = play(zip.getPath(), null);
 		new OSGVideo().releaseVideo();
 		assertEnded(fromZip);
+	}
+
+	@Test
+	public void theGameHearsOnceThatItsVideoEnded() throws Exception {
+		UnityPlayer.currentActivity = activity;
+		DataSource.setFileDescriptorTransform((fd, offset) -> "video");
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("video"), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		String zip = expansionZip().getPath();
+		// back ends it, then the system destroys the activity
+		ActivityController<OSGVideoActivity> video = Robolectric.buildActivity(OSGVideoActivity.class, started(zip, "Menu")).setup();
+		video.get().onBackPressed();
+		video.pause().stop().destroy();
+		assertEquals(Arrays.asList("Menu|OnVideoReleased|intro"), UnityPlayer.sentMessages);
+
+		// a game that gave no object hears nothing
+		Robolectric.buildActivity(OSGVideoActivity.class, started(zip, null)).setup();
+		new OSGVideo().releaseVideo();
+		assertFalse(OSGVideo.active);
+		assertEquals(1, UnityPlayer.sentMessages.size());
+	}
+
+	/** The activity a video the game asks for starts, with the object told when it ends. */
+	Intent started(String obbPath, String gameObject) {
+		new OSGVideo().playVideo("intro.mp4", true, null, obbPath, gameObject, "OnVideoReleased", "intro");
+		return shadowOf(activity).getNextStartedActivity();
 	}
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -14,13 +15,17 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import renbedor.LiCore.LiCoreManager;
 import renbedor.LiCore.LiErrorHandler;
 import renbedor.LiCore.LiFileCacher;
 import renbedor.LiCore.Renbedor;
+import renbedor.LiCore.communication.LiCallback;
 import renbedor.LiCore.communication.LiObjRequest;
 import renbedor.LiCore.communication.LiRequestConst;
 import renbedor.LiCore.promotion.sessions.LiEventManager;
@@ -205,5 +210,30 @@ public class PromotionTest extends SdkTest {
 
 		LiPromoManager.raiseCustomEvent("no_such_event", activity, result);
 		assertEquals("Cancelled PromotionResultNothing No promotion for event no_such_event", results.get(results.size() - 1));
+	}
+
+	@Test
+	public void aFailedImageDownloadIsReportedAndLeavesNoFile() throws Exception {
+		assertEquals("complete", startSdk());
+		final List<String> heard = new ArrayList<>();
+		LiFileCacher.getBitmapFromCache(backend.url() + "promotions/appsmaterials/TestGame/Promotion/640x960/default/gone.png", new LiCallback.LiCallbackGetCachedFile() {
+			@Override
+			public void onSuccessfullBitmap(Bitmap bm) {
+				heard.add("bitmap");
+			}
+
+			@Override
+			public void onSuccessfull(InputStream is) {
+				heard.add("file");
+			}
+
+			@Override
+			public void onFailure(LiErrorHandler error) {
+				heard.add("failure");
+			}
+		});
+		waitUntil(() -> !heard.isEmpty());
+		assertEquals("[failure]", heard.toString());
+		assertEquals("[]", Arrays.toString(new File(activity.getFilesDir(), "TestGame").list()));
 	}
 }

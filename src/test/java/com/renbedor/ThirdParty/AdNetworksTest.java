@@ -34,6 +34,7 @@ import renbedor.LiJson.LiJSONArray;
 import renbedor.LiJson.LiJSONObject;
 import renbedor.kit.IAP.IAP;
 
+import com.millennialmedia.android.MMInterstitial;
 import com.renbedor.Aarki.LiAarkiManager;
 import com.renbedor.Appnext.LiAppnextManager;
 import com.renbedor.Chartboost.LiChartboostManager;
@@ -176,6 +177,16 @@ public class AdNetworksTest extends SdkTest {
 		assertEquals("Cancelled PromotionResultAarki", show(Promotion.getPromotionByID("aa")));
 		shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		assertEquals("Cancelled PromotionResultChartboost", show(Promotion.getPromotionByID("cb")));
+	}
+
+	@Test
+	public void aTapOnAMillennialMediaAdIsReportedAsAClick() throws Exception {
+		enableNetworks();
+		assertEquals("complete", startSdk());
+		MMInterstitial.userTaps = true;
+		assertNull(show(promotion("mm", Actionkind.MMEDIA, "{\"MMedia_Android\":\"p\"}")));
+		launchStarted();
+		assertEquals("Succeded PromotionResultMMedia", result);
 	}
 
 	/** What the last getTPAction answered: the granted rewards or the error type. */

@@ -85,4 +85,23 @@ public class GamesTest extends SdkTest {
 		assertEquals(1, played.getInt("FailedCount"));
 		assertEquals("g1", played.getString("GameName"));
 	}
+
+	@Test
+	public void aLevelsGameAnalyticsHoldOnlyThatLevelsGames() throws Exception {
+		assertEquals("complete", startSdk());
+		LiSessionManager.gameStart("level-10", null);
+		LiSessionManager.gameFinished(LiGameResult.WIN, 0, 0, 10, 0, null);
+		LiSessionManager.gameStart("level-1", null);
+		LiSessionManager.gameFinished(LiGameResult.LOSE, 0, 0, 3, 0, null);
+		LiSessionManager.gameStart("level-10", null);
+		LiSessionManager.gameFinished(LiGameResult.WIN, 0, 0, 20, 0, null);
+		final boolean[] sent = {false};
+		LiSessionManager.sessionEnd(activity, () -> sent[0] = true);
+		waitUntil(() -> sent[0]);
+
+		JSONObject level1 = sent("level-1");
+		assertEquals(1, level1.getInt("CountFailed"));
+		assertFalse(level1.has("CountSucceed"));
+		assertEquals(2, sent("level-10").getInt("CountSucceed"));
+	}
 }
