@@ -39,7 +39,7 @@ public class LiSharedPrefrences {
     /**
      * put String value into shared preferences
      * **/
-    public final void putStringValueToSharedPref(String key, String value, String prefSharedFile, Context mContext) {
+    public final synchronized void putStringValueToSharedPref(String key, String value, String prefSharedFile, Context mContext) {
 
         SharedPreferences settings = mContext.getSharedPreferences(prefSharedFile, 0);
         SharedPreferences.Editor editor = settings.edit();
@@ -58,7 +58,7 @@ public class LiSharedPrefrences {
     /**
      * put int value into shared preferences
      * **/
-    public final void putIntValueToSharedPref(String key, int value, String prefSharedFile) {
+    public final synchronized void putIntValueToSharedPref(String key, int value, String prefSharedFile) {
 
         SharedPreferences settings = LiCore.mContext.getSharedPreferences(prefSharedFile, 0);
         SharedPreferences.Editor editor = settings.edit();
@@ -77,7 +77,7 @@ public class LiSharedPrefrences {
     /**
      * put bool value into shared preferences
      * **/
-    public final void putBoolValueToSharedPref(String key, Boolean value, String prefSharedFile) {
+    public final synchronized void putBoolValueToSharedPref(String key, Boolean value, String prefSharedFile) {
 
         SharedPreferences settings = LiCore.mContext.getSharedPreferences(prefSharedFile, 0);
         SharedPreferences.Editor editor = settings.edit();
@@ -96,7 +96,7 @@ public class LiSharedPrefrences {
     /**
      * put double value into shared preferences
      * **/
-    public final void putDoubleValueToSharedPref(String key, double value, String prefSharedFile) {
+    public final synchronized void putDoubleValueToSharedPref(String key, double value, String prefSharedFile) {
 
         SharedPreferences settings = LiCore.mContext.getSharedPreferences(prefSharedFile, 0);
         SharedPreferences.Editor editor = settings.edit();
@@ -119,7 +119,7 @@ public class LiSharedPrefrences {
     /**
      * put float value into shared preferences
      * **/
-    public final void putFloatValueToSharedPref(String key, float value, String prefSharedFile, Context mContext) {
+    public final synchronized void putFloatValueToSharedPref(String key, float value, String prefSharedFile, Context mContext) {
 
         SharedPreferences settings = mContext.getSharedPreferences(prefSharedFile, 0);
         SharedPreferences.Editor editor = settings.edit();
@@ -142,7 +142,7 @@ public class LiSharedPrefrences {
     /**
      * put long value into shared preferences
      * **/
-    public final void putLongValueToSharedPref(String key, long value, String prefSharedFile, Context mContext) {
+    public final synchronized void putLongValueToSharedPref(String key, long value, String prefSharedFile, Context mContext) {
 
         SharedPreferences settings = mContext.getSharedPreferences(prefSharedFile, 0);
         SharedPreferences.Editor editor = settings.edit();
@@ -300,7 +300,7 @@ public class LiSharedPrefrences {
         this.putMapValueToSharedPref(jObject, LiRequestConst.getPrefsName());
     }
 
-    public final void putMapValueToSharedPref(LiJSONObject jObject, String prefFileName) {
+    public final synchronized void putMapValueToSharedPref(LiJSONObject jObject, String prefFileName) {
         SharedPreferences settings = LiCore.mContext.getSharedPreferences(prefFileName, 0);
         SharedPreferences.Editor editor = settings.edit();
         Iterator<?> iter = jObject.keys();
@@ -381,7 +381,7 @@ public class LiSharedPrefrences {
     }
 
     @SuppressWarnings("unchecked")
-    protected final boolean verifySignSharedPref(String prefFile) {
+    protected final synchronized boolean verifySignSharedPref(String prefFile) {
         SharedPreferences settings = LiCore.mContext.getSharedPreferences(prefFile, 0);
         SharedPreferences.Editor editor = settings.edit();
         if (!LiRequestConst.getPrefsName().equalsIgnoreCase(prefFile)) {
@@ -456,7 +456,7 @@ public class LiSharedPrefrences {
         removeFromSharedPref(Keys, LiRequestConst.getPrefsName());
     }
 
-    private void removeFromSharedPref(List<String> keys, String prefSharedFile) {
+    private synchronized void removeFromSharedPref(List<String> keys, String prefSharedFile) {
         SharedPreferences settings = LiCore.mContext.getSharedPreferences(prefSharedFile, 0);
         SharedPreferences.Editor editor = settings.edit();
         for (String k : keys) {

@@ -2,10 +2,12 @@ package renbedor.kit.IAP;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -128,19 +130,34 @@ public class StoreTest extends SdkTest {
 	}
 
 	@Test
+	public void anItemTheBackendRemovedIsNoLongerFound() throws Exception {
+		startStore();
+		waitUntil(() -> IAP.getAllVirtualCurrency().size() == 2);
+		backend.remove("VirtualGood", "vg-sword");
+		backend.remove("VirtualCurrency", "vc-coins");
+		IAP.refreshStore();
+		waitUntil(() -> IAP.getAllVirtualGoods(IAP.GetVirtualGoodKind.ALL).size() == 2 && IAP.getAllVirtualCurrency().size() == 1);
+		assertNull(IAP.getVirtualGoodById("vg-sword"));
+		assertNull(IAP.getVirtualCurrencyById("vc-coins"));
+		assertEquals("vg-potion", good("vg-potion").VirtualGoodID);
+	}
+
+	@Test
 	public void inventoryBalancesAndTheEconomyReachTheBackend() throws Exception {
 		startStore();
 		giveBackend(user, 70, 7, "vg-potion", 3);
-		final boolean[] refreshed = { false };
+		// the game hears once the goods are reloaded
+		final int[] heldWhenTold = { -1 };
 		IAP.refreshInventory(new LiRequestConst.RequestCallback.LiCallbackGetVirtualGoodInventory() {
 			public void onCompleteGetInventory() {
-				refreshed[0] = true;
+				heldWhenTold[0] = good("vg-potion").VirtualGoodUserInventory;
 			}
 
 			public void onFailure(LiErrorHandler error) {
 			}
 		});
-		waitUntil(() -> refreshed[0] && good("vg-potion").VirtualGoodUserInventory == 3);
+		waitUntil(() -> heldWhenTold[0] != -1);
+		assertEquals(3, heldWhenTold[0]);
 		assertEquals(70, IAP.getUserCurrencyBalance(MAIN));
 		assertEquals(7, IAP.getUserCurrencyBalance(SECONDARY));
 		IAP.setLiCallbackIAPBalanceChanged(new LiCallbackIAPBalanceChanged() {
@@ -232,5 +249,44 @@ public class StoreTest extends SdkTest {
 		assertEquals(0, good("vg-potion").VirtualGoodUserInventory);
 		assertEquals(500, IAP.getUserCurrencyBalance(MAIN));
 		assertEquals(9, IAP.getUserCurrencyBalance(SECONDARY));
+	}
+
+	/** Kept here: the preferences hold their listeners weakly. */
+	SharedPreferences.OnSharedPreferenceChangeListener onWrite;
+	boolean armed;
+
+	@Test
+	public void aBuyWhileTheBalanceIsStoredSeesItAndKeepsThePreferences() throws Exception {
+		startStore();
+		String bob = Backend.idOf(backend.put("User", new JSONObject().put("UserName", "bob").put("UserIsRegistered", true)));
+		backend.put("Password", new JSONObject().put("_id", Backend.oid(bob)).put("Hash", LiCryptography.MD5("secret")));
+		giveBackend(bob, 500, 9, "vg-sword", 1);
+		// a write on the main thread calls the listener after the value is stored and before the SDK
+		// signs it: right then a game thread buys (and gets at most a second to do it)
+		final Thread buyer = new Thread(() -> IAP.buyVirtualGoods(good("vg-potion"), 1, MAIN, goods));
+		onWrite = (preferences, key) -> {
+			if (armed && key.equals(LiRequestConst.getSpUserMainCurrency())) {
+				armed = false;
+				buyer.start();
+				try {
+					buyer.join(1000);
+				} catch (InterruptedException e) {
+					throw new RuntimeException(e);
+				}
+			}
+		};
+		activity.getSharedPreferences(LiRequestConst.getPrefsName(), 0).registerOnSharedPreferenceChangeListener(onWrite);
+
+		LiObjRequest login = new LiObjRequest();
+		login.setClassName("User");
+		login.setAction(LiRequestConst.RequestAction.LOGIN_USER);
+		login.addParametersArrayValue("UserName", "bob");
+		login.addParametersArrayValue("UserPassword", "secret");
+		armed = true;
+		assertEquals(LiErrorHandler.RenbedorResponse.RESPONSE_SUCCESSFUL, login.startSync().LiRespType);
+		buyer.join();
+		waitUntil(() -> heard.length() > 0);
+		assertEquals("BUY_VIRTUAL_GOOD vg-potion\n", heard.toString());
+		assertNotNull(LiCoreManager.getSharedPrefrences().getStringValueFromSharedPref(LiRequestConst.getSpUniqueDeviceId()));
 	}
 }

@@ -72,8 +72,10 @@ import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.GregorianCalendar;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 /**
@@ -380,6 +382,8 @@ public class LiIAPmanager extends LiIAPDataManager implements LiInitializerCallb
 	private static List<VirtualCurrency> loadVirtualCurrencyList(Cursor cursor, boolean setProductMap) {
 
 		List<VirtualCurrency> list = new ArrayList<VirtualCurrency>();
+		// The maps are rebuilt from what this load reads and replace the old ones when it is done.
+		Map<String, VirtualCurrency> deals = new HashMap<String, VirtualCurrency>(), byId = new HashMap<String, VirtualCurrency>(), byIdentifier = new HashMap<String, VirtualCurrency>();
 		cursor.moveToFirst();
 		int index;
 		while (!cursor.isAfterLast()) {
@@ -392,13 +396,13 @@ public class LiIAPmanager extends LiIAPDataManager implements LiInitializerCallb
 				if (getInstance().verifyItem(dic, hash)) {
 					if (item.VirtualCurrencyIsDeal) {
 						if (setProductMap)
-							virtualCurrencyDealsKeyMap.put(item.VirtualCurrencyID, item);
+							deals.put(item.VirtualCurrencyID, item);
 					} else {
 						list.add(item);
 					}
 					// Adds the appStore ID of the objects to the virtualCurrencyKeyToObjectMap.
-					virtualCurrencyKeyToObjectMap.put(item.VirtualCurrencyID, item);
-					virtualCurrencyIdentifierKeyToObject.put(item.VirtualCurrencyGoogleIdentifier, item);
+					byId.put(item.VirtualCurrencyID, item);
+					byIdentifier.put(item.VirtualCurrencyGoogleIdentifier, item);
 				} else {
 					LiLogger.logWarning(TAG, "Virtual Currency id:" + item.VirtualCurrencyID + " Item failed verification");
 					LiIapDBmanager.getInstance().delete("VirtualCurrency", item.VirtualCurrencyID);
@@ -413,6 +417,10 @@ public class LiIAPmanager extends LiIAPDataManager implements LiInitializerCallb
 			cursor.moveToNext();
 		}
 		cursor.close();
+		if (setProductMap)
+			virtualCurrencyDealsKeyMap = deals;
+		virtualCurrencyKeyToObjectMap = byId;
+		virtualCurrencyIdentifierKeyToObject = byIdentifier;
 		return list;
 
 	}
@@ -422,6 +430,9 @@ public class LiIAPmanager extends LiIAPDataManager implements LiInitializerCallb
 		cursor.moveToFirst();
 		int index;
 		int realProductIndex = 0;
+		// The maps are rebuilt from what this load reads and replace the old ones when it is done.
+		Map<String, Integer> keyMap = new HashMap<String, Integer>();
+		Map<String, VirtualGood> deals = new HashMap<String, VirtualGood>();
 		List<VirtualGood> itemToVerifyWithGoogle = new ArrayList<VirtualGood>();
 		while (!cursor.isAfterLast()) {
 			index = cursor.getColumnIndex(LiCoreDBBuilder.COL_IAP_HASH);
@@ -436,12 +447,12 @@ public class LiIAPmanager extends LiIAPDataManager implements LiInitializerCallb
 					}
 					if (item.VirtualGoodIsDeal) {
 						if (setProductMap)
-							virtualGoodDealsKeyMap.put(item.VirtualGoodID, item);
+							deals.put(item.VirtualGoodID, item);
 					} else {
 						list.add(realProductIndex, item);
 
 						if (setProductMap)
-							virtualGoodKeyMap.put(item.VirtualGoodID, realProductIndex);
+							keyMap.put(item.VirtualGoodID, realProductIndex);
 						realProductIndex++;
 					}
 
@@ -463,6 +474,10 @@ public class LiIAPmanager extends LiIAPDataManager implements LiInitializerCallb
 
 		cursor.close();
 		GooglePlayHandler.validateVirtualGoodWithGoogle(itemToVerifyWithGoogle);
+		if (setProductMap) {
+			virtualGoodKeyMap = keyMap;
+			virtualGoodDealsKeyMap = deals;
+		}
 		return list;
 	}
 

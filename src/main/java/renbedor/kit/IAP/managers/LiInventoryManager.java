@@ -120,18 +120,24 @@ public class LiInventoryManager implements LiRequestConst.RequestCallback.LiCall
 	@Override
 	public void onCompleteGetInventory()
 	{
-		// The reload runs on a new thread, so the caller's callback can fire before the in-memory
-		// list is refreshed.
+		// The reload runs on a new thread; the caller's callback is posted to the main thread once
+		// the in-memory list is refreshed.
+		final LiRequestConst.RequestCallback.LiCallbackGetVirtualGoodInventory done = callback;
 		Runnable r = new Runnable(){
 			@Override
 			public void run(){
 				LiInventoryManager.getInstance().reloadVirtualGoodInventory();
+				if (done != null)
+					LiIAPmanager.getHandler().post(new Runnable(){
+						@Override
+						public void run(){
+							done.onCompleteGetInventory();
+						}
+					});
 			}
 		};
 		new Thread(r).start();
 
-		if (callback != null)
-			callback.onCompleteGetInventory();
 		// Cleared so each callback fires at most once.
 		callback = null;
 
