@@ -2,6 +2,7 @@ package renbedor.LiCore;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
 import android.location.Location;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -12,6 +13,7 @@ import renbedor.LiCore.Push.LiPushManager;
 import renbedor.LiCore.communication.LiObjRequest;
 import renbedor.LiCore.communication.LiRequestConst;
 import renbedor.LiCore.promotion.sessions.ProfileData;
+import renbedor.LiCore.sqlDB.database.LiCoreDBBuilder;
 import renbedor.LiCore.sqlDB.database.LiCoreDBmanager;
 import renbedor.LiJson.LiJSONException;
 import renbedor.LiJson.LiJSONObject;
@@ -30,6 +32,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 /**
  * Shared state of the SDK and the calls every part uses: the context, the current user and device,
@@ -163,7 +166,7 @@ public class LiCoreManager {
 	}
 
 	/**
-	 * Sends the actions queued while offline (object writes, then store actions) to the server,
+	 * Sends the actions queued while offline (object writes, files, then store actions) to the server,
 	 * unless they are postponed or the device is offline; the action observer hears the answers.
 	 */
 	public static void returnToOnline() {
@@ -182,6 +185,20 @@ public class LiCoreManager {
 					if (LiRequestConst.getConflictCallback() != null && response.actionResponseList.size() > 0) {
 						LiRequestConst.getConflictCallback().onReceivedConflict(response.actionResponseList);
 					}
+					Cursor files = getDatasourceWriter().getUnSentFileAction(UUID.randomUUID().toString());
+					for (files.moveToFirst(); !files.isAfterLast(); files.moveToNext()) {
+						LiJSONObject file = new LiJSONObject(files.getString(files.getColumnIndex(LiCoreDBBuilder.COL_PARAMS_ARRAY)));
+						LiObjRequest upload = new LiObjRequest();
+						upload.setClassName(files.getString(files.getColumnIndex(LiCoreDBBuilder.COL_CLASS_NAME)));
+						upload.setAction(LiRequestConst.RequestAction.UPLOAD_FILE);
+						upload.setRecordID(files.getString(files.getColumnIndex(LiCoreDBBuilder.COL_LOCAL_ID)));
+						upload.setFilePath(file.getString(LiCoreDBmanager.FIlePath));
+						upload.setFileFieldName(file.getString(LiCoreDBmanager.FieldName));
+						// the upload queues its own file row, removed once the file is sent
+						getDatasourceWriter().deleteFromAction(new String[] {files.getString(files.getColumnIndex(LiCoreDBBuilder.COL_ACTION_ID))});
+						upload.startASync();
+					}
+					files.close();
 					if (isIAPenabled) {
 						LiIAPmanagerInterface.sendActions(false);
 					}

@@ -149,6 +149,11 @@ public class LiObjRequestInner  extends LiRequestConst{
                     case DO_IAP_ACTION:
                         resetActionRequestID();
                         break;
+                    case ADD_ACTION:
+                    case UPDATE_ACTION:
+                    case DELETE_ACTION:
+                        resetActionRequestID();
+                        // falls through to the offline response
                     default:
                         serverResponse.action = Action;
                         serverResponse.className = kClassName;
@@ -1827,6 +1832,7 @@ public class LiObjRequestInner  extends LiRequestConst{
                     }
                     actionID = getDatasourceWriter().addFileToAction(kClassName, RecordID, fieldName, filePath);
                     HandleUploadFile(request);
+                    getDatasourceWriter().deleteFromAction(new String[] {String.valueOf(actionID)});
                 }
                 if (queryKind != null && queryKind == QueryKind.LOCAL || !isOnline()) {
                     if (request.enableOffline && LiConfigInner.isSupportOffline()) {

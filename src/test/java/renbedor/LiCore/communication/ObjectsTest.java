@@ -5,8 +5,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -206,6 +210,61 @@ public class ObjectsTest extends SdkTest {
 		assertEquals("second", backend.get("Score", localId("second")).getString("ScoreName"));
 	}
 
+	NetworkInfo network;
+
+	/** The device has no connection until online(). */
+	void offline() {
+		ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+		network = connectivity.getActiveNetworkInfo();
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+	}
+
+	/** The connection is back; waits till the queued actions were sent. */
+	void online() throws Exception {
+		final boolean[] synced = {false};
+		Renbedor.setFinishSyncOfflineOperation(new LiObjRequest.LiCallbackInitialize() {
+			@Override
+			public void onCompleteInitialize() {
+				synced[0] = true;
+			}
+
+			@Override
+			public void onFailure(LiErrorHandler error) {
+				fail(error.getMessage());
+			}
+		});
+		shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(network);
+		assertTrue(Renbedor.isOnline());
+		waitUntil(() -> synced[0]);
+	}
+
+	@Test
+	public void twoQueuedIncrementsOfAFloatFieldAreBothSent() throws Exception {
+		assertEquals("complete", startSdk());
+		String id = add("ann", 10);
+		offline();
+		for (float ratio : new float[] {0.25f, 0.5f}) {
+			LiObjRequest update = request(LiRequestConst.RequestAction.UPDATE_ACTION, id);
+			update.setIncrementedFields(new LiJSONObject().put("ScorePoints", 3).put("ScoreRatio", ratio));
+			assertNull(run(update).error);
+		}
+		online();
+		assertEquals(16, backend.get("Score", id).getInt("ScorePoints"));
+		assertEquals(0.75, backend.get("Score", id).getDouble("ScoreRatio"), 0);
+		assertEquals("0.75", localColumn("ScoreRatio", id));
+	}
+
+	@Test
+	public void aSyncWriteMadeOfflineIsSentBackOnline() throws Exception {
+		assertEquals("complete", startSdk());
+		offline();
+		LiObjRequest add = request(LiRequestConst.RequestAction.ADD_ACTION, null);
+		add.addParametersArrayValue(Score.ScoreName, "ann");
+		assertEquals(RenbedorResponse.COMMUNICATION_ERROR, add.startSync().LiRespType);
+		online();
+		assertEquals("ann", backend.get("Score", localId("ann")).getString("ScoreName"));
+	}
+
 	@Test
 	public void updatesAnsweredAsCollisionReachTheObserver() throws Exception {
 		assertEquals("complete", startSdk());
@@ -393,5 +452,30 @@ public class ObjectsTest extends SdkTest {
 			assertEquals("a picture of ann", new String(Backend.readAll(in), StandardCharsets.UTF_8));
 		}
 		assertEquals(1, backend.all("AwsCredentials").size());
+	}
+
+	@Test
+	public void aFileUploadedOfflineIsSentBackOnline() throws Exception {
+		assertEquals("complete", startSdk());
+		String id = add("ann", 1);
+		File picture = new File(activity.getCacheDir(), "ann.png");
+		Files.write(picture.toPath(), "a picture of ann".getBytes(StandardCharsets.UTF_8));
+		offline();
+		LiObjRequest upload = request(LiRequestConst.RequestAction.UPLOAD_FILE, id);
+		upload.setFilePath(picture.getPath());
+		upload.setFileFieldName(Score.ScorePicture);
+		assertEquals(RenbedorResponse.COMMUNICATION_ERROR, run(upload).error.getErrorType());
+		assertEquals(picture.getPath(), localColumn("ScorePicture", id));
+
+		online();
+		waitUntil(() -> backend.get("Score", id).has("ScorePicture"));
+		String url = backend.get("Score", id).getString("ScorePicture");
+		assertEquals(url, localColumn("ScorePicture", id));
+		try (InputStream in = new URL(url).openStream()) {
+			assertEquals("a picture of ann", new String(Backend.readAll(in), StandardCharsets.UTF_8));
+		}
+		Cursor files = LiObjRequest.GetRawSQL("select * from tbl_Action where DbActionKind=4", null);
+		assertEquals(0, files.getCount());
+		files.close();
 	}
 }

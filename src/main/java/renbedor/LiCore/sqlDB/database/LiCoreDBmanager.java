@@ -457,13 +457,16 @@ public final class LiCoreDBmanager  extends LiCoreManager{
 										newIncValues.put(fieldName, ((Float) oldValue).floatValue() + ((Float) newValue).floatValue());
 									}
 
-									else if (oldValue instanceof Double && newValue instanceof Double) {
-										newIncValues.put(fieldName, ((Double) oldValue).doubleValue() + ((Double) newValue).doubleValue());
-									}
-
-
 									else if (oldValue instanceof Integer && newValue instanceof Integer) {
 										newIncValues.put(fieldName, ((Integer) oldValue).intValue() + ((Integer) newValue).intValue());
+									}
+
+									else if (oldValue instanceof Number && newValue instanceof Number) {
+										newIncValues.put(fieldName, ((Number) oldValue).doubleValue() + ((Number) newValue).doubleValue());
+									}
+
+									else {
+										newIncValues.put(fieldName, newValue);
 									}
 
 								}
