@@ -587,6 +587,10 @@ public final class LiFileCacher {
 								return result;
 							}
 							result.inputStream = fin;
+						} else {
+							result.error = new LiErrorHandler(
+									RenbedorResponse.RESPONSE_ERROR,
+									"Failed Downloading " + url);
 						}
 					} catch (MalformedURLException e) {
 						// Not a remote URL, try it as a local file URI

@@ -24,6 +24,7 @@ import java.util.List;
 import renbedor.LiCore.LiCoreManager;
 import renbedor.LiCore.LiErrorHandler;
 import renbedor.LiCore.LiFileCacher;
+import renbedor.LiCore.LiURL;
 import renbedor.LiCore.Renbedor;
 import renbedor.LiCore.communication.LiCallback;
 import renbedor.LiCore.communication.LiObjRequest;
@@ -216,7 +217,8 @@ public class PromotionTest extends SdkTest {
 	public void aFailedImageDownloadIsReportedAndLeavesNoFile() throws Exception {
 		assertEquals("complete", startSdk());
 		final List<String> heard = new ArrayList<>();
-		LiFileCacher.getBitmapFromCache(backend.url() + "promotions/appsmaterials/TestGame/Promotion/640x960/default/gone.png", new LiCallback.LiCallbackGetCachedFile() {
+		String gone = backend.url() + "promotions/appsmaterials/TestGame/Promotion/640x960/default/gone.png";
+		LiCallback.LiCallbackGetCachedFile callback = new LiCallback.LiCallbackGetCachedFile() {
 			@Override
 			public void onSuccessfullBitmap(Bitmap bm) {
 				heard.add("bitmap");
@@ -231,9 +233,11 @@ public class PromotionTest extends SdkTest {
 			public void onFailure(LiErrorHandler error) {
 				heard.add("failure");
 			}
-		});
-		waitUntil(() -> !heard.isEmpty());
-		assertEquals("[failure]", heard.toString());
+		};
+		new LiURL(gone).getBitmapFile(callback);
+		new LiURL(gone).getFile(callback);
+		waitUntil(() -> heard.size() == 2);
+		assertEquals("[failure, failure]", heard.toString());
 		assertEquals("[]", Arrays.toString(new File(activity.getFilesDir(), "TestGame").list()));
 	}
 }
