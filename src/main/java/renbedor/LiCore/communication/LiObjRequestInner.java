@@ -2078,6 +2078,8 @@ public class LiObjRequestInner  extends LiRequestConst{
             try {
                 if (!isOnline) {
                     request.uploadFileOffline();
+                    // a new object's queued add is released for sending, like any offline add
+                    request.resetActionRequestID();
                     throw new LiErrorHandler(RenbedorResponse.COMMUNICATION_ERROR, "Unable to upload File ").setAction(
                             request.Action);
                 }

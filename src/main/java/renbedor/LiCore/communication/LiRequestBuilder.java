@@ -167,8 +167,8 @@ class LiRequestBuilder extends LiRequestConst {
     }
 
     /**
-     * Stores the object locally with both flags false. The <kClassName>ID key is dropped first,
-     * and the new ID comes back as the name of the returned pair.
+     * Stores the object locally; offline its add is queued too, to be sent before its file. The
+     * <kClassName>ID key is dropped first, and the new ID comes back as the name of the returned pair.
      */
     protected static void addObjectToUploadFile(final LiObjRequestInner objReq) throws LiErrorHandler, LiJSONException {
 
@@ -177,7 +177,7 @@ class LiRequestBuilder extends LiRequestConst {
         }
 
         NameValuePair nvps = LiObjRequest.getDatasourceWriter().addObject(objReq.kClassName, objReq.parametersArrayList
-                , false, false, objReq.requestID);
+                , isOnline, !isOnline, objReq.requestID);
 
         if (nvps.getValue() != "-1") {
             LiJSONObject jObject = new LiJSONObject();

@@ -478,4 +478,27 @@ public class ObjectsTest extends SdkTest {
 		assertEquals(0, files.getCount());
 		files.close();
 	}
+
+	@Test
+	public void aFileUploadedOfflineOntoANewObjectIsSentWithItsFields() throws Exception {
+		assertEquals("complete", startSdk());
+		File picture = new File(activity.getCacheDir(), "moss.png");
+		Files.write(picture.toPath(), "a picture of moss".getBytes(StandardCharsets.UTF_8));
+		offline();
+		LiObjRequest upload = request(LiRequestConst.RequestAction.UPLOAD_FILE, null);
+		upload.addParametersArrayValue(Score.ScoreName, "moss");
+		upload.setFilePath(picture.getPath());
+		upload.setFileFieldName(Score.ScorePicture);
+		assertEquals(RenbedorResponse.COMMUNICATION_ERROR, run(upload).error.getErrorType());
+		assertEquals(picture.getPath(), localColumn("ScorePicture", localId("moss")));
+
+		online();
+		waitUntil(() -> backend.all("Score").size() == 1 && backend.all("Score").get(0).has("ScorePicture"));
+		JSONObject stored = backend.all("Score").get(0);
+		assertEquals("moss", stored.getString("ScoreName"));
+		assertEquals(stored.getString("ScorePicture"), localColumn("ScorePicture", Backend.idOf(stored)));
+		Cursor files = LiObjRequest.GetRawSQL("select * from tbl_Action where DbActionKind=4", null);
+		assertEquals(0, files.getCount());
+		files.close();
+	}
 }
