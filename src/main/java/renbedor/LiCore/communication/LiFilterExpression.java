@@ -255,12 +255,11 @@ class LiFilterExpression extends LiFilters {
 				job.put(IN, inArrayVals);
 				jobj.put(mFieldName, job);
 			}
-			// NONE replaces everything with filter1's own Mongo form, which requires filter1 to be
-			// a LiFilterExpression. AND and OR store the collected children under $and or $or,
-			// next to any $in entry.
+			// NONE replaces everything with filter1's own Mongo form. AND and OR store the
+			// collected children under $and or $or, next to any $in entry.
 			switch (this.cond) {
 			case NONE:
-				jobj = ((LiFilterExpression) this.filter1).toMongoJsonObj(kClassName, FK_JsonObject);
+				jobj = this.filter1.toMongoJsonObj(kClassName, FK_JsonObject);
 				break;
 			case AND:
 				jobj.put(AND, jInnerobj);

@@ -1,0 +1,53 @@
+package renbedor.LiCore.communication;
+
+import static org.junit.Assert.assertEquals;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+
+import java.util.Arrays;
+
+import renbedor.LiCore.communication.ObjectsTest.Score;
+import renbedor.LiCore.sqlDB.database.LiCoreDBmanager;
+import renbedor.LiCore.sqlDB.database.LiDbObject;
+
+import com.renbedor.RenbedorManager.LiManager;
+
+import testsupport.SdkTest;
+
+/** Queries whose filters take the less common forms; the backend applies each filter before the local database does. */
+public class FiltersTest extends SdkTest {
+
+	@Before
+	public void defineScore() {
+		LiDbObject score = new LiDbObject();
+		score.put("LiClassName", "Score");
+		score.put("ScoreID", LiCoreDBmanager.PRIMARY_KEY, -1);
+		score.put("ScoreName", LiCoreDBmanager.TEXT, "");
+		score.put("ScorePoints", LiCoreDBmanager.INTEGER, 0);
+		score.put("ScoreDate", LiCoreDBmanager.DATE, 0);
+		LiManager.GameObjects = new LiDbObject[] {score};
+	}
+
+	/** A score another device stored on the backend. */
+	void stored(String name, int points, long date) throws Exception {
+		backend.put("Score", new JSONObject().put("ScoreName", name).put("ScorePoints", points)
+				.put("ScoreDate", new JSONObject().put("$date", date)));
+	}
+
+	static LiQuery query(LiFilters filter) {
+		LiQuery query = new LiQuery();
+		query.setFilter(filter);
+		return query;
+	}
+
+	@Test
+	public void filtersOfEveryFormRunAsQueries() throws Exception {
+		assertEquals("complete", startSdk());
+		stored("ann", 1, 1000);
+		stored("bob", 2, 5000);
+		assertEquals(Arrays.asList("ann"), ObjectsTest.get(query(new LiFilters(new LiFilters(Score.ScoreName,
+				LiFilters.Operation.EQUAL, "ann"), LiFilters.Condition.NONE, null)), LiRequestConst.QueryKind.FULL, false));
+	}
+}
