@@ -144,8 +144,8 @@ class LiFilterExpression extends LiFilters {
 				} else
 					statement.append("'" + String.valueOf(val).replace("'", "''") + "',");
 			}
-			// The final comma is replaced by the closing bracket.
-			statement = new StringBuilder(statement.substring(0, statement.lastIndexOf(",")) + ")");
+			// The final comma, if any, is replaced by the closing bracket; no values give "f in ()".
+			statement = new StringBuilder(statement.substring(0, listVals.isEmpty() ? statement.length() : statement.lastIndexOf(",")) + ")");
 		}
 		if(NotOpernad)
 			statement = new StringBuilder("( NOT " + statement.toString() +")");

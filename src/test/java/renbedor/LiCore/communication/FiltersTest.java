@@ -6,7 +6,9 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 
 import renbedor.LiCore.communication.ObjectsTest.Score;
 import renbedor.LiCore.sqlDB.database.LiCoreDBmanager;
@@ -49,5 +51,7 @@ public class FiltersTest extends SdkTest {
 		stored("bob", 2, 5000);
 		assertEquals(Arrays.asList("ann"), ObjectsTest.get(query(new LiFilters(new LiFilters(Score.ScoreName,
 				LiFilters.Operation.EQUAL, "ann"), LiFilters.Condition.NONE, null)), LiRequestConst.QueryKind.FULL, false));
+		assertEquals(Collections.emptyList(), ObjectsTest.get(query(new LiFilters(Score.ScoreName, new ArrayList<Object>())),
+				LiRequestConst.QueryKind.FULL, false));
 	}
 }
