@@ -71,8 +71,9 @@ public final class LiBasicExpression extends LiFilters {
 			objValue = value;
 		}
 		// Only the Mongo name is remapped, so a field ending in "LastUpdate" is sent as "UT" while
-		// FieldNameSQL keeps the original for SQL.
-		if (FieldName.endsWith("LastUpdate")) {
+		// FieldNameSQL keeps the original for SQL. INRADIUS needs the radius of the location
+		// constructor, so here it sets no field and the expression stays empty.
+		if (FieldName != null && FieldName.endsWith("LastUpdate")) {
 			FieldName = "UT";
 		}
 	}

@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 
+import renbedor.LiCore.LiLocation;
 import renbedor.LiCore.communication.ObjectsTest.Score;
 import renbedor.LiCore.sqlDB.database.LiCoreDBmanager;
 import renbedor.LiCore.sqlDB.database.LiDbObject;
@@ -53,5 +54,8 @@ public class FiltersTest extends SdkTest {
 				LiFilters.Operation.EQUAL, "ann"), LiFilters.Condition.NONE, null)), LiRequestConst.QueryKind.FULL, false));
 		assertEquals(Collections.emptyList(), ObjectsTest.get(query(new LiFilters(Score.ScoreName, new ArrayList<Object>())),
 				LiRequestConst.QueryKind.FULL, false));
+		// a radius needs the query's geo filter: as a plain filter it is dropped
+		assertEquals(Arrays.asList("ann", "bob"), ObjectsTest.get(query(new LiFilters(Score.ScorePlace,
+				LiFilters.Operation.INRADIUS, new LiLocation(34.78, 32.08))), LiRequestConst.QueryKind.FULL, false));
 	}
 }
