@@ -347,16 +347,16 @@ public final class LiBasicExpression extends LiFilters {
 	 * escaped again.
 	 */
 	private String escapeForMongo(String text) {
-		return text.replace("\\", "\\\\\\")
-				.replace("[", "\\\\[")
-				.replace("^", "\\\\^")
-				.replace("$", "\\\\$")
-				.replace(".", "\\\\.")
-				.replace("|", "\\\\|")
-				.replace("?", "\\\\?")
-				.replace("*", "\\\\*")
-				.replace("+", "\\\\+")
-				.replace("(", "\\\\(")
-				.replace(")", "\\\\)");
+		return text.replace("\\", "\\\\")
+				.replace("[", "\\[")
+				.replace("^", "\\^")
+				.replace("$", "\\$")
+				.replace(".", "\\.")
+				.replace("|", "\\|")
+				.replace("?", "\\?")
+				.replace("*", "\\*")
+				.replace("+", "\\+")
+				.replace("(", "\\(")
+				.replace(")", "\\)");
 	}
 }

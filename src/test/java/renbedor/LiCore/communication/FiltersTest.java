@@ -46,6 +46,15 @@ public class FiltersTest extends SdkTest {
 	}
 
 	@Test
+	public void likeSearchesMatchDotsLiterallyAndOnlyAtTheGivenEdges() throws Exception {
+		assertEquals("complete", startSdk());
+		stored("a.b", 1, 0);
+		stored("axb", 2, 0);
+		assertEquals(Arrays.asList("a.b"), ObjectsTest.get(query(new LiFilters(Score.ScoreName, LiFilters.Operation.LIKE, "a.b")),
+				LiRequestConst.QueryKind.FULL, false));
+	}
+
+	@Test
 	public void filtersOfEveryFormRunAsQueries() throws Exception {
 		assertEquals("complete", startSdk());
 		stored("ann", 1, 1000);
