@@ -297,14 +297,15 @@ public final class LiBasicExpression extends LiFilters {
 						jobj.put(mFieldName, value);
 					} else {
 						// Regex metacharacters are escaped first, so only the % at either edge
-						// turns into .*. An inner % stays literal, and matching ignores case.
+						// turns into .*. An inner % stays literal, the regex is anchored at both
+						// ends as LIKE is, and matching ignores case.
 						value = escapeForMongo(value);
 						LiLogger.logInfo("Escape CharcterMongo", value);
 						if (value.startsWith("%"))
 							value = value.replaceFirst("%", ".*");
 						if (value.endsWith("%"))
 							value = (value.substring(0, value.length() - 1) + ".*");
-						jInnerobj.put(LIKE_REGEX, value);
+						jInnerobj.put(LIKE_REGEX, "^" + value + "$");
 						jInnerobj.put(LIKE_OPTION, "i");
 						jobj.put(mFieldName, jInnerobj);
 					}

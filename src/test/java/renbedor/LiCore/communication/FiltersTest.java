@@ -52,6 +52,13 @@ public class FiltersTest extends SdkTest {
 		stored("axb", 2, 0);
 		assertEquals(Arrays.asList("a.b"), ObjectsTest.get(query(new LiFilters(Score.ScoreName, LiFilters.Operation.LIKE, "a.b")),
 				LiRequestConst.QueryKind.FULL, false));
+
+		stored("xabc", 3, 0);
+		stored("abc", 4, 0);
+		LiQuery query = query(new LiFilters(Score.ScoreName, LiFilters.Operation.LIKE, "abc%"));
+		query.addOrderBy(Score.ScorePoints, LiRequestConst.SortType.ASCENDING);
+		query.setPager(1, 1);
+		assertEquals(Arrays.asList("abc"), ObjectsTest.get(query, LiRequestConst.QueryKind.PAGER, false));
 	}
 
 	@Test
