@@ -121,16 +121,19 @@ public final class LiBasicExpression extends LiFilters {
 		}
 		if (value instanceof GregorianCalendar) {
 			this.FieldName = FieldName.toString();
+			this.FieldNameSQL = FieldName.toString();
 			this.operation = operation;
 			objValue = ((GregorianCalendar) value).getTimeInMillis();
 			this.isDate = true;
 		} else if (value instanceof java.util.Date) {
 			this.FieldName = FieldName.toString();
+			this.FieldNameSQL = FieldName.toString();
 			this.operation = operation;
 			objValue = ((java.util.Date) value).getTime();
 			this.isDate = true;
 		} else if (operation != Operation.INRADIUS) {
 			this.FieldName = FieldName.toString();
+			this.FieldNameSQL = FieldName.toString();
 			this.operation = operation;
 			objValue = value;
 		}

@@ -73,5 +73,7 @@ public class FiltersTest extends SdkTest {
 		// a radius needs the query's geo filter: as a plain filter it is dropped
 		assertEquals(Arrays.asList("ann", "bob"), ObjectsTest.get(query(new LiFilters(Score.ScorePlace,
 				LiFilters.Operation.INRADIUS, new LiLocation(34.78, 32.08))), LiRequestConst.QueryKind.FULL, false));
+		assertEquals(Arrays.asList("ann"), ObjectsTest.get(query(new LiFilters("ScoreName", LiFilters.Operation.EQUAL, "ann")),
+				LiRequestConst.QueryKind.FULL, false));
 	}
 }
