@@ -116,7 +116,7 @@ public final class LiBasicExpression extends LiFilters {
 
 			if (!(value instanceof Integer) && !(value instanceof Float) && !(value instanceof Long)
 					&& !(value instanceof Double) && !(value instanceof GregorianCalendar)
-					&& !(value instanceof String && LiUtility.isHex((String) value)))
+					&& !(value instanceof java.util.Date) && !(value instanceof String && LiUtility.isHex((String) value)))
 				return;
 		}
 		if (value instanceof GregorianCalendar) {

@@ -9,6 +9,7 @@ import org.junit.Test;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 
 import renbedor.LiCore.LiLocation;
 import renbedor.LiCore.communication.ObjectsTest.Score;
@@ -75,5 +76,7 @@ public class FiltersTest extends SdkTest {
 				LiFilters.Operation.INRADIUS, new LiLocation(34.78, 32.08))), LiRequestConst.QueryKind.FULL, false));
 		assertEquals(Arrays.asList("ann"), ObjectsTest.get(query(new LiFilters("ScoreName", LiFilters.Operation.EQUAL, "ann")),
 				LiRequestConst.QueryKind.FULL, false));
+		assertEquals(Arrays.asList("bob"), ObjectsTest.get(query(new LiFilters("ScoreDate", LiFilters.Operation.GREATER_THAN,
+				new Date(3000))), LiRequestConst.QueryKind.FULL, false));
 	}
 }
