@@ -92,6 +92,7 @@ public final class LiBasicExpression extends LiFilters {
 	 */
 	protected LiBasicExpression(String FieldName, Operation operation, LiLocation value, double radius) {
 		this.FieldName = FieldName;
+		this.FieldNameSQL = FieldName;
 		this.operation = operation;
 		this.objValue = value;
 		this.radius = radius;
