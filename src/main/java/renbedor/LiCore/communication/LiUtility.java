@@ -157,9 +157,9 @@ public class LiUtility {
 	 */
 	public static Boolean ValidBoolean(String checkBoolean) {
 		try {
-			// parseBoolean never throws, so this method always returns true.
-			Boolean.parseBoolean(checkBoolean);
-			return true;
+			// parseBoolean never throws and is true only for "true" (any case), so "false" (any
+			// case) is checked apart; any other text is not a boolean.
+			return Boolean.parseBoolean(checkBoolean) || "false".equalsIgnoreCase(checkBoolean);
 		} catch (NumberFormatException e) {
 			return false;
 		}
