@@ -71,8 +71,9 @@ public final class LiBasicExpression extends LiFilters {
 			objValue = value;
 		}
 		// Only the Mongo name is remapped, so a field ending in "LastUpdate" is sent as "UT" while
-		// FieldNameSQL keeps the original for SQL.
-		if (FieldName.endsWith("LastUpdate")) {
+		// FieldNameSQL keeps the original for SQL. INRADIUS needs the radius of the location
+		// constructor, so here it sets no field and the expression stays empty.
+		if (FieldName != null && FieldName.endsWith("LastUpdate")) {
 			FieldName = "UT";
 		}
 	}
@@ -91,6 +92,7 @@ public final class LiBasicExpression extends LiFilters {
 	 */
 	protected LiBasicExpression(String FieldName, Operation operation, LiLocation value, double radius) {
 		this.FieldName = FieldName;
+		this.FieldNameSQL = FieldName;
 		this.operation = operation;
 		this.objValue = value;
 		this.radius = radius;
@@ -115,21 +117,24 @@ public final class LiBasicExpression extends LiFilters {
 
 			if (!(value instanceof Integer) && !(value instanceof Float) && !(value instanceof Long)
 					&& !(value instanceof Double) && !(value instanceof GregorianCalendar)
-					&& !(value instanceof String && LiUtility.isHex((String) value)))
+					&& !(value instanceof java.util.Date) && !(value instanceof String && LiUtility.isHex((String) value)))
 				return;
 		}
 		if (value instanceof GregorianCalendar) {
 			this.FieldName = FieldName.toString();
+			this.FieldNameSQL = FieldName.toString();
 			this.operation = operation;
 			objValue = ((GregorianCalendar) value).getTimeInMillis();
 			this.isDate = true;
 		} else if (value instanceof java.util.Date) {
 			this.FieldName = FieldName.toString();
+			this.FieldNameSQL = FieldName.toString();
 			this.operation = operation;
 			objValue = ((java.util.Date) value).getTime();
 			this.isDate = true;
 		} else if (operation != Operation.INRADIUS) {
 			this.FieldName = FieldName.toString();
+			this.FieldNameSQL = FieldName.toString();
 			this.operation = operation;
 			objValue = value;
 		}
@@ -296,14 +301,15 @@ public final class LiBasicExpression extends LiFilters {
 						jobj.put(mFieldName, value);
 					} else {
 						// Regex metacharacters are escaped first, so only the % at either edge
-						// turns into .*. An inner % stays literal, and matching ignores case.
+						// turns into .*. An inner % stays literal, the regex is anchored at both
+						// ends as LIKE is, and matching ignores case.
 						value = escapeForMongo(value);
 						LiLogger.logInfo("Escape CharcterMongo", value);
 						if (value.startsWith("%"))
 							value = value.replaceFirst("%", ".*");
 						if (value.endsWith("%"))
 							value = (value.substring(0, value.length() - 1) + ".*");
-						jInnerobj.put(LIKE_REGEX, value);
+						jInnerobj.put(LIKE_REGEX, "^" + value + "$");
 						jInnerobj.put(LIKE_OPTION, "i");
 						jobj.put(mFieldName, jInnerobj);
 					}
@@ -346,16 +352,16 @@ public final class LiBasicExpression extends LiFilters {
 	 * escaped again.
 	 */
 	private String escapeForMongo(String text) {
-		return text.replace("\\", "\\\\\\")
-				.replace("[", "\\\\[")
-				.replace("^", "\\\\^")
-				.replace("$", "\\\\$")
-				.replace(".", "\\\\.")
-				.replace("|", "\\\\|")
-				.replace("?", "\\\\?")
-				.replace("*", "\\\\*")
-				.replace("+", "\\\\+")
-				.replace("(", "\\\\(")
-				.replace(")", "\\\\)");
+		return text.replace("\\", "\\\\")
+				.replace("[", "\\[")
+				.replace("^", "\\^")
+				.replace("$", "\\$")
+				.replace(".", "\\.")
+				.replace("|", "\\|")
+				.replace("?", "\\?")
+				.replace("*", "\\*")
+				.replace("+", "\\+")
+				.replace("(", "\\(")
+				.replace(")", "\\)");
 	}
 }
