@@ -1,6 +1,7 @@
 package com.obderen.sdk;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -94,23 +95,29 @@ public class ObderenWebView extends WebView
 				hideProgress();
 
 				// Only the URL this hidden view finished on decides where the user goes.
-				if(url.startsWith("market://"))
-				{
-					String marketURI = url;
-					mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(marketURI)));
-				}
-				else
-				{
-					//If it's not a market link and openBrowserForOtherLinks is set to false, don't open the browser
-					if(openBrowserForOtherLinks == false)
-						ObderenLogger.d(TAG, "Clicked non-market link. Not opening system browser for url: " + url);
+				try {
+					if(url.startsWith("market://"))
+					{
+						String marketURI = url;
+						// Required by Android when the context is not an Activity.
+						mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(marketURI)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+					}
 					else
 					{
-						ObderenLogger.d(TAG, "Clicked non-market link. Opening system browser for url: " + url);
-						Intent browserIntent = new Intent(Intent.ACTION_VIEW);
-						browserIntent.setData(Uri.parse(url));
-						view.getContext().startActivity(browserIntent);
+						//If it's not a market link and openBrowserForOtherLinks is set to false, don't open the browser
+						if(openBrowserForOtherLinks == false)
+							ObderenLogger.d(TAG, "Clicked non-market link. Not opening system browser for url: " + url);
+						else
+						{
+							ObderenLogger.d(TAG, "Clicked non-market link. Opening system browser for url: " + url);
+							Intent browserIntent = new Intent(Intent.ACTION_VIEW);
+							browserIntent.setData(Uri.parse(url));
+							browserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+							view.getContext().startActivity(browserIntent);
+						}
 					}
+				} catch (ActivityNotFoundException e) {
+					ObderenLogger.w(TAG, "No app can open url: " + url);
 				}
             }
 		});

@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Application;
 import android.content.Intent;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -249,6 +250,19 @@ public class ObderenTest extends SdkTest {
 			opened.add(intent.getDataString());
 		}
 		assertEquals("[market://details?id=com.example.puzzle, https://news.example/daily]", opened.toString());
+	}
+
+	@Test
+	public void clickFromANonActivityContextOpensTheStoreAndWithoutAnAppToOpenItNothing() throws Exception {
+		Application app = activity.getApplication();
+		WebView fake = new ObderenAdView(app).getWebView().fakeWebView;
+		WebViewClient client = shadowOf(fake).getWebViewClient();
+		client.onPageFinished(fake, "market://details?id=com.example.puzzle");
+		assertEquals("market://details?id=com.example.puzzle", shadowOf(app).getNextStartedActivity().getDataString());
+		shadowOf(app).checkActivities(true); // no store and no browser on the device
+		client.onPageFinished(fake, "market://details?id=com.example.puzzle");
+		client.onPageFinished(fake, "https://news.example/daily");
+		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
 	@Test
