@@ -25,6 +25,8 @@ public class ObderenWebView extends WebView
 	 * Never added to a layout; it only loads click URLs so their redirects resolve off-screen.
 	 */
 	WebView fakeWebView;
+	/** The hidden view's client: it sends the user on to the URL a click finished on. */
+	private WebViewClient fakeWebViewClient;
 	
 	/**
 	 * Zero means no forced size; both must be positive for onMeasure to use them.
@@ -83,7 +85,7 @@ public class ObderenWebView extends WebView
 			mActivity = (Activity) mContext;
 
 		fakeWebView = new WebView(mContext);
-		fakeWebView.setWebViewClient(new WebViewClient(){
+		fakeWebView.setWebViewClient(fakeWebViewClient = new WebViewClient(){
 			public void onPageFinished(WebView view, String url) {
 				
 				Log.e("WebView", "Page finished: " + url);
@@ -220,9 +222,9 @@ public class ObderenWebView extends WebView
 	    	if(expectingMarketLink == true && failingURL.startsWith("market://"))
 	    	{
 	    		ObderenLogger.w(TAG, "Got an error trying to load a URL, but it's a market link, so passing it to Google Play.");
-	    		// This calls this client's onPageFinished, so no error toast is shown on this
+	    		// The hidden view's client opens Google Play, so no error toast is shown on this
 	    		// path.
-	    		onPageFinished(view, failingURL);
+	    		fakeWebViewClient.onPageFinished(fakeWebView, failingURL);
 	    	}
 	    	else
 	    	{

@@ -266,6 +266,14 @@ public class ObderenTest extends SdkTest {
 	}
 
 	@Test
+	public void storeLinkThatFailsToLoadInTheVisibleViewOpensTheStore() throws Exception {
+		ObderenWebView view = new ObderenAdView(activity).getWebView();
+		shadowOf(view).getWebViewClient().onReceivedError(view, WebViewClient.ERROR_UNSUPPORTED_SCHEME,
+				"unknown scheme", "market://details?id=com.example.puzzle");
+		assertEquals("market://details?id=com.example.puzzle", shadowOf(activity).getNextStartedActivity().getDataString());
+	}
+
+	@Test
 	public void startSessionSendsFirstOpenOnceThenOpenAndUserDataIsSent() throws Exception {
 		Obderen obderen = obderen();
 		obderen.startSession();
