@@ -121,13 +121,17 @@ class DrawingUtils {
 	}
 
 	/**
-	 * Returns null when reading fails; decodeStream also yields null for data it cannot decode.
+	 * Returns null when the image is missing or reading fails; decodeStream also yields null for
+	 * data it cannot decode.
 	 */
 	public static Bitmap getCloseButton(Activity activity) {
 		Bitmap bm = null;
 		InputStream is = null;
 		try {
 			URL url = DrawingUtils.urlForDrawableResource(activity, DRAWABLE_RESOURCE_CLOSE_BUTTON);
+			if (url == null) {
+				return null;
+			}
 			ObderenLogger.d(TAG, String.format("Use high res close button: %s", url.toString()));
 			is = url.openStream();
 			bm = BitmapFactory.decodeStream(is);

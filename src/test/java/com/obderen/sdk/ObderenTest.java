@@ -19,6 +19,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -163,6 +164,23 @@ public class ObderenTest extends SdkTest {
 		assertEquals("2", adRequests().get(2).getString("adType"));
 		assertTrue(shown.getStringExtra(DisplayBannerActivity.MARKUP_EXTRA).contains("width:1024px;height:768px"));
 		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
+
+	@Test
+	@Config(qualifiers = "hdpi")
+	public void interstitialShowsWhenItsDensityHasNoCloseButtonImage() throws Exception {
+		File image = new File(DisplayBannerActivity.class.getResource("/com/obderen/res/drawable-hdpi/close_active.png").toURI());
+		File aside = new File(image.getPath() + ".aside");
+		assertTrue(image.renameTo(aside));
+		try {
+			Intent intent = new Intent(activity, DisplayBannerActivity.class)
+					.putExtra(DisplayBannerActivity.MARKUP_EXTRA, "<html>ad</html>")
+					.putExtra(DisplayBannerActivity.SIZE_EXTRA, BannerAdSize.SIZE_768x1024.name());
+			DisplayBannerActivity popup = Robolectric.buildActivity(DisplayBannerActivity.class, intent).setup().get();
+			assertEquals("<html>ad</html>", shadowOf(findWebView(popup.getWindow().getDecorView())).getLastLoadData().data);
+		} finally {
+			assertTrue(aside.renameTo(image));
+		}
 	}
 
 	private static ObderenWebView findWebView(android.view.View view) {
