@@ -84,6 +84,8 @@ public class AdParameters {
      * so later changes to the argument map do not reach it.
      */
     private void setParameters(AdParametersType paramType, HashMap<String, String> parameters) {
+        // Copied before clearing, so this instance's own map can be passed back in.
+        parameters = new HashMap<String, String>(parameters);
         switch (paramType) {
             case OBDEREN:
                 obderenParameters.clear();

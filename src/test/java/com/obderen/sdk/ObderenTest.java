@@ -244,6 +244,17 @@ public class ObderenTest extends SdkTest {
 	}
 
 	@Test
+	public void wallKeepsItsParametersAmendedAndSetBack() throws Exception {
+		AppWall wall = obderen().createAppWall(activity, params);
+		AdParameters amended = wall.getAdParameters();
+		amended.getObderenParameters().put("placementId", "shop");
+		wall.setAdParameters(amended);
+		wall.appWallHelper.displayWall(activity, Obderen.WallDisplayType.POPUP);
+		assertEquals(backend.url() + "obderen/wall?siteId=" + SITE + "&optionalParams=level%3D3&placementId=shop",
+				shadowOf(activity).getNextStartedActivity().getStringExtra("com.obderen.sdk.APP_WALL_URL_EXTRA"));
+	}
+
+	@Test
 	public void clickOpensTheStoreForAMarketLinkAndTheBrowserOtherwise() throws Exception {
 		Obderen obderen = obderen();
 		obderen.cacheAppWall(activity);
