@@ -37,7 +37,7 @@ public class AdParameters {
         Uri uri = uriBuilder.build();
 
         // Get just the query section of the url - "key1=value1&key2=value2"
-        return uri.getQuery();
+        return uri.getEncodedQuery();
     }
 
     /**

@@ -134,6 +134,15 @@ public class ObderenTest extends SdkTest {
 	}
 
 	@Test
+	public void userParameterValuesReachTheAdServerEncoded() throws Exception {
+		AdParameters p = new AdParameters();
+		p.getUserParameters().put("name", "Anna & Bo=1");
+		obderen().cacheBannerAd(activity, p, BannerAdSize.SIZE_320x50);
+		waitForCache(BannerAdSize.SIZE_320x50);
+		assertEquals("name=Anna%20%26%20Bo%3D1", adRequests().get(0).getString("optionalParams"));
+	}
+
+	@Test
 	public void interstitialShowsTheCachedMarkupOnceThenDownloadsAndShowsNothingWithoutAnAd() throws Exception {
 		Obderen obderen = obderen();
 		obderen.cacheInterstitial(activity, params, InterstitialSize.SIZE_768x1024);
