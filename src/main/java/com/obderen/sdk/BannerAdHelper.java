@@ -190,7 +190,7 @@ public class BannerAdHelper  implements BannerAdCacheMgr.DataRequestDelegate{
 
 	/**
 	 * Markup passed to the constructor wins, then a cached entry, and only then an asynchronous
-	 * refresh that reports back to this delegate.
+	 * refresh that reports back to this delegate; a refresh that fails to start throws.
 	 */
 	private void loadAdData() throws EmptyGetAdsException {
 		if( markup != null){
@@ -206,7 +206,9 @@ public class BannerAdHelper  implements BannerAdCacheMgr.DataRequestDelegate{
 				cacheIndicatorEnabled = isCacheIndicatorEnabled();
 			} else {
 				ObderenLogger.i(TAG, "Not using cached banner data!");
-				doRefreshCache();
+				if (!doRefreshCache()) {
+					throw new EmptyGetAdsException("Refreshing the banner cache failed");
+				}
 			}
 
 		}
@@ -254,18 +256,20 @@ public class BannerAdHelper  implements BannerAdCacheMgr.DataRequestDelegate{
 
 	/**
 	 * Clears the cached entry only when this helper took one, so the same markup is not served
-	 * again, then asks for new markup. Any exception is only logged.
+	 * again, then asks for new markup. Any exception is only logged, and false returned.
 	 */
-	protected void doRefreshCache() {
+	protected boolean doRefreshCache() {
 		try {
 			if (cacheData != null) {
 				adCacheMgr.clearCacheForSize(bannerAd.bannerAdSize);
 			}
 			adCacheMgr.cacheBannerAd(mContext, bannerAd.getAdParameters(), bannerAd.bannerAdSize, this);
+			return true;
 		}
 		catch (Exception e)
 		{
 			ObderenLogger.d(TAG, "Exception refreshing cache: " + e.getMessage());
+			return false;
 		}
 	}
 
