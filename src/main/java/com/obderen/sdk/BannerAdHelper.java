@@ -148,6 +148,7 @@ public class BannerAdHelper  implements BannerAdCacheMgr.DataRequestDelegate{
 
 		ObderenLogger.i(TAG, "Banner Size: " + bannerAdSize.getWidth() + " "+ bannerAdSize.getHeight());
 		final BannerAdResult result = new BannerAdResult();
+		this.cacheIndicatorEnabled = cacheIndicatorEnabled;
 
 		// create new obderen ad view
 		adView = new BannerAdView(mContext, bannerAdSize.getWidth(), bannerAdSize.getHeight());
