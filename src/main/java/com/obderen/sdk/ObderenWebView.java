@@ -1,6 +1,7 @@
 package com.obderen.sdk;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -24,6 +25,8 @@ public class ObderenWebView extends WebView
 	 * Never added to a layout; it only loads click URLs so their redirects resolve off-screen.
 	 */
 	WebView fakeWebView;
+	/** The hidden view's client: it sends the user on to the URL a click finished on. */
+	private WebViewClient fakeWebViewClient;
 	
 	/**
 	 * Zero means no forced size; both must be positive for onMeasure to use them.
@@ -82,7 +85,7 @@ public class ObderenWebView extends WebView
 			mActivity = (Activity) mContext;
 
 		fakeWebView = new WebView(mContext);
-		fakeWebView.setWebViewClient(new WebViewClient(){
+		fakeWebView.setWebViewClient(fakeWebViewClient = new WebViewClient(){
 			public void onPageFinished(WebView view, String url) {
 				
 				Log.e("WebView", "Page finished: " + url);
@@ -94,23 +97,29 @@ public class ObderenWebView extends WebView
 				hideProgress();
 
 				// Only the URL this hidden view finished on decides where the user goes.
-				if(url.startsWith("market://"))
-				{
-					String marketURI = url;
-					mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(marketURI)));
-				}
-				else
-				{
-					//If it's not a market link and openBrowserForOtherLinks is set to false, don't open the browser
-					if(openBrowserForOtherLinks == false)
-						ObderenLogger.d(TAG, "Clicked non-market link. Not opening system browser for url: " + url);
+				try {
+					if(url.startsWith("market://"))
+					{
+						String marketURI = url;
+						// Required by Android when the context is not an Activity.
+						mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(marketURI)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+					}
 					else
 					{
-						ObderenLogger.d(TAG, "Clicked non-market link. Opening system browser for url: " + url);
-						Intent browserIntent = new Intent(Intent.ACTION_VIEW);
-						browserIntent.setData(Uri.parse(url));
-						view.getContext().startActivity(browserIntent);
+						//If it's not a market link and openBrowserForOtherLinks is set to false, don't open the browser
+						if(openBrowserForOtherLinks == false)
+							ObderenLogger.d(TAG, "Clicked non-market link. Not opening system browser for url: " + url);
+						else
+						{
+							ObderenLogger.d(TAG, "Clicked non-market link. Opening system browser for url: " + url);
+							Intent browserIntent = new Intent(Intent.ACTION_VIEW);
+							browserIntent.setData(Uri.parse(url));
+							browserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+							view.getContext().startActivity(browserIntent);
+						}
 					}
+				} catch (ActivityNotFoundException e) {
+					ObderenLogger.w(TAG, "No app can open url: " + url);
 				}
             }
 		});
@@ -213,9 +222,9 @@ public class ObderenWebView extends WebView
 	    	if(expectingMarketLink == true && failingURL.startsWith("market://"))
 	    	{
 	    		ObderenLogger.w(TAG, "Got an error trying to load a URL, but it's a market link, so passing it to Google Play.");
-	    		// This calls this client's onPageFinished, so no error toast is shown on this
+	    		// The hidden view's client opens Google Play, so no error toast is shown on this
 	    		// path.
-	    		onPageFinished(view, failingURL);
+	    		fakeWebViewClient.onPageFinished(fakeWebView, failingURL);
 	    	}
 	    	else
 	    	{

@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Application;
 import android.content.Intent;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -18,6 +19,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -132,6 +134,15 @@ public class ObderenTest extends SdkTest {
 	}
 
 	@Test
+	public void userParameterValuesReachTheAdServerEncoded() throws Exception {
+		AdParameters p = new AdParameters();
+		p.getUserParameters().put("name", "Anna & Bo=1");
+		obderen().cacheBannerAd(activity, p, BannerAdSize.SIZE_320x50);
+		waitForCache(BannerAdSize.SIZE_320x50);
+		assertEquals("name=Anna%20%26%20Bo%3D1", adRequests().get(0).getString("optionalParams"));
+	}
+
+	@Test
 	public void interstitialShowsTheCachedMarkupOnceThenDownloadsAndShowsNothingWithoutAnAd() throws Exception {
 		Obderen obderen = obderen();
 		obderen.cacheInterstitial(activity, params, InterstitialSize.SIZE_768x1024);
@@ -162,6 +173,23 @@ public class ObderenTest extends SdkTest {
 		assertEquals("2", adRequests().get(2).getString("adType"));
 		assertTrue(shown.getStringExtra(DisplayBannerActivity.MARKUP_EXTRA).contains("width:1024px;height:768px"));
 		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
+
+	@Test
+	@Config(qualifiers = "hdpi")
+	public void interstitialShowsWhenItsDensityHasNoCloseButtonImage() throws Exception {
+		File image = new File(DisplayBannerActivity.class.getResource("/com/obderen/res/drawable-hdpi/close_active.png").toURI());
+		File aside = new File(image.getPath() + ".aside");
+		assertTrue(image.renameTo(aside));
+		try {
+			Intent intent = new Intent(activity, DisplayBannerActivity.class)
+					.putExtra(DisplayBannerActivity.MARKUP_EXTRA, "<html>ad</html>")
+					.putExtra(DisplayBannerActivity.SIZE_EXTRA, BannerAdSize.SIZE_768x1024.name());
+			DisplayBannerActivity popup = Robolectric.buildActivity(DisplayBannerActivity.class, intent).setup().get();
+			assertEquals("<html>ad</html>", shadowOf(findWebView(popup.getWindow().getDecorView())).getLastLoadData().data);
+		} finally {
+			assertTrue(aside.renameTo(image));
+		}
 	}
 
 	private static ObderenWebView findWebView(android.view.View view) {
@@ -225,6 +253,17 @@ public class ObderenTest extends SdkTest {
 	}
 
 	@Test
+	public void wallKeepsItsParametersAmendedAndSetBack() throws Exception {
+		AppWall wall = obderen().createAppWall(activity, params);
+		AdParameters amended = wall.getAdParameters();
+		amended.getObderenParameters().put("placementId", "shop");
+		wall.setAdParameters(amended);
+		wall.appWallHelper.displayWall(activity, Obderen.WallDisplayType.POPUP);
+		assertEquals(backend.url() + "obderen/wall?siteId=" + SITE + "&optionalParams=level%3D3&placementId=shop",
+				shadowOf(activity).getNextStartedActivity().getStringExtra("com.obderen.sdk.APP_WALL_URL_EXTRA"));
+	}
+
+	@Test
 	public void clickOpensTheStoreForAMarketLinkAndTheBrowserOtherwise() throws Exception {
 		Obderen obderen = obderen();
 		obderen.cacheAppWall(activity);
@@ -249,6 +288,27 @@ public class ObderenTest extends SdkTest {
 			opened.add(intent.getDataString());
 		}
 		assertEquals("[market://details?id=com.example.puzzle, https://news.example/daily]", opened.toString());
+	}
+
+	@Test
+	public void clickFromANonActivityContextOpensTheStoreAndWithoutAnAppToOpenItNothing() throws Exception {
+		Application app = activity.getApplication();
+		WebView fake = new ObderenAdView(app).getWebView().fakeWebView;
+		WebViewClient client = shadowOf(fake).getWebViewClient();
+		client.onPageFinished(fake, "market://details?id=com.example.puzzle");
+		assertEquals("market://details?id=com.example.puzzle", shadowOf(app).getNextStartedActivity().getDataString());
+		shadowOf(app).checkActivities(true); // no store and no browser on the device
+		client.onPageFinished(fake, "market://details?id=com.example.puzzle");
+		client.onPageFinished(fake, "https://news.example/daily");
+		assertNull(shadowOf(app).getNextStartedActivity());
+	}
+
+	@Test
+	public void storeLinkThatFailsToLoadInTheVisibleViewOpensTheStore() throws Exception {
+		ObderenWebView view = new ObderenAdView(activity).getWebView();
+		shadowOf(view).getWebViewClient().onReceivedError(view, WebViewClient.ERROR_UNSUPPORTED_SCHEME,
+				"unknown scheme", "market://details?id=com.example.puzzle");
+		assertEquals("market://details?id=com.example.puzzle", shadowOf(activity).getNextStartedActivity().getDataString());
 	}
 
 	@Test
