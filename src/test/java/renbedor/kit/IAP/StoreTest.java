@@ -25,6 +25,7 @@ import renbedor.LiCore.Renbedor;
 import renbedor.LiCore.communication.LiObjRequest;
 import renbedor.LiCore.communication.LiRequestConst;
 import renbedor.LiCore.sqlDB.database.LiCoreDBmanager;
+import renbedor.kit.IAP.Data.LiIapDBmanager;
 import renbedor.kit.IAP.Callbacks.LiCallbackIAPBalanceChanged;
 import renbedor.kit.IAP.Callbacks.LiCallbackVirtualCurrencyRequest;
 import renbedor.kit.IAP.Callbacks.LiCallbackVirtualGoodRequest;
@@ -140,6 +141,21 @@ public class StoreTest extends SdkTest {
 		assertNull(IAP.getVirtualGoodById("vg-sword"));
 		assertNull(IAP.getVirtualCurrencyById("vc-coins"));
 		assertEquals("vg-potion", good("vg-potion").VirtualGoodID);
+	}
+
+	@Test
+	public void aGoodAndAStoreCurrencyAreFoundByTheirIds() throws Exception {
+		startStore();
+		Cursor row = LiIapDBmanager.getInstance().getVirtualGoodByID("vg-sword");
+		assertEquals(1, row.getCount());
+		row.moveToFirst();
+		assertEquals("Sword", row.getString(row.getColumnIndexOrThrow("VirtualGoodTitle")));
+		row.close();
+		row = LiIapDBmanager.getInstance().getAppStoreItemByID("vc-gems");
+		assertEquals(1, row.getCount());
+		row.moveToFirst();
+		assertEquals(10, row.getInt(row.getColumnIndexOrThrow("VirtualCurrencyCredit")));
+		row.close();
 	}
 
 	@Test

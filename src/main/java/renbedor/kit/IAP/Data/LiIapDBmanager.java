@@ -33,28 +33,28 @@ public class LiIapDBmanager extends LiCoreManager {
 	}
 	
 	/**
-	 * Selects non-deal rows of the VirtualCurrency table by VirtualCurrencyID. For example, O'Neil
+	 * Selects non-deal rows of the VirtualGood table by VirtualGoodID. For example, O'Neil
 	 * becomes O''Neil. String.valueOf turns a null id into the text "null" instead of throwing.
 	 */
 	public Cursor getVirtualGoodByID(String productID){
 		// escape single quotes so the id stays inside the SQL string literal
 		String selection = VirtualGoodData.LiFieldVirtualGood.VirtualGoodIsDeal.toString()
-				+ "=0 and " + "VirtualCurrency"
+				+ "=0 and " + "VirtualGood"
 				+ "ID='" + String.valueOf(productID).replace("'", "''") + "'";
-		Cursor tmpCurror = getDatasource().getArrayByClassAndParamsArray("VirtualCurrency", selection,
+		Cursor tmpCurror = getDatasource().getArrayByClassAndParamsArray("VirtualGood", selection,
 				null, null, false);
 
 		return tmpCurror;
 	}
 	
 	/**
-	 * Matches VirtualGood rows on VirtualCurrencyID, with no deal filter.
+	 * Matches VirtualCurrency rows on VirtualCurrencyID, with no deal filter.
 	 */
 	public Cursor getAppStoreItemByID(String productID){
 		// escape single quotes so the id stays inside the SQL string literal
 		String selection = "VirtualCurrencyID"
 				+ "='" + String.valueOf(productID).replace("'", "''") + "'";
-		Cursor tmpCurror = getDatasource().getArrayByClassAndParamsArray("VirtualGood", selection,
+		Cursor tmpCurror = getDatasource().getArrayByClassAndParamsArray("VirtualCurrency", selection,
 				null, null, false);
 
 		return tmpCurror;
