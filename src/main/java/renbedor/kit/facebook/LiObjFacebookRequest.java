@@ -171,14 +171,14 @@ public class LiObjFacebookRequest extends LiObjRequest implements StatusCallback
 		}
 	}
 	private void sendError(String error) {
-		if(kFBcallBack != null){
-			if(kFBcallBack instanceof LiFacebookResponseLogin) {
-				((LiFacebookResponseLogin)kFBcallBack)
-				.onFBError(new LiErrorHandler(RenbedorResponse.INPUT_VALUES_ERROR, error));
-			} else if(kFBcallBack instanceof LiFacebookResponseGetFriends) {
-				((LiFacebookResponseGetFriends)kFBcallBack)
-				.onFBError(new LiErrorHandler(RenbedorResponse.INPUT_VALUES_ERROR, error));
-			}
+		// The refused start goes straight to the user callback: this.onFBError would clear the
+		// flags and references of a request that is still running.
+		if(loginResponseCallback != null) {
+			loginResponseCallback
+			.onFBError(new LiErrorHandler(RenbedorResponse.INPUT_VALUES_ERROR, error));
+		} else if(getFriendsResonseCallback != null) {
+			getFriendsResonseCallback
+			.onFBError(new LiErrorHandler(RenbedorResponse.INPUT_VALUES_ERROR, error));
 		}
 
 	}

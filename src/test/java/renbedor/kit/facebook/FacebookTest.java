@@ -144,6 +144,19 @@ public class FacebookTest extends SdkTest {
 	}
 
 	@Test
+	public void aSecondStartWhileTheRequestRunsIsRefusedAndTheRequestGoesOn() throws Exception {
+		System.setProperty(Session.ACCESS_TOKEN_PROPERTY, "token-ann");
+		LiObjFacebookRequest running = request(RequestAction.LOGIN_WITH_FB);
+		running.startFacebookRequest(activity);
+		for (int i = 0; i < 2; i++) {
+			running.startFacebookRequest(activity);
+			assertEquals(RenbedorResponse.INPUT_VALUES_ERROR, ((LiErrorHandler) answer).getErrorType());
+			answer = null;
+		}
+		assertEquals("Ann", ((User) awaitAnswer()).UserName);
+	}
+
+	@Test
 	public void logoutOfAFacebookUserClosesTheSession() throws Exception {
 		login("token-ann");
 		assertTrue(Session.getActiveSession().isOpened());
