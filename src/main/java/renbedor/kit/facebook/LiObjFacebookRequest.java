@@ -384,6 +384,7 @@ public class LiObjFacebookRequest extends LiObjRequest implements StatusCallback
 			startASync();
 		} catch (LiErrorHandler e) {
 			e.printStackTrace();
+			onFBError(e);
 		}
 	}
 
