@@ -1211,8 +1211,9 @@ public class LiObjRequestInner  extends LiRequestConst{
                     pagerWhereQueryBuilder = new StringBuilder();
                     pagerWhereQuery = "";
                     if (queryKind == QueryKind.PAGER) {
+                        // an empty page matches no local row: its id list holds only NULL
                         if (jArray.length() == 0)
-                            return;
+                            pagerWhereQueryBuilder.append("NULL,");
                         pagerWhereQuery = "AND " + kClassName + "ID IN( ";
                         for (int i = 0; i < jArray.length(); i++) {
                             LiJSONObject insetObj = jArray.getJSONObject(i);

@@ -346,6 +346,9 @@ public class ObjectsTest extends SdkTest {
 		query.addOrderBy(Score.ScorePoints, LiRequestConst.SortType.ASCENDING);
 		query.setPager(2, 2);
 		assertEquals(Arrays.asList("carl", "dora"), get(query, LiRequestConst.QueryKind.PAGER, false));
+		query = new LiQuery();
+		query.setPager(3, 2);
+		assertEquals(Arrays.asList(), get(query, LiRequestConst.QueryKind.PAGER, false));
 
 		query = new LiQuery();
 		query.setFilter(new LiFilters(Score.ScorePoints, LiFilters.Operation.GREATER_THAN, 15));
