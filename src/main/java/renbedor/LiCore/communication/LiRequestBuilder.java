@@ -555,7 +555,8 @@ class LiRequestBuilder extends LiRequestConst {
     /**
      * Looks up the stored get row for this request, using the class name for profile gets and the
      * serialized request otherwise. Only the first row is used. If both columns exist,
-     * getRequestID is set and DbGetLastUpdate {date tag: last update} is added.
+     * getRequestID is set and DbGetLastUpdate {date tag: last update} is added. A deleted-list get
+     * without such a row sends the register date instead (30 days ago when there is none).
      */
     private static LiJSONObject addDateToRequest(LiObjRequestInner objReq, LiJSONObject jObject, boolean specialGet) throws LiJSONException {
         Cursor cursor;
@@ -590,9 +591,10 @@ class LiRequestBuilder extends LiRequestConst {
             long timestamp = getSharedPrefrences().getLongValueFromSharedPref(LiRequestConst.getSpRegisterDate());
 
             if (timestamp == 0) {
-                timestamp = (new Date().getTime()) - 2592000;
+                timestamp = (new Date().getTime()) - 2592000000L;
             }
             LU_JsonObject.put(LiObjRequest.getDatetag(), timestamp);
+            jObject.put(LiObjRequest.DbGetLastUpdate, LU_JsonObject);
         }
         return jObject;
     }

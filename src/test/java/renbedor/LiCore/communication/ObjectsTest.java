@@ -361,6 +361,8 @@ public class ObjectsTest extends SdkTest {
 
 	@Test
 	public void objectsDeletedOnTheBackendDisappearLocally() throws Exception {
+		// removed before the device registered: the deleted list starts at the registration
+		backend.remove("Score", stored("old", 0, null, null));
 		assertEquals("complete", startSdk());
 		stored("ann", 1, null, null);
 		String bob = stored("bob", 2, null, null);
