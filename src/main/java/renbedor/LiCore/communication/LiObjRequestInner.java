@@ -56,6 +56,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.http.HttpVersion;
 import org.apache.http.NameValuePair;
@@ -96,7 +97,7 @@ public class LiObjRequestInner  extends LiRequestConst{
     private Boolean doesHavefb = false;
     public List<LiObjFacebookFriends> friendsList;
 
-    public static Map<String, ArrayList<String>> IdsMap = new HashMap<String, ArrayList<String> >();
+    public static Map<String, ArrayList<String>> IdsMap = new ConcurrentHashMap<String, ArrayList<String> >();
     
     public LiObjRequestInner() {
         init();
