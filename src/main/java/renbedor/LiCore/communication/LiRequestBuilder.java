@@ -359,7 +359,7 @@ class LiRequestBuilder extends LiRequestConst {
                         String stringValue = updateRow.getString(index);
                         // Strings, and JSON arrays below, count as equal when they match ignoring
                         // case.
-                        if (stringValue.equalsIgnoreCase((String) fieldValue)) {
+                        if (((String) fieldValue).equalsIgnoreCase(stringValue)) {
                             compareAser = true;
                         }
                     } else if (fieldValue instanceof Double) {
