@@ -986,6 +986,7 @@ public class LiObjRequestInner  extends LiRequestConst{
                             fbFriend = new User(userCursor);
                             fb.mHasRenbedorUser = true;
                         }
+                        userCursor.close();
                     }
                     fb.user = fbFriend;
                     friendsList.add(fb);

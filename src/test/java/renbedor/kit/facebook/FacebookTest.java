@@ -11,6 +11,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -123,6 +124,23 @@ public class FacebookTest extends SdkTest {
 		assertTrue(friends.get(0).mHasRenbedorUser);
 		assertEquals(Backend.idOf(bob), friends.get(0).user.UserID);
 		assertEquals("Bob", friends.get(0).user.UserName);
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void friendsWhoPlayLeaveNoCursorOpen() throws Exception {
+		for (String[] player : new String[][] { { "Bob", "100002" }, { "Cid", "100003" } }) {
+			backend.put("User", new JSONObject().put("UserName", player[0]).put("UserFacebookID", player[1]));
+		}
+		login("token-ann");
+		request(RequestAction.GET_FACEBOOK_FRIENDS).startFacebookRequest(activity);
+		assertEquals(2, ((List<LiObjFacebookFriends>) awaitAnswer()).size());
+		// what is still open, with the place it was opened
+		for (Throwable open : ShadowCloseGuard.getErrors()) {
+			for (StackTraceElement at : open.getStackTrace()) {
+				assertNotEquals("a friend's cursor is left open", "parseFBResponse", at.getMethodName());
+			}
+		}
 	}
 
 	@Test
