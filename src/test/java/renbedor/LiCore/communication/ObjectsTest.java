@@ -16,15 +16,28 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.annotation.ConscryptMode;
 
+import java.io.Closeable;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import renbedor.LiCore.LiErrorHandler;
 import renbedor.LiCore.LiErrorHandler.RenbedorResponse;
@@ -430,6 +443,75 @@ public class ObjectsTest extends SdkTest {
 				user(LiRequestConst.RequestAction.LOGIN_USER, "UserName", "anna", "UserPassword", "better"));
 		assertNull(user(LiRequestConst.RequestAction.LOGIN_USER, "UserName", "anna", "UserPassword", mail.substring(mail.lastIndexOf(' ') + 1)));
 		assertEquals(device, Renbedor.getRenbedorUserID());
+	}
+
+	/** The backend served over TLS on a port of its own: each connection is relayed to its plain port. */
+	static ServerSocket tlsFront(SSLContext tls, final int backendPort) throws IOException {
+		final ServerSocket front = tls.getServerSocketFactory().createServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		relay(() -> {
+			while (true) {
+				Socket client = front.accept();
+				Socket plain = new Socket(InetAddress.getLoopbackAddress(), backendPort);
+				relay(() -> client.getInputStream().transferTo(plain.getOutputStream()), plain);
+				relay(() -> plain.getInputStream().transferTo(client.getOutputStream()), client);
+			}
+		}, front);
+		return front;
+	}
+
+	interface Copy {
+		void run() throws IOException;
+	}
+
+	/** Runs the copy on a thread of its own, then closes what it writes to. */
+	static void relay(Copy copy, Closeable end) {
+		Thread thread = new Thread(() -> {
+			try (Closeable closing = end) {
+				copy.run();
+			} catch (IOException ended) {
+			}
+		}, "tls-front");
+		thread.setDaemon(true);
+		thread.start();
+	}
+
+	@Test
+	// the JDK's TLS reads the trust store set below as each client is made; Conscrypt keeps the first it read
+	@ConscryptMode(ConscryptMode.Mode.OFF)
+	public void aBackendServedOverHttpsIsReachedWithTheTrustedCertificates() throws Exception {
+		File keys = new File(activity.getCacheDir(), "backend.p12");
+		assertEquals(0, new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore",
+				keys.getPath(), "-storepass", "test-only", "-alias", "backend", "-keyalg", "RSA", "-dname", "CN=localhost",
+				"-ext", "san=dns:localhost,ip:127.0.0.1").inheritIO().start().waitFor());
+		KeyStore store = KeyStore.getInstance("PKCS12");
+		try (InputStream in = new FileInputStream(keys)) {
+			store.load(in, "test-only".toCharArray());
+		}
+		KeyManagerFactory backendKeys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		backendKeys.init(store, "test-only".toCharArray());
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(backendKeys.getKeyManagers(), null, null);
+		// the device trusts the backend's certificate
+		KeyStore trusted = KeyStore.getInstance("PKCS12");
+		trusted.load(null, null);
+		trusted.setCertificateEntry("backend", store.getCertificate("backend"));
+		File trust = new File(activity.getCacheDir(), "trusted.p12");
+		try (OutputStream out = new FileOutputStream(trust)) {
+			trusted.store(out, "test-only".toCharArray());
+		}
+		System.setProperty("javax.net.ssl.trustStore", trust.getPath());
+		System.setProperty("javax.net.ssl.trustStorePassword", "test-only");
+		ServerSocket front = tlsFront(tls, backend.port());
+		LiConfig.ServerUrl = "https://localhost:" + front.getLocalPort() + "/";
+		try {
+			assertEquals("complete", startSdk());
+			assertNull(user(LiRequestConst.RequestAction.REGISTER_USER, "UserName", "ann", "UserPassword", "secret"));
+			assertTrue(backend.get("User", Renbedor.getRenbedorUserID()).getBoolean("UserIsRegistered"));
+		} finally {
+			System.clearProperty("javax.net.ssl.trustStore");
+			System.clearProperty("javax.net.ssl.trustStorePassword");
+			front.close();
+		}
 	}
 
 	@Test
