@@ -56,6 +56,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.http.HttpVersion;
 import org.apache.http.NameValuePair;
@@ -69,6 +70,7 @@ import org.apache.http.conn.params.ConnManagerParams;
 import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
+import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
@@ -96,7 +98,7 @@ public class LiObjRequestInner  extends LiRequestConst{
     private Boolean doesHavefb = false;
     public List<LiObjFacebookFriends> friendsList;
 
-    public static Map<String, ArrayList<String>> IdsMap = new HashMap<String, ArrayList<String> >();
+    public static Map<String, ArrayList<String>> IdsMap = new ConcurrentHashMap<String, ArrayList<String> >();
     
     public LiObjRequestInner() {
         init();
@@ -127,6 +129,7 @@ public class LiObjRequestInner  extends LiRequestConst{
             HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);
             SchemeRegistry schemeRegistry = new SchemeRegistry();
             schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
+            schemeRegistry.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
             ClientConnectionManager cm = new ThreadSafeClientConnManager(params, schemeRegistry);
             httpClient = new DefaultHttpClient(cm, params);
             buildHttpParams = true;
@@ -985,6 +988,7 @@ public class LiObjRequestInner  extends LiRequestConst{
                             fbFriend = new User(userCursor);
                             fb.mHasRenbedorUser = true;
                         }
+                        userCursor.close();
                     }
                     fb.user = fbFriend;
                     friendsList.add(fb);
@@ -1211,8 +1215,9 @@ public class LiObjRequestInner  extends LiRequestConst{
                     pagerWhereQueryBuilder = new StringBuilder();
                     pagerWhereQuery = "";
                     if (queryKind == QueryKind.PAGER) {
+                        // an empty page matches no local row: its id list holds only NULL
                         if (jArray.length() == 0)
-                            return;
+                            pagerWhereQueryBuilder.append("NULL,");
                         pagerWhereQuery = "AND " + kClassName + "ID IN( ";
                         for (int i = 0; i < jArray.length(); i++) {
                             LiJSONObject insetObj = jArray.getJSONObject(i);
