@@ -260,8 +260,8 @@ public final class LiCoreDBBuilder {
             } else if (fieldType.startsWith(LiCoreDBmanager.LOCATION)) {
 
                 // One location field yields seven columns. For field "Home": HomeLong, HomeLat,
-                // HomeLongCOS, HomeLatCOS, HomeLongSIN, HomeLatSIN, and Home as text. Only "Home"
-                // is returned, so upgrades never copy the six derived columns.
+                // HomeLongCOS, HomeLatCOS, HomeLongSIN, HomeLatSIN, and Home as text. All seven
+                // are returned, so upgrades compare and copy the derived columns too.
                 str.append(FieldName + COL_Longitude + " " + getFieldType(fieldType) + ", ");
                 str.append(FieldName + COL_Latitude + " " + getFieldType(fieldType) + ", ");
                 str.append(FieldName + COL_Longitude + "COS " + getFieldType(fieldType) + ", ");
@@ -270,6 +270,8 @@ public final class LiCoreDBBuilder {
                 str.append(FieldName + COL_Latitude + "SIN " + getFieldType(fieldType) + ", ");
                 str.append(FieldName + " text not null default '" + fieldDefaultValue + "', ");
                 list.add(FieldName);
+                list.addAll(Arrays.asList(FieldName + COL_Longitude, FieldName + COL_Latitude, FieldName + COL_Longitude + "COS",
+                        FieldName + COL_Latitude + "COS", FieldName + COL_Longitude + "SIN", FieldName + COL_Latitude + "SIN"));
 
 
             } else if (fieldType.startsWith(LiCoreDBmanager.TEXT)) {
