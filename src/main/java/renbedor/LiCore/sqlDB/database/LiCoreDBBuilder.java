@@ -401,12 +401,13 @@ public final class LiCoreDBBuilder {
                 buildSchema(database, kObject);
             } else {
 
-                // A failed rename is only logged; the steps below still run.
+                // A failed rename is logged and the class is left as it is, since the steps below
+                // would drop or refill the live table.
                 try {
                     database.execSQL("ALTER table " + TABLE + ClassName + " RENAME TO 'temp_" + TABLE + ClassName + "'");
                 } catch (Exception e) {
                     Log.w("onUpgrade", "Exception during alter" + e.getMessage());
-
+                    continue;
                 }
                 List<String> fieldList = buildSchema(database, kObject);
 

@@ -68,4 +68,14 @@ public class DatabaseUpgradeTest extends SdkTest {
 		}
 		place.close();
 	}
+
+	@Test
+	public void aTableLeftByAnEarlierUpgradeReplacesNoRows() throws Exception {
+		upgrade(score(true), score(true), "create table temp_tbl_Score as select * from tbl_Score",
+				"update tbl_Score set ScoreName='anna' where ScoreID='a1'");
+		Cursor name = LiObjRequest.GetRawSQL("select ScoreName from tbl_Score where ScoreID='a1'", null);
+		assertTrue(name.moveToFirst());
+		assertEquals("anna", name.getString(0));
+		name.close();
+	}
 }
