@@ -354,6 +354,11 @@ public class ObjectsTest extends SdkTest {
 		query = new LiQuery();
 		query.setGeoFilter(Score.ScorePlace, new LiLocation(34.78, 32.08), 100000);
 		assertEquals(Arrays.asList("ann", "bob"), get(query, LiRequestConst.QueryKind.FULL, false));
+
+		// coordinates compare as numbers: 2.35 is not east of 10
+		Cursor east = LiObjRequest.GetRawSQL("select ScoreName from tbl_Score where ScorePlaceLong > 10", null);
+		assertEquals(2, east.getCount());
+		east.close();
 	}
 
 	@Test

@@ -497,7 +497,8 @@ public final class LiCoreDBBuilder {
     }
 
     /**
-     * BOOL maps to INTEGER. FOREIGN_KEY and unknown types map to TEXT.
+     * BOOL maps to INTEGER and LOCATION (its coordinate columns) to REAL. FOREIGN_KEY and unknown
+     * types map to TEXT.
      */
     private static String getFieldType(String fieldType) {
 
@@ -521,6 +522,9 @@ public final class LiCoreDBBuilder {
         } else if (fieldType.equalsIgnoreCase(LiCoreDBmanager.FOREIGN_KEY)) {
 
             tempType = LiCoreDBmanager.TEXT;
+        } else if (fieldType.equalsIgnoreCase(LiCoreDBmanager.LOCATION)) {
+
+            tempType = LiCoreDBmanager.REAL;
         } else {
 
             tempType = LiCoreDBmanager.TEXT;
