@@ -2,6 +2,7 @@ package renbedor.LiCore.sqlDB.database;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import renbedor.LiCore.LiConfigInner;
@@ -34,10 +35,12 @@ public final class LiSQLiteHelper extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase database) {
         try {
-            // Errors are only logged, so the open still completes.
+            // An error fails the open, so the database is not recorded as created and the next
+            // open builds it again.
             LiCoreDBBuilder.onCreate(database);
         } catch (LiJSONException e) {
             LiLogger.logError(LiSQLiteHelper.class.getSimpleName(), "Failed Building DB" + e.getMessage());
+            throw new SQLiteException("Failed Building DB", e);
         }
         // Apply the inner schema changes right after creation as well
         if (LiCoreManager.didInnerSchemaChanged) {
@@ -45,6 +48,7 @@ public final class LiSQLiteHelper extends SQLiteOpenHelper {
                 LiCoreDBBuilder.onUpgrade(database);
             } catch (LiJSONException e) {
                 LiLogger.logError(TAG, "Failed updating database", e);
+                throw new SQLiteException("Failed updating database", e);
             }
         }
     }
