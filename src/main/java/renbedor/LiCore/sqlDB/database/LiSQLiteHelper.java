@@ -56,11 +56,12 @@ public final class LiSQLiteHelper extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
         try {
-            // The version numbers are ignored. A logged failure still lets the new version be
-            // recorded, so the upgrade is not retried on the next open.
+            // The version numbers are ignored. A failure fails the open, so the new version is
+            // not recorded and the upgrade runs again on the next open.
             LiCoreDBBuilder.onUpgrade(sqLiteDatabase);
         } catch (LiJSONException e) {
             LiLogger.logError(TAG, "Failed updating database", e);
+            throw new SQLiteException("Failed updating database", e);
         }
     }
 }
