@@ -485,6 +485,26 @@ public class ObjectsTest extends SdkTest {
 	}
 
 	@Test
+	public void writesOntoObjectsNotStoredHereAreStoredUnderTheirIds() throws Exception {
+		assertEquals("complete", startSdk());
+		String ann = stored("ann", 1, null, null);
+		LiObjRequest update = request(LiRequestConst.RequestAction.UPDATE_ACTION, ann);
+		update.addParametersArrayValue(Score.ScoreName, "anna");
+		assertNull(run(update).error);
+		assertEquals("anna", localColumn("ScoreName", ann));
+
+		String bob = stored("bob", 2, null, null);
+		File picture = new File(activity.getCacheDir(), "bob.png");
+		Files.write(picture.toPath(), "a picture of bob".getBytes(StandardCharsets.UTF_8));
+		offline();
+		LiObjRequest upload = request(LiRequestConst.RequestAction.UPLOAD_FILE, bob);
+		upload.setFilePath(picture.getPath());
+		upload.setFileFieldName(Score.ScorePicture);
+		assertEquals(RenbedorResponse.COMMUNICATION_ERROR, run(upload).error.getErrorType());
+		assertEquals(picture.getPath(), localColumn("ScorePicture", bob));
+	}
+
+	@Test
 	public void aFileUploadedOfflineOntoANewObjectIsSentWithItsFields() throws Exception {
 		assertEquals("complete", startSdk());
 		File picture = new File(activity.getCacheDir(), "moss.png");

@@ -110,6 +110,7 @@ public final class LiCoreDBmanager  extends LiCoreManager{
 			row = getDatabase().update(LiCoreDBBuilder.TABLE+tableName, values, tableName+"ID =? ", strArg);
 		}
 		else {		
+			values.put(tableName+"ID", id);
 			row = getDatabase().insert(LiCoreDBBuilder.TABLE+ tableName, null, values);
 		}
 		
@@ -137,7 +138,8 @@ public final class LiCoreDBmanager  extends LiCoreManager{
 		long row = getDatabase().update(LiCoreDBBuilder.TABLE+tableName, values, 
 				tableName+"ID =? ", strArg);
 		
-		if (row == -1) {
+		if (row == 0) {
+			 values.put(tableName+"ID", id);
 			 row = getDatabase().insert(LiCoreDBBuilder.TABLE+tableName, null, values);
 		}
 		SQLiteDatabase.releaseMemory();
