@@ -175,6 +175,17 @@ public class ObjectsTest extends SdkTest {
 	}
 
 	@Test
+	public void anObjectAddedWithItsActiveFlagIsStoredActive() throws Exception {
+		assertEquals("complete", startSdk());
+		LiObjRequest add = request(LiRequestConst.RequestAction.ADD_ACTION, null);
+		add.addParametersArrayValue(Score.ScoreName, "cleo");
+		add.addParametersArrayValue("AC", (Object) 1);
+		Heard heard = run(add);
+		assertNull(heard.error);
+		assertEquals("cleo", localColumn("ScoreName", heard.response.newObjID));
+	}
+
+	@Test
 	public void offlineWritesAreQueuedSentBackOnlineAndHeldWhilePostponed() throws Exception {
 		assertEquals("complete", startSdk());
 		final int[] syncs = {0};

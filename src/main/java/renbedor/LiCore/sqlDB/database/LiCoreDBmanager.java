@@ -864,7 +864,7 @@ public final class LiCoreDBmanager  extends LiCoreManager{
 		
 		if (values.has(LiCoreDBBuilder.COL_IS_ACTIVE)){
 			contentValues.put(className  + LiCoreDBBuilder.COL_IS_ACTIVE, 
-					String.valueOf(values.remove(className  + LiCoreDBBuilder.COL_IS_ACTIVE)));
+					String.valueOf(values.remove(LiCoreDBBuilder.COL_IS_ACTIVE)));
 		}
 		if (values.has(LiCoreDBBuilder._t))
 		{
