@@ -188,6 +188,17 @@ public class ObjectsTest extends SdkTest {
 	}
 
 	@Test
+	public void anObjectAddedWithItsActiveFlagIsStoredActive() throws Exception {
+		assertEquals("complete", startSdk());
+		LiObjRequest add = request(LiRequestConst.RequestAction.ADD_ACTION, null);
+		add.addParametersArrayValue(Score.ScoreName, "cleo");
+		add.addParametersArrayValue("AC", (Object) 1);
+		Heard heard = run(add);
+		assertNull(heard.error);
+		assertEquals("cleo", localColumn("ScoreName", heard.response.newObjID));
+	}
+
+	@Test
 	public void offlineWritesAreQueuedSentBackOnlineAndHeldWhilePostponed() throws Exception {
 		assertEquals("complete", startSdk());
 		final int[] syncs = {0};
@@ -370,6 +381,11 @@ public class ObjectsTest extends SdkTest {
 		query = new LiQuery();
 		query.setGeoFilter(Score.ScorePlace, new LiLocation(34.78, 32.08), 100000);
 		assertEquals(Arrays.asList("ann", "bob"), get(query, LiRequestConst.QueryKind.FULL, false));
+
+		// coordinates compare as numbers: 2.35 is not east of 10
+		Cursor east = LiObjRequest.GetRawSQL("select ScoreName from tbl_Score where ScorePlaceLong > 10", null);
+		assertEquals(2, east.getCount());
+		east.close();
 	}
 
 	@Test
@@ -564,6 +580,26 @@ public class ObjectsTest extends SdkTest {
 		Cursor files = LiObjRequest.GetRawSQL("select * from tbl_Action where DbActionKind=4", null);
 		assertEquals(0, files.getCount());
 		files.close();
+	}
+
+	@Test
+	public void writesOntoObjectsNotStoredHereAreStoredUnderTheirIds() throws Exception {
+		assertEquals("complete", startSdk());
+		String ann = stored("ann", 1, null, null);
+		LiObjRequest update = request(LiRequestConst.RequestAction.UPDATE_ACTION, ann);
+		update.addParametersArrayValue(Score.ScoreName, "anna");
+		assertNull(run(update).error);
+		assertEquals("anna", localColumn("ScoreName", ann));
+
+		String bob = stored("bob", 2, null, null);
+		File picture = new File(activity.getCacheDir(), "bob.png");
+		Files.write(picture.toPath(), "a picture of bob".getBytes(StandardCharsets.UTF_8));
+		offline();
+		LiObjRequest upload = request(LiRequestConst.RequestAction.UPLOAD_FILE, bob);
+		upload.setFilePath(picture.getPath());
+		upload.setFileFieldName(Score.ScorePicture);
+		assertEquals(RenbedorResponse.COMMUNICATION_ERROR, run(upload).error.getErrorType());
+		assertEquals(picture.getPath(), localColumn("ScorePicture", bob));
 	}
 
 	@Test

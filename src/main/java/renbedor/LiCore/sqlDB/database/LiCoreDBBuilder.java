@@ -260,8 +260,8 @@ public final class LiCoreDBBuilder {
             } else if (fieldType.startsWith(LiCoreDBmanager.LOCATION)) {
 
                 // One location field yields seven columns. For field "Home": HomeLong, HomeLat,
-                // HomeLongCOS, HomeLatCOS, HomeLongSIN, HomeLatSIN, and Home as text. Only "Home"
-                // is returned, so upgrades never copy the six derived columns.
+                // HomeLongCOS, HomeLatCOS, HomeLongSIN, HomeLatSIN, and Home as text. All seven
+                // are returned, so upgrades compare and copy the derived columns too.
                 str.append(FieldName + COL_Longitude + " " + getFieldType(fieldType) + ", ");
                 str.append(FieldName + COL_Latitude + " " + getFieldType(fieldType) + ", ");
                 str.append(FieldName + COL_Longitude + "COS " + getFieldType(fieldType) + ", ");
@@ -270,6 +270,8 @@ public final class LiCoreDBBuilder {
                 str.append(FieldName + COL_Latitude + "SIN " + getFieldType(fieldType) + ", ");
                 str.append(FieldName + " text not null default '" + fieldDefaultValue + "', ");
                 list.add(FieldName);
+                list.addAll(Arrays.asList(FieldName + COL_Longitude, FieldName + COL_Latitude, FieldName + COL_Longitude + "COS",
+                        FieldName + COL_Latitude + "COS", FieldName + COL_Longitude + "SIN", FieldName + COL_Latitude + "SIN"));
 
 
             } else if (fieldType.startsWith(LiCoreDBmanager.TEXT)) {
@@ -399,12 +401,13 @@ public final class LiCoreDBBuilder {
                 buildSchema(database, kObject);
             } else {
 
-                // A failed rename is only logged; the steps below still run.
+                // A failed rename is logged and the class is left as it is, since the steps below
+                // would drop or refill the live table.
                 try {
                     database.execSQL("ALTER table " + TABLE + ClassName + " RENAME TO 'temp_" + TABLE + ClassName + "'");
                 } catch (Exception e) {
                     Log.w("onUpgrade", "Exception during alter" + e.getMessage());
-
+                    continue;
                 }
                 List<String> fieldList = buildSchema(database, kObject);
 
@@ -494,7 +497,8 @@ public final class LiCoreDBBuilder {
     }
 
     /**
-     * BOOL maps to INTEGER. FOREIGN_KEY and unknown types map to TEXT.
+     * BOOL maps to INTEGER and LOCATION (its coordinate columns) to REAL. FOREIGN_KEY and unknown
+     * types map to TEXT.
      */
     private static String getFieldType(String fieldType) {
 
@@ -518,6 +522,9 @@ public final class LiCoreDBBuilder {
         } else if (fieldType.equalsIgnoreCase(LiCoreDBmanager.FOREIGN_KEY)) {
 
             tempType = LiCoreDBmanager.TEXT;
+        } else if (fieldType.equalsIgnoreCase(LiCoreDBmanager.LOCATION)) {
+
+            tempType = LiCoreDBmanager.REAL;
         } else {
 
             tempType = LiCoreDBmanager.TEXT;

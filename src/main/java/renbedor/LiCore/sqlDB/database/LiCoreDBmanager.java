@@ -110,6 +110,7 @@ public final class LiCoreDBmanager  extends LiCoreManager{
 			row = getDatabase().update(LiCoreDBBuilder.TABLE+tableName, values, tableName+"ID =? ", strArg);
 		}
 		else {		
+			values.put(tableName+"ID", id);
 			row = getDatabase().insert(LiCoreDBBuilder.TABLE+ tableName, null, values);
 		}
 		
@@ -137,7 +138,8 @@ public final class LiCoreDBmanager  extends LiCoreManager{
 		long row = getDatabase().update(LiCoreDBBuilder.TABLE+tableName, values, 
 				tableName+"ID =? ", strArg);
 		
-		if (row == -1) {
+		if (row == 0) {
+			 values.put(tableName+"ID", id);
 			 row = getDatabase().insert(LiCoreDBBuilder.TABLE+tableName, null, values);
 		}
 		SQLiteDatabase.releaseMemory();
@@ -862,7 +864,7 @@ public final class LiCoreDBmanager  extends LiCoreManager{
 		
 		if (values.has(LiCoreDBBuilder.COL_IS_ACTIVE)){
 			contentValues.put(className  + LiCoreDBBuilder.COL_IS_ACTIVE, 
-					String.valueOf(values.remove(className  + LiCoreDBBuilder.COL_IS_ACTIVE)));
+					String.valueOf(values.remove(LiCoreDBBuilder.COL_IS_ACTIVE)));
 		}
 		if (values.has(LiCoreDBBuilder._t))
 		{

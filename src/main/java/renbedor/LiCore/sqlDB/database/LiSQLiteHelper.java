@@ -2,6 +2,7 @@ package renbedor.LiCore.sqlDB.database;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import renbedor.LiCore.LiConfigInner;
@@ -34,10 +35,12 @@ public final class LiSQLiteHelper extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase database) {
         try {
-            // Errors are only logged, so the open still completes.
+            // An error fails the open, so the database is not recorded as created and the next
+            // open builds it again.
             LiCoreDBBuilder.onCreate(database);
         } catch (LiJSONException e) {
             LiLogger.logError(LiSQLiteHelper.class.getSimpleName(), "Failed Building DB" + e.getMessage());
+            throw new SQLiteException("Failed Building DB", e);
         }
         // Apply the inner schema changes right after creation as well
         if (LiCoreManager.didInnerSchemaChanged) {
@@ -45,6 +48,7 @@ public final class LiSQLiteHelper extends SQLiteOpenHelper {
                 LiCoreDBBuilder.onUpgrade(database);
             } catch (LiJSONException e) {
                 LiLogger.logError(TAG, "Failed updating database", e);
+                throw new SQLiteException("Failed updating database", e);
             }
         }
     }
@@ -52,11 +56,12 @@ public final class LiSQLiteHelper extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
         try {
-            // The version numbers are ignored. A logged failure still lets the new version be
-            // recorded, so the upgrade is not retried on the next open.
+            // The version numbers are ignored. A failure fails the open, so the new version is
+            // not recorded and the upgrade runs again on the next open.
             LiCoreDBBuilder.onUpgrade(sqLiteDatabase);
         } catch (LiJSONException e) {
             LiLogger.logError(TAG, "Failed updating database", e);
+            throw new SQLiteException("Failed updating database", e);
         }
     }
 }
