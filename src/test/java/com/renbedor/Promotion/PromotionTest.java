@@ -153,6 +153,19 @@ public class PromotionTest extends SdkTest {
 	}
 
 	@Test
+	public void aCallbackGivenToAGameOrSessionHearsTheirPromotions() throws Exception {
+		assertEquals("complete", startSdk()); // no callback registered
+		assertEquals("promo-win", listedAfter(() -> {
+			try {
+				LiSessionManager.gameStart("level 1", null);
+				LiSessionManager.gameFinished(LiSessionManager.LiGameResult.WIN, 0, 0, 10, 0, listing);
+			} catch (LiErrorHandler e) {
+				throw new AssertionError(e);
+			}
+		}));
+	}
+
+	@Test
 	public void theScreensButtonActsAndCountsTheViewAndUse() throws Exception {
 		LiConfig.EnableIAP = true;
 		backend.put("VirtualGood", new JSONObject().put("_id", Backend.oid("vg-potions-deal")).put("VirtualGoodTitle", "Potion deal")

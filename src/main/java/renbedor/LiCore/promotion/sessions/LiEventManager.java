@@ -20,7 +20,7 @@ import java.util.Map;
  */
 public class LiEventManager extends LiCoreManager {
 
-    protected static Handler mHandler;
+    protected static Handler mHandler = new Handler(Looper.getMainLooper());
     private static LiPromotionCallback mPromotionCallback;
 
     /**
@@ -165,8 +165,8 @@ public class LiEventManager extends LiCoreManager {
     }
 
     public static void setPromoCallback(LiPromotionCallback promotionCallback) {
-        // This must run before any notification, because postHasPromotionToDisplay posts through
-        // mHandler. The main looper makes onHasPromotionToDisplay run on the UI thread.
+        // postHasPromotionToDisplay posts through mHandler. The main looper makes
+        // onHasPromotionToDisplay run on the UI thread.
         mHandler = new Handler(Looper.getMainLooper());
         mPromotionCallback = promotionCallback;
     }

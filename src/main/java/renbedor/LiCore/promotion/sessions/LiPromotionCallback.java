@@ -11,8 +11,8 @@ import java.util.List;
 public abstract class LiPromotionCallback {
 
     /**
-     * This only queues the call. onHasPromotionToDisplay runs later on mHandler's looper, which
-     * setPromoCallback sets to main, so the list is read after this returns.
+     * This only queues the call. onHasPromotionToDisplay runs later on mHandler's looper, the
+     * main one, so the list is read after this returns.
      */
     synchronized void postHasPromotionToDisplay(final List<Promotion> promotionsToShow) {
         LiEventManager.mHandler.post(new Runnable() {
