@@ -163,6 +163,13 @@ public class PromotionTest extends SdkTest {
 				throw new AssertionError(e);
 			}
 		}));
+
+		// a new session, with a promotion for returning users
+		backend.put("Promotion", new JSONObject(backend.get("Promotion", "promo-win").toString()).put("_id", Backend.oid("promo-back")).put("PromotionAppEvent", 1201));
+		LiPromoManager.getPromotions();
+		LiSessionManager.sessionEnd(activity);
+		LiCoreManager.getSharedPrefrences().putLongValueToSharedPref(LiRequestConst.getSpSessionEnd(), System.currentTimeMillis() / 1000 - 100, LiRequestConst.getUserProfilePrefs(), activity);
+		assertEquals("promo-back", listedAfter(() -> LiSessionManager.sessionStart(activity, listing)));
 	}
 
 	@Test

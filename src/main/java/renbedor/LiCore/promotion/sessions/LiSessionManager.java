@@ -100,15 +100,15 @@ public class LiSessionManager extends LiSessionData {
             // Pause and resume events fire only after the first use and for gaps longer than one
             // second.
             if (ProfileData.getInstance().ProfileDataUseCount > 1 && timeDiff > 1) {
-                LiEventManager.checkEvent(LiEventManager.EventActions.APP_PAUSE);
-                LiEventManager.checkEvent(LiEventManager.EventActions.APP_RESUME);
+                LiEventManager.checkEvent(LiEventManager.EventActions.APP_PAUSE, promotionCallback);
+                LiEventManager.checkEvent(LiEventManager.EventActions.APP_RESUME, promotionCallback);
             }
             LiLogger.logInfo(LiSessionManager.class.getSimpleName(), "Continue previous Session");
             instance.IncSession = 0;
         } else {
             if (didregister) {
                 if (ProfileData.getInstance().ProfileDataUseCount > 1) {
-                    LiEventManager.checkEvent(LiEventManager.EventActions.APP_STOP);
+                    LiEventManager.checkEvent(LiEventManager.EventActions.APP_STOP, promotionCallback);
                 }
             }
             LiLogger.logInfo(LiSessionManager.class.getSimpleName(), "Starts New Session");
@@ -117,7 +117,7 @@ public class LiSessionManager extends LiSessionData {
             IncSession = 1;
             getSharedPrefrences().putFloatValueToSharedPref(ProfileDataData.LiFieldProfileData.ProfileDataUseCount.
                     toString(), ProfileData.getInstance().ProfileDataUseCount, LiRequestConst.getUserProfilePrefs(), aContext);
-            LiEventManager.checkEvent(LiEventManager.EventActions.APP_START);
+            LiEventManager.checkEvent(LiEventManager.EventActions.APP_START, promotionCallback);
         }
 
         // AppStartDate marks the start of this run; sessionEnd measures from it.
