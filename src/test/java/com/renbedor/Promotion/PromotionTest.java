@@ -153,6 +153,15 @@ public class PromotionTest extends SdkTest {
 	}
 
 	@Test
+	public void theFirstSessionListsItsPromotion() throws Exception {
+		backend.put("Promotion", new JSONObject(backend.get("Promotion", "promo-win").toString()).put("_id", Backend.oid("promo-first")).put("PromotionAppEvent", 1200));
+		LiEventManager.setPromoCallback(listing);
+		assertEquals("complete", startSdk());
+		waitUntil(() -> true);
+		assertEquals("[promo-first]", listed.toString());
+	}
+
+	@Test
 	public void aCallbackGivenToAGameOrSessionHearsTheirPromotions() throws Exception {
 		assertEquals("complete", startSdk()); // no callback registered
 		assertEquals("promo-win", listedAfter(() -> {

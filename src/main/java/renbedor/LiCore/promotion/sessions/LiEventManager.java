@@ -65,9 +65,9 @@ public class LiEventManager extends LiCoreManager {
             case APP_START:
                 // The first-session check runs only while ProfileDataUseCount equals exactly 1.
                 if (ProfileData.getInstance().ProfileDataUseCount == 1.0f) {
-                    LiPromoManager.checkPromos(EventActions.USER_FIRST_SESSION, currency, buyResult);
+                    promotionAvailableBoolean = LiPromoManager.checkPromos(EventActions.USER_FIRST_SESSION, currency, buyResult);
                 }
-                promotionAvailableBoolean = LiPromoManager.checkPromos(EventActions.USER_RETURN_SESSION, currency, buyResult);
+                promotionAvailableBoolean |= LiPromoManager.checkPromos(EventActions.USER_RETURN_SESSION, currency, buyResult);
                 // This is kept in its own variable so the APP_START check always runs. Written
                 // inline after ||, it would be skipped whenever the return-session check returned
                 // true.
