@@ -32,6 +32,8 @@ import renbedor.LiCore.communication.LiRequestConst;
 import renbedor.LiCore.promotion.sessions.LiEventManager;
 import renbedor.LiCore.promotion.sessions.LiPromotionCallback;
 import renbedor.LiCore.promotion.sessions.LiSessionManager;
+import renbedor.LiCore.promotion.sessions.ProfileData;
+import renbedor.LiJson.LiJSONObject;
 import renbedor.kit.IAP.IAP;
 
 import com.renbedor.R;
@@ -240,6 +242,16 @@ public class PromotionTest extends SdkTest {
 
 		LiPromoManager.raiseCustomEvent("no_such_event", activity, result);
 		assertEquals("Cancelled PromotionResultNothing No promotion for event no_such_event", results.get(results.size() - 1));
+	}
+
+	@Test
+	public void theDevelopmentResetZeroesEachPromotionsViewsToday() throws Exception {
+		assertEquals("complete", startSdk());
+		LiCoreManager.isDevelopmentMode = true;
+		ProfileData.getInstance().ProfileDataJson.put("PD", new LiJSONObject("{\"promo-win\":{\"PVTD\":2},\"promo-tip\":{\"PVTD\":1}}"));
+		LiPromoManager.resetPromotionViewTodayCounter();
+		LiJSONObject counters = ProfileData.getInstance().ProfileDataJson.getJSONObject("PD");
+		assertEquals("0 0", counters.getJSONObject("promo-win").getInt("PVTD") + " " + counters.getJSONObject("promo-tip").getInt("PVTD"));
 	}
 
 	@Test

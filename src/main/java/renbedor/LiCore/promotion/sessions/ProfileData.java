@@ -322,7 +322,7 @@ public class ProfileData extends ProfileDataData {
 
 					while (iter.hasNext()) {
 						String Id = iter.next();
-						item = (LiJSONObject)promotionDataObjects.remove(Id);
+						item = (LiJSONObject)promotionDataObjects.get(Id);
 						item.remove(kPromotionDate);
 						item.remove(kPromotionViewedToday);
 						item.put(kPromotionViewedToday, 0);
