@@ -286,12 +286,10 @@ public class LiSessionManager extends LiSessionData {
 
         LiLogger.logInfo(LiSessionManager.class.getSimpleName(), "Game Start");
         // The same game started again while running or paused is first closed as EXIT, which
-        // raises the lose and game counts, and is then counted once more.
+        // raises the lose and game counts.
         if ((instance.GameStarted && instance.LiSessionGame.equals(GameName)) || (instance.GamePaused && instance.LiSessionGame.equals(GameName))) {
             gameFinished(LiGameResult.EXIT, 0, 0, 0, 0, promotionCallback);
             instance.GameStarted = true;
-            instance.LiSessionGameCount++;
-            instance.LiSessionGameSucceedCount++;
         } else {
             if (!instance.GameStarted && !instance.GamePaused) {
                 if (instance.LiSessionGame.equals(GameName)) {

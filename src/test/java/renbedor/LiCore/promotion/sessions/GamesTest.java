@@ -87,6 +87,15 @@ public class GamesTest extends SdkTest {
 	}
 
 	@Test
+	public void aGameStartedAgainOrFinishedWhilePausedIsCountedOnce() throws Exception {
+		assertEquals("complete", startSdk());
+		LiSessionManager.gameStart("g1", null);
+		LiSessionManager.gameStart("g1", null); // the first one ends as an exit
+		LiSessionManager.gameFinished(LiGameResult.WIN, 0, 0, 10, 0, null);
+		assertEquals(1, ProfileData.getInstance().ProfileDataJson.getInt("WinCount"));
+	}
+
+	@Test
 	public void aLevelsGameAnalyticsHoldOnlyThatLevelsGames() throws Exception {
 		assertEquals("complete", startSdk());
 		LiSessionManager.gameStart("level-10", null);
