@@ -408,6 +408,7 @@ public class LiSessionManager extends LiSessionData {
             instance.LiSessionGameTotalTime = 0;
             instance.LiSessionGamePauseTime = 0;
             instance.LiSessionGameStartDate = 0;
+            getSharedPrefrences().putLongValueToSharedPref(LiRequestConst.getSpGamePauseSum(), 0, LiRequestConst.getUserProfilePrefs());
         }
     }
 

@@ -93,6 +93,19 @@ public class GamesTest extends SdkTest {
 		LiSessionManager.gameStart("g1", null); // the first one ends as an exit
 		LiSessionManager.gameFinished(LiGameResult.WIN, 0, 0, 10, 0, null);
 		assertEquals(1, ProfileData.getInstance().ProfileDataJson.getInt("WinCount"));
+
+		LiSessionManager.gameStart("g2", null);
+		LiSessionManager.gamePause();
+		put(LiRequestConst.getSpGamePauseSum(), 40); // as if 40 s were played before the pause
+		LiSessionManager.gameFinished(LiGameResult.LOSE, 0, 0, 7, 0, null);
+		LiSessionManager.gameStart("g3", null);
+		LiSessionManager.gamePause();
+		LiSessionManager.gameResume();
+		LiSessionManager.gameFinished(LiGameResult.WIN, 0, 0, 10, 0, null);
+		final boolean[] sent = {false};
+		LiSessionManager.sessionEnd(activity, () -> sent[0] = true);
+		waitUntil(() -> sent[0]);
+		assertTrue(sent("g3").optInt("TimeSucceed") < 5);
 	}
 
 	@Test
