@@ -84,6 +84,14 @@ public class GamesTest extends SdkTest {
 		assertEquals(2, played.getInt("WinCount"));
 		assertEquals(1, played.getInt("FailedCount"));
 		assertEquals("g1", played.getString("GameName"));
+
+		// a new launch gets the profile back, and the next win is sent on top of it
+		Renbedor.onDestroy();
+		assertEquals("complete", startSdk());
+		LiSessionManager.gameStart("g1", null);
+		LiSessionManager.gameFinished(LiGameResult.WIN, 0, 0, 10, 0, null);
+		LiSessionManager.sessionEnd(activity);
+		waitUntil(() -> backend.get("ProfileData", Renbedor.getRenbedorUserID()).getJSONObject("ProfileDataJson").getInt("WinCount") == 3);
 	}
 
 	@Test
