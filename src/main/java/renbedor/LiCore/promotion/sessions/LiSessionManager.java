@@ -367,9 +367,9 @@ public class LiSessionManager extends LiSessionData {
             instance.LiSessionGameCount++;
 
             long endTime = Calendar.getInstance().getTimeInMillis() / 1000L;
-            // This counts only the seconds since the last gameStart or gameResume; time before a
-            // pause is kept in LiSessionGamePauseTime.
-            instance.LiSessionGameTotalTime = endTime - instance.LiSessionGameStartDate;
+            // This counts only the seconds since the last gameStart or gameResume, up to the pause
+            // when paused; time before a pause is kept in LiSessionGamePauseTime.
+            instance.LiSessionGameTotalTime = instance.GamePaused ? getSharedPrefrences().getLongValueFromSharedPref(LiRequestConst.getSpGamePauseSum(), LiRequestConst.getUserProfilePrefs()) - instance.LiSessionGamePauseTime : endTime - instance.LiSessionGameStartDate;
 
 
             instance.GameStarted = false;

@@ -113,6 +113,7 @@ public class GamesTest extends SdkTest {
 		final boolean[] sent = {false};
 		LiSessionManager.sessionEnd(activity, () -> sent[0] = true);
 		waitUntil(() -> sent[0]);
+		assertEquals(40, sent("g2").getInt("TimeFailed"));
 		assertTrue(sent("g3").optInt("TimeSucceed") < 5);
 	}
 
