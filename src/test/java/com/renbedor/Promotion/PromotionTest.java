@@ -32,6 +32,8 @@ import renbedor.LiCore.communication.LiRequestConst;
 import renbedor.LiCore.promotion.sessions.LiEventManager;
 import renbedor.LiCore.promotion.sessions.LiPromotionCallback;
 import renbedor.LiCore.promotion.sessions.LiSessionManager;
+import renbedor.LiCore.promotion.sessions.ProfileData;
+import renbedor.LiJson.LiJSONObject;
 import renbedor.kit.IAP.IAP;
 
 import com.renbedor.R;
@@ -153,6 +155,35 @@ public class PromotionTest extends SdkTest {
 	}
 
 	@Test
+	public void theFirstSessionListsItsPromotion() throws Exception {
+		backend.put("Promotion", new JSONObject(backend.get("Promotion", "promo-win").toString()).put("_id", Backend.oid("promo-first")).put("PromotionAppEvent", 1200));
+		LiEventManager.setPromoCallback(listing);
+		assertEquals("complete", startSdk());
+		waitUntil(() -> true);
+		assertEquals("[promo-first]", listed.toString());
+	}
+
+	@Test
+	public void aCallbackGivenToAGameOrSessionHearsTheirPromotions() throws Exception {
+		assertEquals("complete", startSdk()); // no callback registered
+		assertEquals("promo-win", listedAfter(() -> {
+			try {
+				LiSessionManager.gameStart("level 1", null);
+				LiSessionManager.gameFinished(LiSessionManager.LiGameResult.WIN, 0, 0, 10, 0, listing);
+			} catch (LiErrorHandler e) {
+				throw new AssertionError(e);
+			}
+		}));
+
+		// a new session, with a promotion for returning users
+		backend.put("Promotion", new JSONObject(backend.get("Promotion", "promo-win").toString()).put("_id", Backend.oid("promo-back")).put("PromotionAppEvent", 1201));
+		LiPromoManager.getPromotions();
+		LiSessionManager.sessionEnd(activity);
+		LiCoreManager.getSharedPrefrences().putLongValueToSharedPref(LiRequestConst.getSpSessionEnd(), System.currentTimeMillis() / 1000 - 100, LiRequestConst.getUserProfilePrefs(), activity);
+		assertEquals("promo-back", listedAfter(() -> LiSessionManager.sessionStart(activity, listing)));
+	}
+
+	@Test
 	public void theScreensButtonActsAndCountsTheViewAndUse() throws Exception {
 		LiConfig.EnableIAP = true;
 		backend.put("VirtualGood", new JSONObject().put("_id", Backend.oid("vg-potions-deal")).put("VirtualGoodTitle", "Potion deal")
@@ -211,6 +242,16 @@ public class PromotionTest extends SdkTest {
 
 		LiPromoManager.raiseCustomEvent("no_such_event", activity, result);
 		assertEquals("Cancelled PromotionResultNothing No promotion for event no_such_event", results.get(results.size() - 1));
+	}
+
+	@Test
+	public void theDevelopmentResetZeroesEachPromotionsViewsToday() throws Exception {
+		assertEquals("complete", startSdk());
+		LiCoreManager.isDevelopmentMode = true;
+		ProfileData.getInstance().ProfileDataJson.put("PD", new LiJSONObject("{\"promo-win\":{\"PVTD\":2},\"promo-tip\":{\"PVTD\":1}}"));
+		LiPromoManager.resetPromotionViewTodayCounter();
+		LiJSONObject counters = ProfileData.getInstance().ProfileDataJson.getJSONObject("PD");
+		assertEquals("0 0", counters.getJSONObject("promo-win").getInt("PVTD") + " " + counters.getJSONObject("promo-tip").getInt("PVTD"));
 	}
 
 	@Test

@@ -20,7 +20,7 @@ import java.util.Map;
  */
 public class LiEventManager extends LiCoreManager {
 
-    protected static Handler mHandler;
+    protected static Handler mHandler = new Handler(Looper.getMainLooper());
     private static LiPromotionCallback mPromotionCallback;
 
     /**
@@ -65,9 +65,9 @@ public class LiEventManager extends LiCoreManager {
             case APP_START:
                 // The first-session check runs only while ProfileDataUseCount equals exactly 1.
                 if (ProfileData.getInstance().ProfileDataUseCount == 1.0f) {
-                    LiPromoManager.checkPromos(EventActions.USER_FIRST_SESSION, currency, buyResult);
+                    promotionAvailableBoolean = LiPromoManager.checkPromos(EventActions.USER_FIRST_SESSION, currency, buyResult);
                 }
-                promotionAvailableBoolean = LiPromoManager.checkPromos(EventActions.USER_RETURN_SESSION, currency, buyResult);
+                promotionAvailableBoolean |= LiPromoManager.checkPromos(EventActions.USER_RETURN_SESSION, currency, buyResult);
                 // This is kept in its own variable so the APP_START check always runs. Written
                 // inline after ||, it would be skipped whenever the return-session check returned
                 // true.
@@ -165,8 +165,8 @@ public class LiEventManager extends LiCoreManager {
     }
 
     public static void setPromoCallback(LiPromotionCallback promotionCallback) {
-        // This must run before any notification, because postHasPromotionToDisplay posts through
-        // mHandler. The main looper makes onHasPromotionToDisplay run on the UI thread.
+        // postHasPromotionToDisplay posts through mHandler. The main looper makes
+        // onHasPromotionToDisplay run on the UI thread.
         mHandler = new Handler(Looper.getMainLooper());
         mPromotionCallback = promotionCallback;
     }

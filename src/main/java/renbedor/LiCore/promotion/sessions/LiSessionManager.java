@@ -100,15 +100,15 @@ public class LiSessionManager extends LiSessionData {
             // Pause and resume events fire only after the first use and for gaps longer than one
             // second.
             if (ProfileData.getInstance().ProfileDataUseCount > 1 && timeDiff > 1) {
-                LiEventManager.checkEvent(LiEventManager.EventActions.APP_PAUSE);
-                LiEventManager.checkEvent(LiEventManager.EventActions.APP_RESUME);
+                LiEventManager.checkEvent(LiEventManager.EventActions.APP_PAUSE, promotionCallback);
+                LiEventManager.checkEvent(LiEventManager.EventActions.APP_RESUME, promotionCallback);
             }
             LiLogger.logInfo(LiSessionManager.class.getSimpleName(), "Continue previous Session");
             instance.IncSession = 0;
         } else {
             if (didregister) {
                 if (ProfileData.getInstance().ProfileDataUseCount > 1) {
-                    LiEventManager.checkEvent(LiEventManager.EventActions.APP_STOP);
+                    LiEventManager.checkEvent(LiEventManager.EventActions.APP_STOP, promotionCallback);
                 }
             }
             LiLogger.logInfo(LiSessionManager.class.getSimpleName(), "Starts New Session");
@@ -117,7 +117,7 @@ public class LiSessionManager extends LiSessionData {
             IncSession = 1;
             getSharedPrefrences().putFloatValueToSharedPref(ProfileDataData.LiFieldProfileData.ProfileDataUseCount.
                     toString(), ProfileData.getInstance().ProfileDataUseCount, LiRequestConst.getUserProfilePrefs(), aContext);
-            LiEventManager.checkEvent(LiEventManager.EventActions.APP_START);
+            LiEventManager.checkEvent(LiEventManager.EventActions.APP_START, promotionCallback);
         }
 
         // AppStartDate marks the start of this run; sessionEnd measures from it.
@@ -286,12 +286,10 @@ public class LiSessionManager extends LiSessionData {
 
         LiLogger.logInfo(LiSessionManager.class.getSimpleName(), "Game Start");
         // The same game started again while running or paused is first closed as EXIT, which
-        // raises the lose and game counts, and is then counted once more.
+        // raises the lose and game counts.
         if ((instance.GameStarted && instance.LiSessionGame.equals(GameName)) || (instance.GamePaused && instance.LiSessionGame.equals(GameName))) {
             gameFinished(LiGameResult.EXIT, 0, 0, 0, 0, promotionCallback);
             instance.GameStarted = true;
-            instance.LiSessionGameCount++;
-            instance.LiSessionGameSucceedCount++;
         } else {
             if (!instance.GameStarted && !instance.GamePaused) {
                 if (instance.LiSessionGame.equals(GameName)) {
@@ -369,9 +367,9 @@ public class LiSessionManager extends LiSessionData {
             instance.LiSessionGameCount++;
 
             long endTime = Calendar.getInstance().getTimeInMillis() / 1000L;
-            // This counts only the seconds since the last gameStart or gameResume; time before a
-            // pause is kept in LiSessionGamePauseTime.
-            instance.LiSessionGameTotalTime = endTime - instance.LiSessionGameStartDate;
+            // This counts only the seconds since the last gameStart or gameResume, up to the pause
+            // when paused; time before a pause is kept in LiSessionGamePauseTime.
+            instance.LiSessionGameTotalTime = instance.GamePaused ? getSharedPrefrences().getLongValueFromSharedPref(LiRequestConst.getSpGamePauseSum(), LiRequestConst.getUserProfilePrefs()) - instance.LiSessionGamePauseTime : endTime - instance.LiSessionGameStartDate;
 
 
             instance.GameStarted = false;
@@ -410,6 +408,7 @@ public class LiSessionManager extends LiSessionData {
             instance.LiSessionGameTotalTime = 0;
             instance.LiSessionGamePauseTime = 0;
             instance.LiSessionGameStartDate = 0;
+            getSharedPrefrences().putLongValueToSharedPref(LiRequestConst.getSpGamePauseSum(), 0, LiRequestConst.getUserProfilePrefs());
         }
     }
 

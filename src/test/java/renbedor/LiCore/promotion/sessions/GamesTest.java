@@ -84,6 +84,37 @@ public class GamesTest extends SdkTest {
 		assertEquals(2, played.getInt("WinCount"));
 		assertEquals(1, played.getInt("FailedCount"));
 		assertEquals("g1", played.getString("GameName"));
+
+		// a new launch gets the profile back, and the next win is sent on top of it
+		Renbedor.onDestroy();
+		assertEquals("complete", startSdk());
+		LiSessionManager.gameStart("g1", null);
+		LiSessionManager.gameFinished(LiGameResult.WIN, 0, 0, 10, 0, null);
+		LiSessionManager.sessionEnd(activity);
+		waitUntil(() -> backend.get("ProfileData", Renbedor.getRenbedorUserID()).getJSONObject("ProfileDataJson").getInt("WinCount") == 3);
+	}
+
+	@Test
+	public void aGameStartedAgainOrFinishedWhilePausedIsCountedOnce() throws Exception {
+		assertEquals("complete", startSdk());
+		LiSessionManager.gameStart("g1", null);
+		LiSessionManager.gameStart("g1", null); // the first one ends as an exit
+		LiSessionManager.gameFinished(LiGameResult.WIN, 0, 0, 10, 0, null);
+		assertEquals(1, ProfileData.getInstance().ProfileDataJson.getInt("WinCount"));
+
+		LiSessionManager.gameStart("g2", null);
+		LiSessionManager.gamePause();
+		put(LiRequestConst.getSpGamePauseSum(), 40); // as if 40 s were played before the pause
+		LiSessionManager.gameFinished(LiGameResult.LOSE, 0, 0, 7, 0, null);
+		LiSessionManager.gameStart("g3", null);
+		LiSessionManager.gamePause();
+		LiSessionManager.gameResume();
+		LiSessionManager.gameFinished(LiGameResult.WIN, 0, 0, 10, 0, null);
+		final boolean[] sent = {false};
+		LiSessionManager.sessionEnd(activity, () -> sent[0] = true);
+		waitUntil(() -> sent[0]);
+		assertEquals(40, sent("g2").getInt("TimeFailed"));
+		assertTrue(sent("g3").optInt("TimeSucceed") < 5);
 	}
 
 	@Test
