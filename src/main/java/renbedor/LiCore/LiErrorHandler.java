@@ -82,7 +82,7 @@ public final class LiErrorHandler extends Exception {
     }
 
     /**
-     * A null responseMessage here is what lets getMessage fall back to the per-type text.
+     * A null or empty responseMessage here is what lets getMessage fall back to the per-type text.
      */
     public LiErrorHandler(int responseType, String responseMessage) {
         errorType = RenbedorResponse.fromInt(responseType);
@@ -245,19 +245,19 @@ public final class LiErrorHandler extends Exception {
 
     @Override
     public String getMessage() {
-        String result = null;
+        String result = errorMessage;
 
-        // Only a null errorMessage falls through to the per-type text. The field starts non-null,
-        // so the type-only constructors return that initial value, not the text chosen below.
-        if (errorMessage != null) {
+        // A null or empty errorMessage falls through to the per-type text. The field starts as
+        // "", so the type-only constructors get the text chosen below.
+        if (errorMessage != null && errorMessage.length() > 0) {
             result = errorMessage;
         } else {
 
-            // Reached only when errorMessage is null; a null errorType at that point throws
-            // NullPointerException from the switch.
+            // Reached only when errorMessage is null or empty; a null errorType at that point
+            // throws NullPointerException from the switch.
             switch (errorType) {
-                // Types whose case sets nothing leave result null, so getMessage returns null for
-                // them.
+                // Types whose case sets nothing leave result as errorMessage (null or ""), so
+                // getMessage returns that for them.
                 case ACTION_DONE_LOCALY:
                     break;
                 case ACTION_DOES_NOT_EXIST:

@@ -35,8 +35,10 @@ import renbedor.LiCore.sqlDB.database.LiCoreDBmanager;
 import renbedor.LiCore.sqlDB.database.LiDbObject;
 import renbedor.LiJson.LiJSONObject;
 
+import com.renbedor.RenbedorManager.LiCallbackQuery;
 import com.renbedor.RenbedorManager.LiConfig;
 import com.renbedor.RenbedorManager.LiManager;
+import com.renbedor.User.User;
 
 import backend.Backend;
 import testsupport.SdkTest;
@@ -425,6 +427,19 @@ public class ObjectsTest extends SdkTest {
 				user(LiRequestConst.RequestAction.LOGIN_USER, "UserName", "anna", "UserPassword", "better"));
 		assertNull(user(LiRequestConst.RequestAction.LOGIN_USER, "UserName", "anna", "UserPassword", mail.substring(mail.lastIndexOf(' ') + 1)));
 		assertEquals(device, Renbedor.getRenbedorUserID());
+
+		// no such user: the failure says so
+		final LiErrorHandler[] failed = new LiErrorHandler[1];
+		User.getByID("no-such-user", LiRequestConst.QueryKind.LOCAL, new LiCallbackQuery.LiUserGetByIDCallback() {
+			public void onGetUserFailure(LiErrorHandler error) {
+				failed[0] = error;
+			}
+
+			public void onGetUserComplete(User user) {
+			}
+		});
+		waitUntil(() -> failed[0] != null);
+		assertEquals("ID does not exists", failed[0].getMessage());
 	}
 
 	@Test
