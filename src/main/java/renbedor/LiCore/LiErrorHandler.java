@@ -168,12 +168,7 @@ public final class LiErrorHandler extends Exception {
         TIMEOUT(2100),
         INVALID_RESPONSE_FROM_SERVER(2201),
         INIT_FROM_HD(2300),
-        INSUFFICIENT_MAIN_CURRENCY(2302),
-        /**
-         * Reuses 2302 from INSUFFICIENT_MAIN_CURRENCY, so an int code of 2302 always becomes this
-         * constant. Code holding the enum value directly still keeps the two apart, for example in
-         * getMessage.
-         */
+        INSUFFICIENT_MAIN_CURRENCY(2301),
         INSUFFICIENT_SECOND_CURRENCY(2302),
         INSUFFICIENT_INVENTORY_FROM_HD(2303),
         CANT_CONSUME_RELATED_PRODUCT(2304),
@@ -196,11 +191,9 @@ public final class LiErrorHandler extends Exception {
 
             for (int i = 0; i < responses.length; i++) {
 
-                // Two constants share a code (COLLISION and ACTION_DONE_LOCALY at 2017, both
-                // insufficient-currency constants at 2302), so put() overwrites and the constant
-                // declared later wins. fromInt(2017) yields ACTION_DONE_LOCALY and fromInt(2302)
-                // yields INSUFFICIENT_SECOND_CURRENCY; the earlier ones are never produced from an
-                // int.
+                // Two constants share a code (COLLISION and ACTION_DONE_LOCALY at 2017), so put()
+                // overwrites and the constant declared later wins. fromInt(2017) yields
+                // ACTION_DONE_LOCALY; COLLISION is never produced from an int.
                 intToTypeMap.put(responses[i].Response, responses[i]);
                 // The reverse map gets one entry per constant, so duplicated codes do not collide
                 // here and toInt finds every constant.
