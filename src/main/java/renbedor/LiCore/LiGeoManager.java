@@ -389,6 +389,11 @@ public final class LiGeoManager extends LiCoreManager implements LocationListene
 			if (mIsSingleUpdate) {
 				mIsSingleUpdate = false;
 				mLocationManager.removeUpdates(this);
+				// The single request shares this listener with the automatic ones, which are
+				// registered again while they run.
+				if (mIsRunning) {
+					registerForLocationUpdates();
+				}
 			}
 		}
 	}

@@ -75,5 +75,12 @@ public class LocationTest extends SdkTest {
 		JSONArray position = backend.get("User", Renbedor.getRenbedorUserID()).getJSONArray("UserLocation");
 		assertEquals(35.21, position.getDouble(0), 1e-6);
 		assertEquals(31.77, position.getDouble(1), 1e-6);
+
+		// a single update asked meanwhile leaves the automatic ones running
+		Renbedor.updateLocation();
+		shadowOf(lm).simulateLocation(at(35.5, 31.5));
+		waitUntil(() -> Math.abs(updated.getLongitude() - 35.5) < 1e-6);
+		shadowOf(lm).simulateLocation(at(35.6, 31.6));
+		waitUntil(() -> Math.abs(updated.getLongitude() - 35.6) < 1e-6);
 	}
 }
