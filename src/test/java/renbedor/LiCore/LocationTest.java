@@ -1,6 +1,7 @@
 package renbedor.LiCore;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -37,6 +38,7 @@ public class LocationTest extends SdkTest {
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
 		assertEquals("complete", startSdk());
 
 		LiLocationCallback callback = new LiLocationCallback() {
@@ -82,5 +84,15 @@ public class LocationTest extends SdkTest {
 		waitUntil(() -> Math.abs(updated.getLongitude() - 35.5) < 1e-6);
 		shadowOf(lm).simulateLocation(at(35.6, 31.6));
 		waitUntil(() -> Math.abs(updated.getLongitude() - 35.6) < 1e-6);
+
+		// once the game turns the network provider off, a single location does not come from it
+		Renbedor.disableNetwork();
+		single = null;
+		Renbedor.getLocation(callback);
+		Location fromNetwork = at(36.0, 31.0);
+		fromNetwork.setProvider(LocationManager.NETWORK_PROVIDER);
+		shadowOf(lm).simulateLocation(fromNetwork);
+		waitUntil(() -> true);
+		assertNull(single);
 	}
 }
