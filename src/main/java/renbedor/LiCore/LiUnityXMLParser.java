@@ -25,7 +25,11 @@ public class LiUnityXMLParser {
             if (nNode.getNodeType() == Node.ELEMENT_NODE) {
                 Element eElement = (Element) nNode;
 
-                map.put(getTagValue("key_name", eElement), getTagValue("key_value", eElement));
+                String name = getTagValue("key_name", eElement), value = getTagValue("key_value", eElement);
+                // A key whose name or value is empty or missing is left out, so its setting keeps
+                // its default.
+                if (name != null && value != null)
+                    map.put(name, value);
 
             }
         }
@@ -34,11 +38,12 @@ public class LiUnityXMLParser {
         return map;
     }
 
+    /** Null when the element is missing or empty. */
     private static String getTagValue(String sTag, Element eElement) {
-        NodeList nlList = eElement.getElementsByTagName(sTag).item(0).getChildNodes();
+        Node nTag = eElement.getElementsByTagName(sTag).item(0);
 
-        Node nValue = (Node) nlList.item(0);
+        Node nValue = nTag == null ? null : nTag.getFirstChild();
 
-        return nValue.getNodeValue();
+        return nValue == null ? null : nValue.getNodeValue();
     }
 }

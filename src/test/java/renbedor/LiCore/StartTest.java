@@ -91,7 +91,8 @@ public class StartTest extends SdkTest {
 			out.putNextEntry(new ZipEntry("assets/RenbedorConfig.xml"));
 			out.write(("<dict><key><key_name>SERVER_URL</key_name><key_value>" + backend.url() + "</key_value></key>"
 					+ "<key><key_name>SANDBOX</key_name><key_value>FALSE</key_value></key>"
-					+ "<key><key_name>SESSION_PAUSE_TIME</key_name><key_value>40</key_value></key></dict>").getBytes("UTF-8"));
+					+ "<key><key_name>SESSION_PAUSE_TIME</key_name><key_value>40</key_value></key>"
+					+ "<key><key_name>FB_APPLICATION_KEY</key_name><key_value></key_value></key></dict>").getBytes("UTF-8"));
 		}
 		final AssetManager assets = AssetManager.class.getConstructor().newInstance();
 		AssetManager.class.getMethod("addAssetPath", String.class).invoke(assets, apk.getPath());
