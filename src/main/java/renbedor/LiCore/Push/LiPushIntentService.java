@@ -191,16 +191,20 @@ public final class LiPushIntentService extends IntentService {
 			PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, flag);
 			currentapiVersion = Build.VERSION.SDK_INT;
 			
-			// A non-empty badge other than "0" becomes the notification ID, so a later message
-			// with the same badge replaces the earlier one. A non-numeric badge makes parseInt
-			// throw.
-			if (!mPushManager.getBadge().equals("") && !mPushManager.getBadge().equalsIgnoreCase("0") && !mPushManager.getBadge().equalsIgnoreCase(""))
+			// A badge that is a plain integer other than 0 becomes the notification ID, so a later
+			// message with the same badge replaces the earlier one. Any other badge counts as none.
+			int badge = 0;
+			try {
+				badge = Integer.parseInt(mPushManager.getBadge());
+			} catch (NumberFormatException e) {
+			}
+			if (badge != 0)
 			{
 				LiLogger.logDebug(TAG, "currentapiVersion with badge < 13");
 				// The title gets the badge appended, e.g. "New Message received(3)" for badge "3"
 				// with the default bar text.
 				notification.setLatestEventInfo(context, mPushManager.getNotificationBarText() + "(" + mPushManager.getBadge() + ")", mPushManager.getAlert(), contentIntent);
-				nm.notify(Integer.parseInt(mPushManager.getBadge()), notification);
+				nm.notify(badge, notification);
 			}
 			else
 			{

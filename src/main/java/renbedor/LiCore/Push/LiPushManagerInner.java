@@ -81,16 +81,16 @@ class LiPushManagerInner extends LiCoreManager {
 	}
 
 	/**
-	 * Returns -1 when the intent has no badge. A non-numeric badge makes Integer.valueOf throw
-	 * NumberFormatException.
+	 * Returns -1 when the intent has no badge or one that is not a plain integer.
 	 */
 	protected int getBadgeFromIntent() {
-		int badgeNum;
+		int badgeNum = -1;
 		String custom = intent.getExtras().getString("badge");
-		if (custom != null)
-			badgeNum = Integer.valueOf(custom);
-		else
-			badgeNum = -1;
+		try {
+			if (custom != null)
+				badgeNum = Integer.valueOf(custom);
+		} catch (NumberFormatException e) {
+		}
 
 		return badgeNum;
 	}

@@ -110,6 +110,9 @@ public class PushTest extends SdkTest {
 		Intent opened = shadowOf(app).getNextStartedActivity();
 		assertEquals(GameActivity.class.getName(), opened.getComponent().getClassName());
 		assertEquals("Your turn", opened.getStringExtra("alert"));
+		// a badge that is not a number: the message shows all the same
+		deliver(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("alert", "Your move").putExtra("badge", "new"));
+		assertEquals(2, shadowOf(nm).size());
 
 		send(Renbedor.getRenbedorUserID());
 		assertEquals("sent", pushResult);
