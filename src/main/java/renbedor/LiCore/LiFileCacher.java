@@ -673,8 +673,8 @@ public final class LiFileCacher {
 		File folder = new File(fileWithinMyDir.getAbsolutePath() + "/"
 				+ LiConfigInner.getApplicationId());
 		File f = new File(folder, fileName);
-		// Looks first in files/<appId>, then in assets/<appId>. If neither opens, null is
-		// returned.
+		// Looks first in files/<appId>, then in assets/<appId>. If neither opens, it throws
+		// FileNotFoundException.
 		if (f.exists()) {
 			stream = new FileInputStream(f);
 		} else {
@@ -683,12 +683,12 @@ public final class LiFileCacher {
 			AssetManager am = res.getAssets();
 
 			try {
-				// openFd opens only assets stored uncompressed. Any IOException is swallowed,
-				// leaving the stream null.
+				// openFd opens only assets stored uncompressed.
 				stream = am.openFd(
 						LiConfigInner.getApplicationId() + "/" + fileName)
 						.createInputStream();
 			} catch (IOException e) {
+				throw new FileNotFoundException(fileName + ": " + e.getMessage());
 			}
 		}
 
