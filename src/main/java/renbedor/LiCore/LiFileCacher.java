@@ -438,7 +438,8 @@ public final class LiFileCacher {
 					} catch (MalformedURLException e) {
 						// Not a remote URL, try it as a local file URI
 						try {
-							// new File(URI) accepts only an absolute file: URI.
+							// new File(URI) throws IllegalArgumentException for a relative or
+							// non-file URI, and that exception is caught below.
 							File f1 = new File(new URI(url));
 							fin = new FileInputStream(f1);
 
@@ -466,6 +467,10 @@ public final class LiFileCacher {
 							LiLogger.logError(TAG,
 									"Failed loading file with URL " + url
 											+ " Error: " + e2.getMessage());
+						} catch (IllegalArgumentException e2) {
+							result.error = new LiErrorHandler(
+									RenbedorResponse.RESPONSE_ERROR,
+									e2.getMessage());
 						}
 					}
 					return result;

@@ -239,17 +239,20 @@ public class PromotionTest extends SdkTest {
 		waitUntil(() -> heard.size() == 2);
 		assertEquals("[failure, failure]", heard.toString());
 		assertEquals("[]", Arrays.toString(new File(activity.getFilesDir(), "TestGame").list()));
+		// a relative path is no URL nor file
+		new LiURL("images/tip.png").getBitmapFile(callback);
+		waitUntil(() -> heard.size() == 3);
 
 		// a cached image whose file is gone
 		String image = Promotion.getPromotionByID("promo-tip").PromotionImage;
 		new LiURL(image).getBitmapFile(callback);
-		waitUntil(() -> heard.size() == 3);
+		waitUntil(() -> heard.size() == 4);
 		for (File file : new File(activity.getFilesDir(), "TestGame").listFiles()) {
 			assertTrue(file.delete());
 		}
 		new LiURL(image).getBitmapFile(callback);
 		new LiURL(image).getFile(callback);
-		waitUntil(() -> heard.size() == 5);
-		assertEquals("[failure, failure, bitmap, failure, failure]", heard.toString());
+		waitUntil(() -> heard.size() == 6);
+		assertEquals("[failure, failure, failure, bitmap, failure, failure]", heard.toString());
 	}
 }
