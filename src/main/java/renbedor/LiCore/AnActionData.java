@@ -35,7 +35,6 @@ class AnActionData {
 
     public Object getAnActionFieldbySortType(LiFieldAnAction sortEnum) {
 
-        // AnActionUdid has no case, so it and any unmatched key return this empty string.
         // AnAction_None returns the ID.
         Object result = "";
         switch (sortEnum) {
@@ -57,6 +56,9 @@ class AnActionData {
             case AnActionParameters:
                 result = this.AnActionParameters;
                 break;
+            case AnActionUdid:
+                result = this.AnActionUdid;
+                break;
             default:
                 break;
         }
@@ -67,8 +69,7 @@ class AnActionData {
 
     /**
      * The value must match the field's type or the cast throws. A null value for AnActionKind
-     * throws on unboxing. AnAction_None and AnActionUdid are ignored, yet the result is always
-     * true.
+     * throws on unboxing. AnAction_None is ignored, yet the result is always true.
      */
     protected boolean setAnActionFieldbySortType(LiFieldAnAction sortEnum, Object value) {
 
@@ -88,6 +89,9 @@ class AnActionData {
                 break;
             case AnActionParameters:
                 this.AnActionParameters = (LiJSONObject) value;
+                break;
+            case AnActionUdid:
+                this.AnActionUdid = (String) value;
                 break;
             default:
                 break;
