@@ -82,7 +82,7 @@ public final class LiErrorHandler extends Exception {
     }
 
     /**
-     * A null responseMessage here is what lets getMessage fall back to the per-type text.
+     * A null or empty responseMessage here is what lets getMessage fall back to the per-type text.
      */
     public LiErrorHandler(int responseType, String responseMessage) {
         errorType = RenbedorResponse.fromInt(responseType);
@@ -168,12 +168,7 @@ public final class LiErrorHandler extends Exception {
         TIMEOUT(2100),
         INVALID_RESPONSE_FROM_SERVER(2201),
         INIT_FROM_HD(2300),
-        INSUFFICIENT_MAIN_CURRENCY(2302),
-        /**
-         * Reuses 2302 from INSUFFICIENT_MAIN_CURRENCY, so an int code of 2302 always becomes this
-         * constant. Code holding the enum value directly still keeps the two apart, for example in
-         * getMessage.
-         */
+        INSUFFICIENT_MAIN_CURRENCY(2301),
         INSUFFICIENT_SECOND_CURRENCY(2302),
         INSUFFICIENT_INVENTORY_FROM_HD(2303),
         CANT_CONSUME_RELATED_PRODUCT(2304),
@@ -196,11 +191,9 @@ public final class LiErrorHandler extends Exception {
 
             for (int i = 0; i < responses.length; i++) {
 
-                // Two constants share a code (COLLISION and ACTION_DONE_LOCALY at 2017, both
-                // insufficient-currency constants at 2302), so put() overwrites and the constant
-                // declared later wins. fromInt(2017) yields ACTION_DONE_LOCALY and fromInt(2302)
-                // yields INSUFFICIENT_SECOND_CURRENCY; the earlier ones are never produced from an
-                // int.
+                // Two constants share a code (COLLISION and ACTION_DONE_LOCALY at 2017), so put()
+                // overwrites and the constant declared later wins. fromInt(2017) yields
+                // ACTION_DONE_LOCALY; COLLISION is never produced from an int.
                 intToTypeMap.put(responses[i].Response, responses[i]);
                 // The reverse map gets one entry per constant, so duplicated codes do not collide
                 // here and toInt finds every constant.
@@ -245,19 +238,19 @@ public final class LiErrorHandler extends Exception {
 
     @Override
     public String getMessage() {
-        String result = null;
+        String result = errorMessage;
 
-        // Only a null errorMessage falls through to the per-type text. The field starts non-null,
-        // so the type-only constructors return that initial value, not the text chosen below.
-        if (errorMessage != null) {
+        // A null or empty errorMessage falls through to the per-type text. The field starts as
+        // "", so the type-only constructors get the text chosen below.
+        if (errorMessage != null && errorMessage.length() > 0) {
             result = errorMessage;
         } else {
 
-            // Reached only when errorMessage is null; a null errorType at that point throws
-            // NullPointerException from the switch.
+            // Reached only when errorMessage is null or empty; a null errorType at that point
+            // throws NullPointerException from the switch.
             switch (errorType) {
-                // Types whose case sets nothing leave result null, so getMessage returns null for
-                // them.
+                // Types whose case sets nothing leave result as errorMessage (null or ""), so
+                // getMessage returns that for them.
                 case ACTION_DONE_LOCALY:
                     break;
                 case ACTION_DOES_NOT_EXIST:
