@@ -149,7 +149,8 @@ public class RenbedorPushNotification {
      */
     public static void RenbedorPushSend() {
         // Every setter, RenbedorAddRecipient and sendPush use msg directly, so this must run
-        // first. Before it runs, and after the no-argument sendPush finishes, msg is null.
+        // first. Before it runs, and after the no-argument sendPush of the last message built
+        // finishes, msg is null.
         msg = new LiObjPushMessage();
     }
     
@@ -225,19 +226,22 @@ public class RenbedorPushNotification {
      * Sends the message.
      */
     public static void sendPush() {
+    	final LiObjPushMessage sent = msg;
     	msg.sendAsync(new LiCallbackPush() {
 			@Override
 			public void onFailure(LiErrorHandler errorHandler) {
-    			// The message is cleared on both failure and success, so RenbedorPushSend must be
-    			// called again before the next message is built. The sendPush overload that takes
-    			// a callback leaves msg as it is.
-    			msg = null;
+    			// The sent message is cleared on both failure and success, so RenbedorPushSend must
+    			// be called again before the next message is built; one already built meanwhile is
+    			// kept. The sendPush overload that takes a callback leaves msg as it is.
+    			if (msg == sent)
+    				msg = null;
 				Log.i(TAG, "Push error " + errorHandler.errorMessage);
 			}
 			
 			@Override
 			public void onComplete() {
-    			msg = null;
+    			if (msg == sent)
+    				msg = null;
 				Log.i(TAG, "Push sent");
 			}
 		});

@@ -16,7 +16,9 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Arrays;
 import java.util.List;
 
+import renbedor.LiCore.LiErrorHandler;
 import renbedor.LiCore.Renbedor;
+import renbedor.LiCore.Push.LiCallbackPush;
 import renbedor.LiCore.Push.LiPushIntentService;
 
 import com.renbedor.RenbedorManager.LiConfig;
@@ -84,6 +86,27 @@ public class UnityPushTest extends SdkTest {
 		assertEquals("Come back", sent.getString("MsgContent"));
 		assertEquals(user, sent.getJSONArray("MsgUsers").getString(0));
 		assertEquals("5", sent.getJSONObject("MsgTag").getString("Gift"));
+		// a message built before the last one's answer came is kept: the game sends it with its own callback
+		RenbedorPushNotification.RenbedorPushSend();
+		RenbedorPushNotification.RenbedorAddRecipient(user);
+		RenbedorPushNotification.sendPush();
+		RenbedorPushNotification.RenbedorPushSend();
+		RenbedorPushNotification.RenbedorAddRecipient(user);
+		final boolean[] answered = {false};
+		RenbedorPushNotification.sendPush(new LiCallbackPush() {
+			@Override
+			public void onFailure(LiErrorHandler error) {
+				answered[0] = true;
+			}
+
+			@Override
+			public void onComplete() {
+				answered[0] = true;
+			}
+		});
+		waitUntil(() -> answered[0]);
+		RenbedorPushNotification.setMessage("Again");
+		assertEquals(3, backend.all("Message").size());
 
 		// registering asks Google's service for a token with the game's sender id
 		shadowOf(app).grantPermissions("com.google.android.c2dm.permission.RECEIVE");
