@@ -88,7 +88,7 @@ public class LiAarkiManager implements Aarki.RewardListener,
 				&& ThirdPartyManager.validatePermissions(promo, activity)) {
 			currentActivity = activity;
 
-			AarkiType aarkiType = null;
+			AarkiType aarkiType = AarkiType.OFFER_DECK;
 			try {
 				// A missing key leaves aarki_PID as set by an earlier show().
 				if (promo.PromotionActionData.has("Aarki_Android")) {
@@ -98,7 +98,8 @@ public class LiAarkiManager implements Aarki.RewardListener,
 				
 				if(promo.PromotionActionData.has("Aarki_Type")){
 					int value = promo.PromotionActionData.getInt("Aarki_Type");
-					// Values 0 and 1 are used as enum ordinals; 2 and above map to OFFER_DECK.
+					// Values 0 and 1 are used as enum ordinals; 2 and above, or no Aarki_Type,
+					// give OFFER_DECK.
 					if(value < 2)
 						aarkiType = AarkiType.values()[value];
 					else

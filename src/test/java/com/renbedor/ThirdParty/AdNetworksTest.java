@@ -191,6 +191,13 @@ public class AdNetworksTest extends SdkTest {
 		assertEquals("Succeded PromotionResultMMedia", result);
 	}
 
+	@Test
+	public void aPromotionWithoutATypeShowsTheNetworksFirstKind() throws Exception {
+		enableNetworks();
+		assertEquals("complete", startSdk());
+		assertEquals("Succeded PromotionResultAarki", show(promotion("aa", Actionkind.AARKI, "{\"Aarki_Android\":\"p\"}")));
+	}
+
 	/** What the last getTPAction answered: the granted rewards or the error type. */
 	private Object rewards;
 
