@@ -99,12 +99,13 @@ public class LiSponsorPayActivity extends Activity {
 	}
 
 	public void show() {
-		LiSponsorPayManager.SponsorPayType sponorPayType = null;
+		LiSponsorPayManager.SponsorPayType sponorPayType = LiSponsorPayManager.SponsorPayType.OFFER_WALL;
 
 		try {
 			if (promo.PromotionActionData.has("SP_Type")) {
 				// SP_Type is an ordinal of SponsorPayType, so 0 is OFFER_WALL and 1 is
-				// BRNAD_CONNECT. Any other number throws ArrayIndexOutOfBoundsException.
+				// BRNAD_CONNECT; without SP_Type it is OFFER_WALL. Any other number throws
+				// ArrayIndexOutOfBoundsException.
 				sponorPayType = LiSponsorPayManager.SponsorPayType.values()[(promo.PromotionActionData.getInt("SP_Type"))];
 			}
 		} catch (LiJSONException e) {

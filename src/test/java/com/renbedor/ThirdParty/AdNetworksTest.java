@@ -44,6 +44,7 @@ import com.renbedor.RenbedorManager.LiConfig;
 import com.renbedor.SponsorPay.LiSponsorPayManager;
 import com.renbedor.SupersonicAds.LiSupersonicAdsManager;
 import com.renbedor.TrialPay.TrialPayManager;
+import com.sponsorpay.sdk.android.publisher.ofw.OfferWallActivity;
 
 import backend.Backend;
 import backend.ThirdParty;
@@ -196,6 +197,8 @@ public class AdNetworksTest extends SdkTest {
 		enableNetworks();
 		assertEquals("complete", startSdk());
 		assertEquals("Succeded PromotionResultAarki", show(promotion("aa", Actionkind.AARKI, "{\"Aarki_Android\":\"p\"}")));
+		assertNull(show(promotion("sp", Actionkind.SPONSORPAY, "{}")));
+		assertEquals(OfferWallActivity.class.getName(), shadowOf(launchStarted()).getNextStartedActivityForResult().intent.getComponent().getClassName());
 	}
 
 	/** What the last getTPAction answered: the granted rewards or the error type. */
