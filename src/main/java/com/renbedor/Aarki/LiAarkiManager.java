@@ -98,9 +98,9 @@ public class LiAarkiManager implements Aarki.RewardListener,
 				
 				if(promo.PromotionActionData.has("Aarki_Type")){
 					int value = promo.PromotionActionData.getInt("Aarki_Type");
-					// Values 0 and 1 are used as enum ordinals; 2 and above, or no Aarki_Type,
+					// Values 0 and 1 are used as enum ordinals; other values, or no Aarki_Type,
 					// give OFFER_DECK.
-					if(value < 2)
+					if(value >= 0 && value < 2)
 						aarkiType = AarkiType.values()[value];
 					else
 						aarkiType = AarkiType.OFFER_DECK;

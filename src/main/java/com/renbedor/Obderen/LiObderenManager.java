@@ -82,9 +82,10 @@ public class LiObderenManager {
 
 				if (promo.PromotionActionData.has("Obderen_Type")) {
 					// Obderen_Type is used directly as an ordinal: 0 is OFFER_WALL, 1 is
-					// INTERSTITIALS_AD.
-					obderenType = ObderenType.values()[promo.PromotionActionData
-							.getInt("Obderen_Type")];
+					// INTERSTITIALS_AD. Any other number keeps the type as it is.
+					int value = promo.PromotionActionData.getInt("Obderen_Type");
+					if (value >= 0 && value < ObderenType.values().length)
+						obderenType = ObderenType.values()[value];
 
 				}
 

@@ -83,8 +83,10 @@ class LiObderenManagerUnity {
 
 				if (promo.PromotionActionData.has("Obderen_Type")) {
 					// Obderen_Type is used directly as an ordinal of LiObderenManager.ObderenType.
-					obderenType = ObderenType.values()[promo.PromotionActionData
-							.getInt("Obderen_Type")];
+					// Any other number keeps the type as it is.
+					int value = promo.PromotionActionData.getInt("Obderen_Type");
+					if (value >= 0 && value < ObderenType.values().length)
+						obderenType = ObderenType.values()[value];
 
 				}
 

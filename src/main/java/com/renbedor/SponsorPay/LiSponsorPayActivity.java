@@ -104,9 +104,10 @@ public class LiSponsorPayActivity extends Activity {
 		try {
 			if (promo.PromotionActionData.has("SP_Type")) {
 				// SP_Type is an ordinal of SponsorPayType, so 0 is OFFER_WALL and 1 is
-				// BRNAD_CONNECT; without SP_Type it is OFFER_WALL. Any other number throws
-				// ArrayIndexOutOfBoundsException.
-				sponorPayType = LiSponsorPayManager.SponsorPayType.values()[(promo.PromotionActionData.getInt("SP_Type"))];
+				// BRNAD_CONNECT; without SP_Type, or with any other number, it is OFFER_WALL.
+				int value = promo.PromotionActionData.getInt("SP_Type");
+				if (value >= 0 && value < LiSponsorPayManager.SponsorPayType.values().length)
+					sponorPayType = LiSponsorPayManager.SponsorPayType.values()[value];
 			}
 		} catch (LiJSONException e) {
 			e.printStackTrace();

@@ -84,8 +84,11 @@ public class LiSupersonicAdsManager {
             SuperSonicType type = SuperSonicType.BRNAD_CONNECT;
             boolean shouldGetLocation = false;
             try {
-                // SSA_Type is an ordinal of SuperSonicType: 0 is offer wall and 1 is BrandConnect.
-                type = SuperSonicType.values()[promo.PromotionActionData.getInt("SSA_Type")];
+                // SSA_Type is an ordinal of SuperSonicType: 0 is offer wall and 1 is BrandConnect;
+                // any other number keeps the default.
+                int value = promo.PromotionActionData.getInt("SSA_Type");
+                if (value >= 0 && value < SuperSonicType.values().length)
+                    type = SuperSonicType.values()[value];
                 shouldGetLocation = promo.PromotionActionData.getBoolean("SSA_GetLocation");
             } catch (LiJSONException ignored) {
 

@@ -193,12 +193,16 @@ public class AdNetworksTest extends SdkTest {
 	}
 
 	@Test
-	public void aPromotionWithoutATypeShowsTheNetworksFirstKind() throws Exception {
+	public void aPromotionWithNoKnownTypeShowsTheNetworksDefaultKind() throws Exception {
 		enableNetworks();
 		assertEquals("complete", startSdk());
 		assertEquals("Succeded PromotionResultAarki", show(promotion("aa", Actionkind.AARKI, "{\"Aarki_Android\":\"p\"}")));
 		assertNull(show(promotion("sp", Actionkind.SPONSORPAY, "{}")));
 		assertEquals(OfferWallActivity.class.getName(), shadowOf(launchStarted()).getNextStartedActivityForResult().intent.getComponent().getClassName());
+		// a type beyond the network's kinds shows its default kind too
+		assertNull(show(promotion("sp2", Actionkind.SPONSORPAY, "{\"SP_Type\":2}")));
+		assertEquals(OfferWallActivity.class.getName(), shadowOf(launchStarted()).getNextStartedActivityForResult().intent.getComponent().getClassName());
+		assertEquals("Succeded PromotionResultSuperSonic", show(promotion("ss", Actionkind.SUPERSONICADS, "{\"SSA_Type\":2}")));
 	}
 
 	/** What the last getTPAction answered: the granted rewards or the error type. */
