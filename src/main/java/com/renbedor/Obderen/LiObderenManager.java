@@ -72,7 +72,7 @@ public class LiObderenManager {
 		if (initialized && ThirdPartyManager.validatePermissions(promo,activity)) {
 			currentActivity = activity;
 
-			ObderenType obderenType = null;
+			ObderenType obderenType = ObderenType.OFFER_WALL;
 			try {
 				if (promo.PromotionActionData.has("Obderen_Android")) {
 					obderen_PID = promo.PromotionActionData
@@ -82,7 +82,7 @@ public class LiObderenManager {
 
 				if (promo.PromotionActionData.has("Obderen_Type")) {
 					// Obderen_Type is used directly as an ordinal: 0 is OFFER_WALL, 1 is
-					// INTERSTITIALS_AD. Any other number keeps the type as it is.
+					// INTERSTITIALS_AD. Without it, or with any other number, it is OFFER_WALL.
 					int value = promo.PromotionActionData.getInt("Obderen_Type");
 					if (value >= 0 && value < ObderenType.values().length)
 						obderenType = ObderenType.values()[value];

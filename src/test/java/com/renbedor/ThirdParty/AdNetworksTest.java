@@ -15,8 +15,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -35,6 +38,7 @@ import renbedor.LiJson.LiJSONObject;
 import renbedor.kit.IAP.IAP;
 
 import com.millennialmedia.android.MMInterstitial;
+import com.obderen.sdk.DisplayFullscreenAppWallActivity;
 import com.renbedor.Aarki.LiAarkiManager;
 import com.renbedor.Appnext.LiAppnextManager;
 import com.renbedor.Chartboost.LiChartboostManager;
@@ -47,6 +51,7 @@ import com.renbedor.TrialPay.TrialPayManager;
 import com.sponsorpay.sdk.android.publisher.ofw.OfferWallActivity;
 
 import backend.Backend;
+import backend.ObderenAds;
 import backend.ThirdParty;
 import testsupport.SdkTest;
 
@@ -203,6 +208,22 @@ public class AdNetworksTest extends SdkTest {
 		assertNull(show(promotion("sp2", Actionkind.SPONSORPAY, "{\"SP_Type\":2}")));
 		assertEquals(OfferWallActivity.class.getName(), shadowOf(launchStarted()).getNextStartedActivityForResult().intent.getComponent().getClassName());
 		assertEquals("Succeded PromotionResultSuperSonic", show(promotion("ss", Actionkind.SUPERSONICADS, "{\"SSA_Type\":2}")));
+
+		// Obderen's wall, its ad servers pointed at the stand-in by the SDK's own override file
+		LiConfig.Enable_OBDEREN = true;
+		LiConfig.ObderenSiteID = 4711;
+		shadowOf(activity.getApplication()).grantPermissions("android.permission.INTERNET", "android.permission.ACCESS_WIFI_STATE",
+				"android.permission.ACCESS_NETWORK_STATE");
+		File config = new File(new File(getClass().getResource("/robolectric.properties").toURI()).getParentFile(),
+				"com/obderen/config/ObderenConfig.properties");
+		config.getParentFile().mkdirs();
+		Files.write(config.toPath(), ObderenAds.config(backend.url()).getBytes(StandardCharsets.UTF_8));
+		try {
+			assertEquals("Succeded PromotionResultObderen", show(promotion("ob", Actionkind.OBDEREN, "{\"Obderen_Android\":\"home\"}")));
+			assertEquals(DisplayFullscreenAppWallActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		} finally {
+			config.delete();
+		}
 	}
 
 	/** What the last getTPAction answered: the granted rewards or the error type. */
