@@ -72,7 +72,7 @@ class LiObderenManagerUnity {
 		} else {
 			currentActivity = activity;
 
-			ObderenType obderenType = null;
+			ObderenType obderenType = ObderenType.OFFER_WALL;
 			try {
 				// A missing key leaves obderen_PID as set by an earlier show() on this instance.
 				if (promo.PromotionActionData.has("Obderen_Android")) {
@@ -83,7 +83,7 @@ class LiObderenManagerUnity {
 
 				if (promo.PromotionActionData.has("Obderen_Type")) {
 					// Obderen_Type is used directly as an ordinal of LiObderenManager.ObderenType.
-					// Any other number keeps the type as it is.
+					// Without it, or with any other number, it is OFFER_WALL.
 					int value = promo.PromotionActionData.getInt("Obderen_Type");
 					if (value >= 0 && value < ObderenType.values().length)
 						obderenType = ObderenType.values()[value];
