@@ -1,5 +1,6 @@
 package com.renbedor.SupersonicAds;
 
+import renbedor.LiCore.LiCoreManager;
 import renbedor.LiCore.promotion.sessions.LiPromotionCallback;
 
 import com.renbedor.Promotion.Promotion;
@@ -58,8 +59,8 @@ class LiSupersonicAdsInterfaceManager implements OnBrandConnectStateChangedListe
 
     @Override
     public void noMoreOffers() {
-        // Reads mActivity, so it has to run before the clear() at the end, which nulls it.
-        LiSupersonicAdsManager.mSupersonicAdsAgent.release(LiSupersonicAdsManager.mActivity.getApplicationContext());
+        // The application context, since an earlier onAdFinished may already have cleared mActivity.
+        LiSupersonicAdsManager.mSupersonicAdsAgent.release(LiCoreManager.mContext);
         if (!LiSupersonicAdsManager.getInstance().notifiyed) {
             Promotion.updateViewUseCount(LiSupersonicAdsManager.getInstance().mPromotion, 1, 0);
             if (LiSupersonicAdsManager.getInstance().mLiPromotionResultCallback != null) {

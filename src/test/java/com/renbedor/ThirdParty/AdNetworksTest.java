@@ -49,6 +49,8 @@ import com.renbedor.SponsorPay.LiSponsorPayManager;
 import com.renbedor.SupersonicAds.LiSupersonicAdsManager;
 import com.renbedor.TrialPay.TrialPayManager;
 import com.sponsorpay.sdk.android.publisher.ofw.OfferWallActivity;
+import com.supersonicads.sdk.android.SupersonicAdsPublisherAgent;
+import com.supersonicads.sdk.android.listeners.OnBrandConnectStateChangedListener;
 
 import backend.Backend;
 import backend.ObderenAds;
@@ -167,6 +169,11 @@ public class AdNetworksTest extends SdkTest {
 		assertEquals("Succeded PromotionResultAarki", show(promotion("aa", Actionkind.AARKI, "{\"Aarki_Android\":\"p\",\"Aarki_Type\":1}")));
 		assertEquals("Succeded PromotionResultAppnext", show(promotion("an", Actionkind.APPNEXT, "{\"PID_Android\":\"p\"}")));
 		assertEquals("Succeded PromotionResultSuperSonic", show(promotion("ss", Actionkind.SUPERSONICADS, "{\"SSA_Type\":1}")));
+		// the network then tells it has no more offers: released, nothing more reported
+		result = null;
+		((OnBrandConnectStateChangedListener) ReflectionHelpers.getField(SupersonicAdsPublisherAgent.getInstance(), "brandConnectListener")).noMoreOffers();
+		assertNull(ReflectionHelpers.getField(SupersonicAdsPublisherAgent.getInstance(), "brandConnectListener"));
+		assertNull(result);
 
 		assertNull(show(promotion("mm", Actionkind.MMEDIA, "{\"MMedia_Android\":\"p\"}")));
 		launchStarted();
