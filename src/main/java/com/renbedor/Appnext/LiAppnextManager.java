@@ -114,9 +114,7 @@ public class LiAppnextManager implements OnAdLoadInterface, NoAdsInterface, Popu
 				mInstance.init(appNextPlacementID);
 				LiLogger.logDebug( TAG , "Calling showPopup()");
 				mInstance.showPopup();
-				// In Unity mode the view is counted when the show is requested, not when the popup
-				// opens.
-				Promotion.updateViewUseCount(promo, 1, 0);
+				// As on the native path, counting happens in popupClicked or popupClosed.
 			}
 			else
 			{

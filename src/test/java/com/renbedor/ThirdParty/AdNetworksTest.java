@@ -25,6 +25,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import renbedor.LiCore.LiConfigInner;
 import renbedor.LiCore.LiErrorHandler;
 import renbedor.LiCore.Renbedor;
 import renbedor.LiCore.communication.LiRequestConst;
@@ -231,6 +232,24 @@ public class AdNetworksTest extends SdkTest {
 		} finally {
 			config.delete();
 		}
+	}
+
+	@Test
+	public void aUnityGamesAppnextPopupCountsOneView() throws Exception {
+		assertEquals("complete", startSdk());
+		// as a Unity game's start sets it (StartTest), before the Appnext manager is first used
+		LiConfigInner.isUnity = true;
+		final Set<Thread> before = Thread.getAllStackTraces().keySet();
+		LiAppnextManager.getInstance().show(activity, promotion("an", Actionkind.APPNEXT, "{\"PID_Android\":\"p\"}"), new LiPromotionResultCallback() {
+			@Override
+			public void onPromotionResultCallback(LiPromotionAction action, LiPromotionResult kind, Object info) {
+				result = action + " " + kind;
+			}
+		});
+		assertEquals("Succeded PromotionResultAppnext", result);
+		// the count is written on threads of its own
+		waitUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> !before.contains(t) && t.getName().startsWith("Thread-")));
+		assertEquals(1, Promotion.getPromotionByID("an").PromotionViews);
 	}
 
 	/** What the last getTPAction answered: the granted rewards or the error type. */
