@@ -18,6 +18,7 @@ public class ChartboostDialog extends Activity {
     public static int uniqueActionID = 0;
 
     public static int actionType;
+    public static int resultInt;
     public static String infoString;
 
 
@@ -30,9 +31,10 @@ public class ChartboostDialog extends Activity {
             promotion.show(this, new LiPromotionCallback.LiPromotionResultCallback() {
                 @Override
                 public void onPromotionResultCallback(LiPromotionCallback.LiPromotionAction action, LiPromotionCallback.LiPromotionResult result, Object error) {
-                    // Only the action ordinal and error text are kept here. onDestroy reports
-                    // them.
+                    // Only the action and result ordinals and the error text are kept here.
+                    // onDestroy reports them.
                     actionType = action.ordinal();
+                    resultInt = result.ordinal();
                     infoString = (String) error;
                     ChartboostDialog.this.finish();
                 }
@@ -52,7 +54,7 @@ public class ChartboostDialog extends Activity {
         if (uniqueActionID == 0) {
             finish();
         } else {
-            RenbedorPromotion.responseCallbackPromotionResultDelegate(uniqueActionID, actionType, 1, 0, infoString, 0, null, null);
+            RenbedorPromotion.responseCallbackPromotionResultDelegate(uniqueActionID, actionType, resultInt, 0, infoString, 0, null, null);
         }
     }
 

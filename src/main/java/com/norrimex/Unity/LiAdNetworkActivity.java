@@ -62,7 +62,7 @@ public class LiAdNetworkActivity extends Activity {
         if (uniqueActionID == 0) {
             finish();
         } else {
-            RenbedorPromotion.responseCallbackPromotionResultDelegate(uniqueActionID, actionType, 1, 0, infoString, 0, null, null);
+            RenbedorPromotion.responseCallbackPromotionResultDelegate(uniqueActionID, actionType, resultInt, 0, infoString, 0, null, null);
         }
     }
 

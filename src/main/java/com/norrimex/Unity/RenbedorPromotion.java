@@ -20,20 +20,20 @@ public class RenbedorPromotion {
 	/**
 	 * @param uniqueActionID the game's id of the promotion request
 	 * @param actionType     LiPromotionAction ordinal: 0 Cancelled, 1 Succeded, 2 Failed
-	 * @param isFinished     1 when the promotion is over
+	 * @param resultType     LiPromotionResult ordinal: the kind of result, e.g. 1 PromotionResultStringInfo
 	 * @param errorCode      0 when there is no error
 	 * @param infoString     the promotion's result text
 	 * @param quantity       the quantity granted, 0 when none
 	 * @param itemID         the item granted, or null
 	 * @param data           further data for the game, or null
 	 */
-	public static void responseCallbackPromotionResultDelegate(int uniqueActionID, int actionType, int isFinished, int errorCode,
+	public static void responseCallbackPromotionResultDelegate(int uniqueActionID, int actionType, int resultType, int errorCode,
 			String infoString, int quantity, String itemID, String data) {
 		LiJSONObject message = new LiJSONObject();
 		try {
 			message.put("UniqueActionID", uniqueActionID);
 			message.put("ActionType", actionType);
-			message.put("IsFinished", isFinished);
+			message.put("ResultType", resultType);
 			message.put("ErrorCode", errorCode);
 			message.put("Info", infoString == null ? "" : infoString);
 			message.put("Quantity", quantity);

@@ -14,6 +14,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import renbedor.LiCore.promotion.sessions.LiEventManager;
+import renbedor.LiCore.promotion.sessions.LiPromotionCallback;
 import renbedor.LiJson.LiJSONObject;
 
 import com.renbedor.Promotion.Promotion;
@@ -78,6 +79,11 @@ public class UnityPromotionTest extends SdkTest {
 		assertEquals(8, result.getInt("UniqueActionID"));
 		assertEquals(0, result.getInt("ActionType"));
 
+		// an ad network's promotion: the game hears that network's result kind
+		LiAdNetworkActivity.promotion = promotion(LiEventManager.Actionkind.CHARTBOOST, "{\"CB_Android\":\"Level\"}");
+		Robolectric.buildActivity(LiAdNetworkActivity.class).setup().pause().stop().destroy();
+		assertEquals(LiPromotionCallback.LiPromotionResult.PromotionResultChartboost.ordinal(), result().getInt("ResultType"));
+
 		// the older twin with a Chartboost promotion: the network's ad closes, the game hears Cancelled
 		ChartboostDialog.promotion = promotion(LiEventManager.Actionkind.CHARTBOOST, "{\"CB_Android\":\"Level\"}");
 		ChartboostDialog.uniqueActionID = 9;
@@ -88,5 +94,6 @@ public class UnityPromotionTest extends SdkTest {
 		assertEquals(9, result.getInt("UniqueActionID"));
 		assertEquals(0, result.getInt("ActionType"));
 		assertEquals("User Cancelled", result.getString("Info"));
+		assertEquals(LiPromotionCallback.LiPromotionResult.PromotionResultChartboost.ordinal(), result.getInt("ResultType"));
 	}
 }
