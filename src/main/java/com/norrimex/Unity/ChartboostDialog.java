@@ -28,6 +28,10 @@ public class ChartboostDialog extends Activity {
         if (uniqueActionID == 0) {
             finish();
         } else {
+            // Until the promotion answers, the outcome is Cancelled, not the previous promotion's.
+            actionType = LiPromotionCallback.LiPromotionAction.Cancelled.ordinal();
+            resultInt = LiPromotionCallback.LiPromotionResult.PromotionResultNothing.ordinal();
+            infoString = null;
             promotion.show(this, new LiPromotionCallback.LiPromotionResultCallback() {
                 @Override
                 public void onPromotionResultCallback(LiPromotionCallback.LiPromotionAction action, LiPromotionCallback.LiPromotionResult result, Object error) {

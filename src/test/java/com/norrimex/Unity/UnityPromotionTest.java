@@ -95,5 +95,15 @@ public class UnityPromotionTest extends SdkTest {
 		assertEquals(0, result.getInt("ActionType"));
 		assertEquals("User Cancelled", result.getString("Info"));
 		assertEquals(LiPromotionCallback.LiPromotionResult.PromotionResultChartboost.ordinal(), result.getInt("ResultType"));
+
+		// back on the twin before its next promotion answers: Cancelled, not the last promotion's outcome
+		ChartboostDialog.promotion = promotion(LiEventManager.Actionkind.STRING, "{\"Text\":\"Hi\"}");
+		chartboost = Robolectric.buildActivity(ChartboostDialog.class).setup();
+		chartboost.get().onBackPressed();
+		chartboost.pause().stop().destroy();
+		result = result();
+		assertEquals(0, result.getInt("ActionType"));
+		assertEquals("", result.getString("Info"));
+		assertEquals(LiPromotionCallback.LiPromotionResult.PromotionResultNothing.ordinal(), result.getInt("ResultType"));
 	}
 }
