@@ -32,6 +32,10 @@ public class LiAdNetworkActivity extends Activity {
         if (uniqueActionID == 0) {
             finish();
         } else {
+            // Until the promotion answers, the outcome is Cancelled, not the previous promotion's.
+            actionType = LiPromotionCallback.LiPromotionAction.Cancelled.ordinal();
+            resultInt = LiPromotionCallback.LiPromotionResult.PromotionResultNothing.ordinal();
+            infoString = null;
             promotion.show(this, new LiPromotionCallback.LiPromotionResultCallback() {
                 @Override
                 public void onPromotionResultCallback(LiPromotionCallback.LiPromotionAction action, LiPromotionCallback.LiPromotionResult result, Object error) {
@@ -62,7 +66,7 @@ public class LiAdNetworkActivity extends Activity {
         if (uniqueActionID == 0) {
             finish();
         } else {
-            RenbedorPromotion.responseCallbackPromotionResultDelegate(uniqueActionID, actionType, 1, 0, infoString, 0, null, null);
+            RenbedorPromotion.responseCallbackPromotionResultDelegate(uniqueActionID, actionType, resultInt, 0, infoString, 0, null, null);
         }
     }
 

@@ -72,7 +72,7 @@ public class LiObderenManager {
 		if (initialized && ThirdPartyManager.validatePermissions(promo,activity)) {
 			currentActivity = activity;
 
-			ObderenType obderenType = null;
+			ObderenType obderenType = ObderenType.OFFER_WALL;
 			try {
 				if (promo.PromotionActionData.has("Obderen_Android")) {
 					obderen_PID = promo.PromotionActionData
@@ -82,9 +82,10 @@ public class LiObderenManager {
 
 				if (promo.PromotionActionData.has("Obderen_Type")) {
 					// Obderen_Type is used directly as an ordinal: 0 is OFFER_WALL, 1 is
-					// INTERSTITIALS_AD.
-					obderenType = ObderenType.values()[promo.PromotionActionData
-							.getInt("Obderen_Type")];
+					// INTERSTITIALS_AD. Without it, or with any other number, it is OFFER_WALL.
+					int value = promo.PromotionActionData.getInt("Obderen_Type");
+					if (value >= 0 && value < ObderenType.values().length)
+						obderenType = ObderenType.values()[value];
 
 				}
 

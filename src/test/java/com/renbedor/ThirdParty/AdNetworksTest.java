@@ -15,13 +15,17 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import renbedor.LiCore.LiConfigInner;
 import renbedor.LiCore.LiErrorHandler;
 import renbedor.LiCore.Renbedor;
 import renbedor.LiCore.communication.LiRequestConst;
@@ -35,6 +39,7 @@ import renbedor.LiJson.LiJSONObject;
 import renbedor.kit.IAP.IAP;
 
 import com.millennialmedia.android.MMInterstitial;
+import com.obderen.sdk.DisplayFullscreenAppWallActivity;
 import com.renbedor.Aarki.LiAarkiManager;
 import com.renbedor.Appnext.LiAppnextManager;
 import com.renbedor.Chartboost.LiChartboostManager;
@@ -44,8 +49,12 @@ import com.renbedor.RenbedorManager.LiConfig;
 import com.renbedor.SponsorPay.LiSponsorPayManager;
 import com.renbedor.SupersonicAds.LiSupersonicAdsManager;
 import com.renbedor.TrialPay.TrialPayManager;
+import com.sponsorpay.sdk.android.publisher.ofw.OfferWallActivity;
+import com.supersonicads.sdk.android.SupersonicAdsPublisherAgent;
+import com.supersonicads.sdk.android.listeners.OnBrandConnectStateChangedListener;
 
 import backend.Backend;
+import backend.ObderenAds;
 import backend.ThirdParty;
 import testsupport.SdkTest;
 
@@ -161,6 +170,11 @@ public class AdNetworksTest extends SdkTest {
 		assertEquals("Succeded PromotionResultAarki", show(promotion("aa", Actionkind.AARKI, "{\"Aarki_Android\":\"p\",\"Aarki_Type\":1}")));
 		assertEquals("Succeded PromotionResultAppnext", show(promotion("an", Actionkind.APPNEXT, "{\"PID_Android\":\"p\"}")));
 		assertEquals("Succeded PromotionResultSuperSonic", show(promotion("ss", Actionkind.SUPERSONICADS, "{\"SSA_Type\":1}")));
+		// the network then tells it has no more offers: released, nothing more reported
+		result = null;
+		((OnBrandConnectStateChangedListener) ReflectionHelpers.getField(SupersonicAdsPublisherAgent.getInstance(), "brandConnectListener")).noMoreOffers();
+		assertNull(ReflectionHelpers.getField(SupersonicAdsPublisherAgent.getInstance(), "brandConnectListener"));
+		assertNull(result);
 
 		assertNull(show(promotion("mm", Actionkind.MMEDIA, "{\"MMedia_Android\":\"p\"}")));
 		launchStarted();
@@ -189,6 +203,53 @@ public class AdNetworksTest extends SdkTest {
 		assertNull(show(promotion("mm", Actionkind.MMEDIA, "{\"MMedia_Android\":\"p\"}")));
 		launchStarted();
 		assertEquals("Succeded PromotionResultMMedia", result);
+	}
+
+	@Test
+	public void aPromotionWithNoKnownTypeShowsTheNetworksDefaultKind() throws Exception {
+		enableNetworks();
+		assertEquals("complete", startSdk());
+		assertEquals("Succeded PromotionResultAarki", show(promotion("aa", Actionkind.AARKI, "{\"Aarki_Android\":\"p\"}")));
+		assertNull(show(promotion("sp", Actionkind.SPONSORPAY, "{}")));
+		assertEquals(OfferWallActivity.class.getName(), shadowOf(launchStarted()).getNextStartedActivityForResult().intent.getComponent().getClassName());
+		// a type beyond the network's kinds shows its default kind too
+		assertNull(show(promotion("sp2", Actionkind.SPONSORPAY, "{\"SP_Type\":2}")));
+		assertEquals(OfferWallActivity.class.getName(), shadowOf(launchStarted()).getNextStartedActivityForResult().intent.getComponent().getClassName());
+		assertEquals("Succeded PromotionResultSuperSonic", show(promotion("ss", Actionkind.SUPERSONICADS, "{\"SSA_Type\":2}")));
+
+		// Obderen's wall, its ad servers pointed at the stand-in by the SDK's own override file
+		LiConfig.Enable_OBDEREN = true;
+		LiConfig.ObderenSiteID = 4711;
+		shadowOf(activity.getApplication()).grantPermissions("android.permission.INTERNET", "android.permission.ACCESS_WIFI_STATE",
+				"android.permission.ACCESS_NETWORK_STATE");
+		File config = new File(new File(getClass().getResource("/robolectric.properties").toURI()).getParentFile(),
+				"com/obderen/config/ObderenConfig.properties");
+		config.getParentFile().mkdirs();
+		Files.write(config.toPath(), ObderenAds.config(backend.url()).getBytes(StandardCharsets.UTF_8));
+		try {
+			assertEquals("Succeded PromotionResultObderen", show(promotion("ob", Actionkind.OBDEREN, "{\"Obderen_Android\":\"home\"}")));
+			assertEquals(DisplayFullscreenAppWallActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		} finally {
+			config.delete();
+		}
+	}
+
+	@Test
+	public void aUnityGamesAppnextPopupCountsOneView() throws Exception {
+		assertEquals("complete", startSdk());
+		// as a Unity game's start sets it (StartTest), before the Appnext manager is first used
+		LiConfigInner.isUnity = true;
+		final Set<Thread> before = Thread.getAllStackTraces().keySet();
+		LiAppnextManager.getInstance().show(activity, promotion("an", Actionkind.APPNEXT, "{\"PID_Android\":\"p\"}"), new LiPromotionResultCallback() {
+			@Override
+			public void onPromotionResultCallback(LiPromotionAction action, LiPromotionResult kind, Object info) {
+				result = action + " " + kind;
+			}
+		});
+		assertEquals("Succeded PromotionResultAppnext", result);
+		// the count is written on threads of its own
+		waitUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> !before.contains(t) && t.getName().startsWith("Thread-")));
+		assertEquals(1, Promotion.getPromotionByID("an").PromotionViews);
 	}
 
 	/** What the last getTPAction answered: the granted rewards or the error type. */
