@@ -20,6 +20,7 @@ import java.util.Map;
  */
 public class LiEventManager extends LiCoreManager {
 
+    /** postHasPromotionToDisplay posts through it, so onHasPromotionToDisplay runs on the UI thread. */
     protected static Handler mHandler = new Handler(Looper.getMainLooper());
     private static LiPromotionCallback mPromotionCallback;
 
@@ -165,9 +166,6 @@ public class LiEventManager extends LiCoreManager {
     }
 
     public static void setPromoCallback(LiPromotionCallback promotionCallback) {
-        // postHasPromotionToDisplay posts through mHandler. The main looper makes
-        // onHasPromotionToDisplay run on the UI thread.
-        mHandler = new Handler(Looper.getMainLooper());
         mPromotionCallback = promotionCallback;
     }
 
