@@ -75,6 +75,16 @@ public class PromotionTest extends SdkTest {
 		waitUntil(() -> results.contains(heard));
 	}
 
+	/** A game won, with the promotion callback given to its finish. */
+	final Runnable levelOneWon = () -> {
+		try {
+			LiSessionManager.gameStart("level 1", null);
+			LiSessionManager.gameFinished(LiSessionManager.LiGameResult.WIN, 0, 0, 10, 0, listing);
+		} catch (LiErrorHandler e) {
+			throw new AssertionError(e);
+		}
+	};
+
 	/** The list the event made (or "none"), then a clean slate. */
 	String listedAfter(Runnable event) throws Exception {
 		listed.clear();
@@ -129,14 +139,7 @@ public class PromotionTest extends SdkTest {
 		waitUntil(() -> IAP.getVirtualGoodById("vg-potion") != null);
 		LiEventManager.setPromoCallback(listing);
 
-		assertEquals("promo-win", listedAfter(() -> {
-			try {
-				LiSessionManager.gameStart("level 1", null);
-				LiSessionManager.gameFinished(LiSessionManager.LiGameResult.WIN, 0, 0, 10, 0, listing);
-			} catch (LiErrorHandler e) {
-				throw new AssertionError(e);
-			}
-		}));
+		assertEquals("promo-win", listedAfter(levelOneWon));
 		// a purchase beyond the balance (0) raises the low balance event
 		assertEquals("promo-low", listedAfter(() -> IAP.buyVirtualGoods(IAP.getVirtualGoodById("vg-potion"), 1, IAP.LiCurrency.MainCurrency, null)));
 		assertEquals("none", listedAfter(() -> LiPromoManager.raiseCustomEvent("no_such_event")));
@@ -166,14 +169,7 @@ public class PromotionTest extends SdkTest {
 	@Test
 	public void aCallbackGivenToAGameOrSessionHearsTheirPromotions() throws Exception {
 		assertEquals("complete", startSdk()); // no callback registered
-		assertEquals("promo-win", listedAfter(() -> {
-			try {
-				LiSessionManager.gameStart("level 1", null);
-				LiSessionManager.gameFinished(LiSessionManager.LiGameResult.WIN, 0, 0, 10, 0, listing);
-			} catch (LiErrorHandler e) {
-				throw new AssertionError(e);
-			}
-		}));
+		assertEquals("promo-win", listedAfter(levelOneWon));
 
 		// a new session, with a promotion for returning users
 		backend.put("Promotion", new JSONObject(backend.get("Promotion", "promo-win").toString()).put("_id", Backend.oid("promo-back")).put("PromotionAppEvent", 1201));

@@ -25,11 +25,7 @@ public class FiltersTest extends SdkTest {
 
 	@Before
 	public void defineScore() {
-		LiDbObject score = new LiDbObject();
-		score.put("LiClassName", "Score");
-		score.put("ScoreID", LiCoreDBmanager.PRIMARY_KEY, -1);
-		score.put("ScoreName", LiCoreDBmanager.TEXT, "");
-		score.put("ScorePoints", LiCoreDBmanager.INTEGER, 0);
+		LiDbObject score = ObjectsTest.scoreClass();
 		score.put("ScoreDate", LiCoreDBmanager.DATE, 0);
 		LiManager.GameObjects = new LiDbObject[] {score};
 	}

@@ -94,6 +94,11 @@ public class ObjectsTest extends SdkTest {
 
 	@Before
 	public void defineScore() {
+		LiManager.GameObjects = new LiDbObject[] {scoreClass()};
+	}
+
+	/** The game's Score class. */
+	static LiDbObject scoreClass() {
 		LiDbObject score = new LiDbObject();
 		score.put("LiClassName", "Score");
 		score.put("ScoreID", LiCoreDBmanager.PRIMARY_KEY, -1);
@@ -102,7 +107,7 @@ public class ObjectsTest extends SdkTest {
 		score.put("ScoreRatio", LiCoreDBmanager.REAL, 0);
 		score.put("ScorePlace", LiCoreDBmanager.LOCATION, "");
 		score.put("ScorePicture", LiCoreDBmanager.TEXT, "");
-		LiManager.GameObjects = new LiDbObject[] {score};
+		return score;
 	}
 
 	static LiObjRequest request(LiRequestConst.RequestAction action, String id) {
@@ -572,18 +577,23 @@ public class ObjectsTest extends SdkTest {
 		assertEquals(1, backend.all("AwsCredentials").size());
 	}
 
-	@Test
-	public void aFileUploadedOfflineIsSentBackOnline() throws Exception {
-		assertEquals("complete", startSdk());
-		String id = add("ann", 1);
-		File picture = new File(activity.getCacheDir(), "ann.png");
-		Files.write(picture.toPath(), "a picture of ann".getBytes(StandardCharsets.UTF_8));
+	/** Offline, a picture of the name is uploaded onto the stored object: it is kept locally. */
+	void uploadOffline(String id, String name) throws Exception {
+		File picture = new File(activity.getCacheDir(), name + ".png");
+		Files.write(picture.toPath(), ("a picture of " + name).getBytes(StandardCharsets.UTF_8));
 		offline();
 		LiObjRequest upload = request(LiRequestConst.RequestAction.UPLOAD_FILE, id);
 		upload.setFilePath(picture.getPath());
 		upload.setFileFieldName(Score.ScorePicture);
 		assertEquals(RenbedorResponse.COMMUNICATION_ERROR, run(upload).error.getErrorType());
 		assertEquals(picture.getPath(), localColumn("ScorePicture", id));
+	}
+
+	@Test
+	public void aFileUploadedOfflineIsSentBackOnline() throws Exception {
+		assertEquals("complete", startSdk());
+		String id = add("ann", 1);
+		uploadOffline(id, "ann");
 
 		online();
 		waitUntil(() -> backend.get("Score", id).has("ScorePicture"));
@@ -607,14 +617,7 @@ public class ObjectsTest extends SdkTest {
 		assertEquals("anna", localColumn("ScoreName", ann));
 
 		String bob = stored("bob", 2, null, null);
-		File picture = new File(activity.getCacheDir(), "bob.png");
-		Files.write(picture.toPath(), "a picture of bob".getBytes(StandardCharsets.UTF_8));
-		offline();
-		LiObjRequest upload = request(LiRequestConst.RequestAction.UPLOAD_FILE, bob);
-		upload.setFilePath(picture.getPath());
-		upload.setFileFieldName(Score.ScorePicture);
-		assertEquals(RenbedorResponse.COMMUNICATION_ERROR, run(upload).error.getErrorType());
-		assertEquals(picture.getPath(), localColumn("ScorePicture", bob));
+		uploadOffline(bob, "bob");
 	}
 
 	@Test
