@@ -94,7 +94,7 @@ final class LiCore extends LiCoreManager implements IFinishedTherad {
 			// CREATE LiCORE
 			manager = new LiCore();
 			LiLogger.log("INITIALIZE", "************************         Created LiCore        ************************");
-			LiLogger.log("Versions", "Framework version = " + String.valueOf(3.2));
+			LiLogger.log("Versions", "Framework version = " + String.valueOf(LiFrameworkConstants.FRAMEWORK_SERIES));
 			LiLogger.log("Versions", "SDK version   = " + String.valueOf(LiConfigInner.getSDKVersion()));
 			LiLogger.log("Versions", "Inner Scheme Version = " + INNER_VERSION);
 			LiLogger.log("Server", "Working on " + ((LiConfigInner.isSandbox()) ? "Development" : "Production") + " Server");
@@ -304,9 +304,9 @@ final class LiCore extends LiCoreManager implements IFinishedTherad {
 		LiLogger.logDebug(TAG, "LoaderAndConfig: LOADING CONFIGURATION FILE");
 
 		// These checks only log warnings and never stop initialization.
-		if (LiConfigInner.getSDKVersion() < 3.1)
+		if (LiConfigInner.getSDKVersion() < LiFrameworkConstants.SDK_MINIMUM_VERSION)
 			LiLogger.logWarning(TAG + "Warning", "SDK Version is not updated");
-		if (LiConfigInner.getFrameworkVersion() > 3.2)
+		if (LiConfigInner.getFrameworkVersion() > LiFrameworkConstants.FRAMEWORK_SERIES)
 			LiLogger.logWarning(TAG + "Warning", "Framework is not updated");
 		if (RENBEDOR_DEBUG)
 			LiLogger.logDebug(TAG, " Renbedor Debug : ON ");

@@ -297,7 +297,7 @@ public final class Renbedor extends LiCoreManager {
                                         int requestCode, int resultCode, Intent data) {
 
         // request code of the Facebook login activity
-        if (requestCode == 64206) {
+        if (requestCode == LiFBmanager.FACEBOOK) {
 
             // Only this request code is forwarded; results for every other request code are
             // ignored.
