@@ -3,6 +3,7 @@ package renbedor.LiCore.Push;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import renbedor.LiCore.Renbedor;
 import renbedor.LiCore.LiCoreManager;
@@ -136,9 +137,8 @@ class LiPushManagerInner extends LiCoreManager {
 			return;
 		}
 
-		// 0 is PackageManager.PERMISSION_GRANTED. Without the RECEIVE permission, registration is
-		// skipped and nothing is logged.
-		if (mContext.checkCallingOrSelfPermission("com.google.android.c2dm.permission.RECEIVE") == 0) {
+		// Without the RECEIVE permission, registration is skipped and nothing is logged.
+		if (mContext.checkCallingOrSelfPermission("com.google.android.c2dm.permission.RECEIVE") == PackageManager.PERMISSION_GRANTED) {
 			// Android 5 and later take only explicit service intents: the intent names the package of
 			// Google's push service.
 			Intent registrationIntent = new Intent("com.google.android.c2dm.intent.REGISTER").setPackage(GSF_PACKAGE);
@@ -305,7 +305,6 @@ class LiPushManagerInner extends LiCoreManager {
 	
 	protected static boolean HasVibreatePermission(Context context)
 	{
-		// 0 is PackageManager.PERMISSION_GRANTED.
-		return (context.checkCallingOrSelfPermission("android.permission.VIBRATE") == 0);
+		return (context.checkCallingOrSelfPermission("android.permission.VIBRATE") == PackageManager.PERMISSION_GRANTED);
 	}
 }
