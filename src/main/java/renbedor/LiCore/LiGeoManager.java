@@ -106,8 +106,8 @@ public final class LiGeoManager extends LiCoreManager implements LocationListene
 			callback = listener;
 
 			mLocationManager = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
-			mIsNetworkProviderAvailable = mLocationManager.isProviderEnabled("network");
-			mIsGpsProviderAvailable = mLocationManager.isProviderEnabled("gps");
+			mIsNetworkProviderAvailable = mLocationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+			mIsGpsProviderAvailable = mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 			if (mLocationManager == null) {
 				LiLogger.logInfo(TAG, "Could not get location manager.");
 
