@@ -236,7 +236,6 @@ final class LiCore extends LiCoreManager implements IFinishedTherad {
 			kGameBundleCode = mActivityContext.getPackageManager().getPackageInfo(mActivityContext.getPackageName(), 0).versionCode;
 
 			final String versionName = mActivityContext.getPackageManager().getPackageInfo(mActivityContext.getPackageName(), 0).versionName;
-			final int LastDot = versionName.lastIndexOf(".");
 			final int FirstDot = versionName.indexOf(".");
 			if (FirstDot != -1) {
 				// Keep the first dot only, so the version name parses as a double
@@ -484,9 +483,7 @@ final class LiCore extends LiCoreManager implements IFinishedTherad {
 	}
 
 	public static boolean onBackPressed() {
-		boolean result = false;
-
-		return result;
+		return false;
 		// Implement in case you want to catch onBackPressed event
 	}
 

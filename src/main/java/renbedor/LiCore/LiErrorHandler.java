@@ -231,8 +231,7 @@ public final class LiErrorHandler extends Exception {
         public static int toInt(RenbedorResponse i) {
             // Unboxes the map value; a null argument finds no entry and throws
             // NullPointerException.
-            int type = LiErrorHandler.renbedorResponseToInt.get(i);
-            return type;
+            return LiErrorHandler.renbedorResponseToInt.get(i);
         }
     }
 

@@ -246,18 +246,15 @@ public final class LiFileCacher {
 		// Only files already listed in fileHash are read. Any other URL returns null without a
 		// download.
 		if (fileHash.contains(url)) {
-			final FileInputStream finBack = null;
-			if (finBack == null) {
-				fin = getInstance().openFile(url);
-				options = new BitmapFactory.Options();
-				options.inSampleSize = inSampleSize;
-				bitmap = BitmapFactory.decodeStream(fin, null, options);
-				try {
-					fin.close();
-				} catch (IOException e) {
-					LiLogger.logError("LiFileCacher getBitmap",
-							"Failed closing inputSteam " + e.getMessage());
-				}
+			fin = getInstance().openFile(url);
+			options = new BitmapFactory.Options();
+			options.inSampleSize = inSampleSize;
+			bitmap = BitmapFactory.decodeStream(fin, null, options);
+			try {
+				fin.close();
+			} catch (IOException e) {
+				LiLogger.logError("LiFileCacher getBitmap",
+						"Failed closing inputSteam " + e.getMessage());
 			}
 
 		}
