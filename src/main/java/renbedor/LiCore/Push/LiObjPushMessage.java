@@ -199,15 +199,13 @@ public final class LiObjPushMessage {
 		// Built fresh on each call, so the dispatch time is taken from the clock at send time, not
 		// when setDispatchMinutes was called.
 		LiJSONObject json = new LiJSONObject();
-		LiJSONObject tJsonObj = null;
 		try {
 
 			json.put(MSG_ALERT_TAG, getMSG());
 			json.put(MSG_SOUND_TAG, getSound());
 			json.put(MSG_BADGE_TAG, getBadge());
 
-			tJsonObj = getTag();
-			json.put(MSG_TAG, tJsonObj);
+			json.put(MSG_TAG, getTag());
 
 			// The content-available key is left out rather than sent as 0. setContentAvailable
 			// only turns it on; turning it off needs the public field.

@@ -7,7 +7,6 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Build;
 import android.os.PowerManager;
 
 import renbedor.LiCore.Renbedor;
@@ -142,8 +141,6 @@ public final class LiPushIntentService extends IntentService {
 	  }
 	  
 	  private static void createNotification(Context context, Class<?> mNotificationClass) {
-			int currentapiVersion;
-			
 			NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 			Notification notification = new Notification();
 			notification.icon = mPushManager.getIcon();
@@ -185,11 +182,7 @@ public final class LiPushIntentService extends IntentService {
 			intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | 
 							Intent.FLAG_ACTIVITY_NEW_TASK |
 							Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			int flag = 0;
-			flag = PendingIntent.FLAG_ONE_SHOT;
-						
-			PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, flag);
-			currentapiVersion = Build.VERSION.SDK_INT;
+			PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT);
 			
 			// A badge that is a plain integer other than 0 becomes the notification ID, so a later
 			// message with the same badge replaces the earlier one. Any other badge counts as none.
