@@ -399,7 +399,7 @@ public final class AnAction extends AnActionData {
         Calendar date = Calendar.getInstance();
         // One session row per calendar day. Calendar.MONTH is zero-based, so a January day gives
         // an id like "year/0/day".
-        String _id = String.valueOf(String.valueOf(date.get(Calendar.YEAR)) + "/" + String.valueOf(date.get(Calendar.MONTH)) + "/" + String.valueOf(date.get(Calendar.DAY_OF_MONTH)));
+        String _id = date.get(Calendar.YEAR) + "/" + date.get(Calendar.MONTH) + "/" + date.get(Calendar.DAY_OF_MONTH);
         LiJSONObject params = new LiJSONObject();
         LiFilters filterName = new LiFilters(LiFieldAnAction.AnActionID, LiFilters.Operation.LIKE, "%" + _id + "%");
         LiFilters filterType = new LiFilters(LiFieldAnAction.AnActionKind, LiFilters.Operation.EQUAL, AnActions.SESSION.ordinal());

@@ -64,8 +64,8 @@ public final class LiJson {
 		// gives {"id":1}, and the result is [{"id":1}].
 		try {
 			// extract the data of the inner element
-			result = new String(result.substring(result.indexOf(">") + 1, result.indexOf("</")));
-			result = new String(result.substring(result.indexOf(">") + 1, result.length()));
+			result = result.substring(result.indexOf(">") + 1, result.indexOf("</"));
+			result = result.substring(result.indexOf(">") + 1, result.length());
 			// on null response the result will be empty, but it returns panding
 			// json
 			responseDataString.append("[").append(result).append("]");
