@@ -98,7 +98,7 @@ final class LiCore extends LiCoreManager implements IFinishedTherad {
 			LiLogger.log("Versions", "SDK version   = " + String.valueOf(LiConfigInner.getSDKVersion()));
 			LiLogger.log("Versions", "Inner Scheme Version = " + INNER_VERSION);
 			LiLogger.log("Server", "Working on " + ((LiConfigInner.isSandbox()) ? "Development" : "Production") + " Server");
-			isDevelopmentServer();
+			readDevelopmentMode();
 		}
 		return manager;
 	}
@@ -741,15 +741,15 @@ final class LiCore extends LiCoreManager implements IFinishedTherad {
 		}
 	};
 
-	private static void isDevelopmentServer() {
+	private static void readDevelopmentMode() {
 		try {
 			// initializing field
-			Field privateStringField = Class.forName("com.renbedor.RenbedorManager.LiConfig")
+			Field developmentModeField = Class.forName("com.renbedor.RenbedorManager.LiConfig")
 					.getDeclaredField("DevelopmentMode");
-			privateStringField.setAccessible(true);
+			developmentModeField.setAccessible(true);
 			// Logged whenever the field exists, before its value is read.
 			LiLogger.log("Server", "Working on Renbedor's Developement Server");
-			setDevelopmentMode(privateStringField.getBoolean(null));
+			setDevelopmentMode(developmentModeField.getBoolean(null));
 		} catch (NoSuchFieldException e) {
 			// Server is not Development
 			return;
