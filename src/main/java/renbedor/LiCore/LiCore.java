@@ -585,9 +585,9 @@ final class LiCore extends LiCoreManager implements IFinishedTherad {
 			}
 
 			@Override
-			public void onGetUserComplete(User items) {
+			public void onGetUserComplete(User user) {
 				// will refresh current user
-				LiObjRequest.loadCurrentUser(items.UserID);
+				LiObjRequest.loadCurrentUser(user.UserID);
 				if (result != null)
 					result.onComplete(LiErrorHandler.RenbedorResponse.RESPONSE_SUCCESSFUL,
 							"Local User refreshed",
