@@ -293,7 +293,7 @@ public final class Renbedor extends LiCoreManager {
         LiCore.onStart(context);
     }
 
-    public static void onActivityResult(Activity acitivty,
+    public static void onActivityResult(Activity activity,
                                         int requestCode, int resultCode, Intent data) {
 
         // request code of the Facebook login activity
@@ -301,7 +301,7 @@ public final class Renbedor extends LiCoreManager {
 
             // Only this request code is forwarded; results for every other request code are
             // ignored.
-            LiFBmanager.onActivityResult(acitivty, requestCode, resultCode, data);
+            LiFBmanager.onActivityResult(activity, requestCode, resultCode, data);
 
         }
 
