@@ -228,10 +228,10 @@ public final class LiErrorHandler extends Exception {
             return type;
         }
 
-        public static int toInt(RenbedorResponse i) {
+        public static int toInt(RenbedorResponse response) {
             // Unboxes the map value; a null argument finds no entry and throws
             // NullPointerException.
-            return LiErrorHandler.renbedorResponseToInt.get(i);
+            return LiErrorHandler.renbedorResponseToInt.get(response);
         }
     }
 
