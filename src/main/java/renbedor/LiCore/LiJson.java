@@ -92,7 +92,7 @@ public final class LiJson {
 	public static Map<String, String> getResponseData(String responseDataJson) throws LiErrorHandler {
 		// A bare value is wrapped in brackets, so {"a":"1"} becomes [{"a":"1"}]. Input that
 		// already starts with '[' and ends with ']' is parsed as it is.
-		if (!countingJsonbrackets(responseDataJson)) {
+		if (!isWrappedInBrackets(responseDataJson)) {
 			responseDataJson = "[" + responseDataJson + "]";
 		}
 
@@ -103,7 +103,7 @@ public final class LiJson {
 		}
 	}
 
-	private static boolean countingJsonbrackets(String responseDataJson) {
+	private static boolean isWrappedInBrackets(String responseDataJson) {
 		return (responseDataJson.endsWith("]") && responseDataJson.startsWith("["));
 	}
 
@@ -150,7 +150,7 @@ public final class LiJson {
 	 * @throws LiErrorHandler
 	 */
 	public static List<Map<String, String>> getGetArrayResponseData(String responseDataJson) throws LiErrorHandler {
-		if (!countingJsonbrackets(responseDataJson)) {
+		if (!isWrappedInBrackets(responseDataJson)) {
 			responseDataJson = "[" + responseDataJson + "]";
 		}
 		try {
