@@ -167,7 +167,7 @@ public final class AnAction extends AnActionData {
     
 // --------------------Analytics-----------------------------------------------//
     private static final String Params_Identifier = "Identifier";
-    private static final String Params_Eliglble = "Eligible";
+    private static final String Params_Eligible = "Eligible";
     private static final String Params_View = "View";
     private static final String Params_Used = "Used";
     private static final String Params_Loc = "Loc";
@@ -175,11 +175,11 @@ public final class AnAction extends AnActionData {
      * synchronized only guards creating and starting the task. The merge runs later in
      * doInBackground, after the lock is released.
      */
-    public static synchronized void addAnalytics(final String id, final String identifier, final int eligble, final int view,final int used) throws LiJSONException {
+    public static synchronized void addAnalytics(final String id, final String identifier, final int eligible, final int view,final int used) throws LiJSONException {
     	new AsyncTask<String, Void, Boolean>() {
 			@Override
 			protected Boolean doInBackground(String... strParams) {
-				int _eligble = eligble;
+				int _eligible = eligible;
 				int _view = view;
 				int _used = used;
 				LiJSONObject params = new LiJSONObject();
@@ -198,8 +198,8 @@ public final class AnAction extends AnActionData {
 						// A row that fails to parse is logged and skipped. Values added from it
 						// before the failure stay in the totals.
 						try{
-						if (analytics.AnActionParameters.has(Params_Eliglble)) {
-							_eligble += analytics.AnActionParameters.getInt(Params_Eliglble);
+						if (analytics.AnActionParameters.has(Params_Eligible)) {
+							_eligible += analytics.AnActionParameters.getInt(Params_Eligible);
 						}
 						if (analytics.AnActionParameters.has(Params_View)) {
 							_view += analytics.AnActionParameters.getInt(Params_View);
@@ -220,7 +220,7 @@ public final class AnAction extends AnActionData {
 				values.put(LiFieldAnAction.AnActionLocalTime.toString(), GregorianCalendar.getInstance().getTimeInMillis());
 				try {
 					params.put(Params_Identifier, identifier);
-					params.put(Params_Eliglble, _eligble);
+					params.put(Params_Eligible, _eligible);
 					params.put(Params_View, _view);
 					params.put(Params_Used, _used);
 					// The stored Loc is whatever LiCoreManager.localized holds when the task runs,
