@@ -93,9 +93,9 @@ public final class AnAction extends AnActionData {
         columnIndex = cursor.getColumnIndex(header + LiFieldAnAction.AnActionLastUpdate.toString());
         if (columnIndex != -1) {
             // Dates are stored as epoch milliseconds, matching the DATE columns in createDB.
-            long dateStr = cursor.getLong(columnIndex);
+            long dateMillis = cursor.getLong(columnIndex);
             GregorianCalendar gc = new GregorianCalendar();
-            gc.setTimeInMillis(dateStr);
+            gc.setTimeInMillis(dateMillis);
             this.AnActionLastUpdate = gc;
         }
         columnIndex = cursor.getColumnIndex(header + LiFieldAnAction.AnActionUdid.toString());
@@ -108,9 +108,9 @@ public final class AnAction extends AnActionData {
         }
         columnIndex = cursor.getColumnIndex(header + LiFieldAnAction.AnActionLocalTime.toString());
         if (columnIndex != -1) {
-            long dateStr = cursor.getLong(columnIndex);
+            long dateMillis = cursor.getLong(columnIndex);
             GregorianCalendar gc = new GregorianCalendar();
-            gc.setTimeInMillis(dateStr);
+            gc.setTimeInMillis(dateMillis);
             this.AnActionLocalTime = gc;
         }
         columnIndex = cursor.getColumnIndex(header + LiFieldAnAction.AnActionParameters.toString());
@@ -514,9 +514,9 @@ public final class AnAction extends AnActionData {
 			}
 			// On a failed response or an exception the batch tag is set back to 0. The same rows
 			// are then picked up and merged again by the next send.
-			ContentValues values1 = new ContentValues();
-			values1.put(LiFieldAnAction.AnActionUdid.toString(), 0);
-			LiCoreManager.getDatasourceWriter().update("AnAction", values1, LiFieldAnAction.AnActionUdid + "=?", new String[] { udid });
+			ContentValues untagged = new ContentValues();
+			untagged.put(LiFieldAnAction.AnActionUdid.toString(), 0);
+			LiCoreManager.getDatasourceWriter().update("AnAction", untagged, LiFieldAnAction.AnActionUdid + "=?", new String[] { udid });
 
 		}
     }
