@@ -437,8 +437,8 @@ public final class LiFileCacher {
 						try {
 							// new File(URI) throws IllegalArgumentException for a relative or
 							// non-file URI, and that exception is caught below.
-							File f1 = new File(new URI(url));
-							fin = new FileInputStream(f1);
+							File file = new File(new URI(url));
+							fin = new FileInputStream(file);
 
 							b = BitmapFactory.decodeStream(fin);
 							try {
@@ -599,8 +599,8 @@ public final class LiFileCacher {
 						try {
 							// new File(URI) throws IllegalArgumentException for a relative or
 							// non-file URI, and that exception is caught below.
-							File f1 = new File(new URI(url));
-							fin = new FileInputStream(f1);
+							File file = new File(new URI(url));
+							fin = new FileInputStream(file);
 							result.inputStream = fin;
 						} catch (URISyntaxException e1) {
 							result.error = new LiErrorHandler(
