@@ -203,10 +203,10 @@ public final class LiPushIntentService extends IntentService {
 			{
 				// Without a badge, a random ID from 0 to Integer.MAX_VALUE - 1 is used, so each
 				// message shows as a separate notification.
-				int x = (int) (Math.random() * Integer.MAX_VALUE);
+				int notificationId = (int) (Math.random() * Integer.MAX_VALUE);
 				LiLogger.logDebug(TAG, "currentapiVersion without badge < 13");
 				notification.setLatestEventInfo(context, mPushManager.getNotificationBarText(), mPushManager.getAlert(), contentIntent);
-				nm.notify(x, notification);
+				nm.notify(notificationId, notification);
 			}
 		}
 }
