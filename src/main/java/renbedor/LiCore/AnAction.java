@@ -93,9 +93,9 @@ public final class AnAction extends AnActionData {
         columnIndex = cursor.getColumnIndex(header + LiFieldAnAction.AnActionLastUpdate.toString());
         if (columnIndex != -1) {
             // Dates are stored as epoch milliseconds, matching the DATE columns in createDB.
-            long dateStr = cursor.getLong(columnIndex);
+            long dateMillis = cursor.getLong(columnIndex);
             GregorianCalendar gc = new GregorianCalendar();
-            gc.setTimeInMillis(dateStr);
+            gc.setTimeInMillis(dateMillis);
             this.AnActionLastUpdate = gc;
         }
         columnIndex = cursor.getColumnIndex(header + LiFieldAnAction.AnActionUdid.toString());
@@ -108,9 +108,9 @@ public final class AnAction extends AnActionData {
         }
         columnIndex = cursor.getColumnIndex(header + LiFieldAnAction.AnActionLocalTime.toString());
         if (columnIndex != -1) {
-            long dateStr = cursor.getLong(columnIndex);
+            long dateMillis = cursor.getLong(columnIndex);
             GregorianCalendar gc = new GregorianCalendar();
-            gc.setTimeInMillis(dateStr);
+            gc.setTimeInMillis(dateMillis);
             this.AnActionLocalTime = gc;
         }
         columnIndex = cursor.getColumnIndex(header + LiFieldAnAction.AnActionParameters.toString());
@@ -167,7 +167,7 @@ public final class AnAction extends AnActionData {
     
 // --------------------Analytics-----------------------------------------------//
     private static final String Params_Identifier = "Identifier";
-    private static final String Params_Eliglble = "Eligible";
+    private static final String Params_Eligible = "Eligible";
     private static final String Params_View = "View";
     private static final String Params_Used = "Used";
     private static final String Params_Loc = "Loc";
@@ -175,11 +175,11 @@ public final class AnAction extends AnActionData {
      * synchronized only guards creating and starting the task. The merge runs later in
      * doInBackground, after the lock is released.
      */
-    public static synchronized void addAnalytics(final String id, final String identifier, final int eligble, final int view,final int used) throws LiJSONException {
+    public static synchronized void addAnalytics(final String id, final String identifier, final int eligible, final int view,final int used) throws LiJSONException {
     	new AsyncTask<String, Void, Boolean>() {
 			@Override
 			protected Boolean doInBackground(String... strParams) {
-				int _eligble = eligble;
+				int _eligible = eligible;
 				int _view = view;
 				int _used = used;
 				LiJSONObject params = new LiJSONObject();
@@ -198,8 +198,8 @@ public final class AnAction extends AnActionData {
 						// A row that fails to parse is logged and skipped. Values added from it
 						// before the failure stay in the totals.
 						try{
-						if (analytics.AnActionParameters.has(Params_Eliglble)) {
-							_eligble += analytics.AnActionParameters.getInt(Params_Eliglble);
+						if (analytics.AnActionParameters.has(Params_Eligible)) {
+							_eligible += analytics.AnActionParameters.getInt(Params_Eligible);
 						}
 						if (analytics.AnActionParameters.has(Params_View)) {
 							_view += analytics.AnActionParameters.getInt(Params_View);
@@ -220,7 +220,7 @@ public final class AnAction extends AnActionData {
 				values.put(LiFieldAnAction.AnActionLocalTime.toString(), GregorianCalendar.getInstance().getTimeInMillis());
 				try {
 					params.put(Params_Identifier, identifier);
-					params.put(Params_Eliglble, _eligble);
+					params.put(Params_Eligible, _eligible);
 					params.put(Params_View, _view);
 					params.put(Params_Used, _used);
 					// The stored Loc is whatever LiCoreManager.localized holds when the task runs,
@@ -399,7 +399,7 @@ public final class AnAction extends AnActionData {
         Calendar date = Calendar.getInstance();
         // One session row per calendar day. Calendar.MONTH is zero-based, so a January day gives
         // an id like "year/0/day".
-        String _id = String.valueOf(String.valueOf(date.get(Calendar.YEAR)) + "/" + String.valueOf(date.get(Calendar.MONTH)) + "/" + String.valueOf(date.get(Calendar.DAY_OF_MONTH)));
+        String _id = date.get(Calendar.YEAR) + "/" + date.get(Calendar.MONTH) + "/" + date.get(Calendar.DAY_OF_MONTH);
         LiJSONObject params = new LiJSONObject();
         LiFilters filterName = new LiFilters(LiFieldAnAction.AnActionID, LiFilters.Operation.LIKE, "%" + _id + "%");
         LiFilters filterType = new LiFilters(LiFieldAnAction.AnActionKind, LiFilters.Operation.EQUAL, AnActions.SESSION.ordinal());
@@ -514,9 +514,9 @@ public final class AnAction extends AnActionData {
 			}
 			// On a failed response or an exception the batch tag is set back to 0. The same rows
 			// are then picked up and merged again by the next send.
-			ContentValues values1 = new ContentValues();
-			values1.put(LiFieldAnAction.AnActionUdid.toString(), 0);
-			LiCoreManager.getDatasourceWriter().update("AnAction", values1, LiFieldAnAction.AnActionUdid + "=?", new String[] { udid });
+			ContentValues untagged = new ContentValues();
+			untagged.put(LiFieldAnAction.AnActionUdid.toString(), 0);
+			LiCoreManager.getDatasourceWriter().update("AnAction", untagged, LiFieldAnAction.AnActionUdid + "=?", new String[] { udid });
 
 		}
     }

@@ -94,11 +94,11 @@ final class LiCore extends LiCoreManager implements IFinishedTherad {
 			// CREATE LiCORE
 			manager = new LiCore();
 			LiLogger.log("INITIALIZE", "************************         Created LiCore        ************************");
-			LiLogger.log("Versions", "Framework version = " + String.valueOf(3.2));
+			LiLogger.log("Versions", "Framework version = " + String.valueOf(LiFrameworkConstants.FRAMEWORK_SERIES));
 			LiLogger.log("Versions", "SDK version   = " + String.valueOf(LiConfigInner.getSDKVersion()));
 			LiLogger.log("Versions", "Inner Scheme Version = " + INNER_VERSION);
 			LiLogger.log("Server", "Working on " + ((LiConfigInner.isSandbox()) ? "Development" : "Production") + " Server");
-			isDevelopmentServer();
+			readDevelopmentMode();
 		}
 		return manager;
 	}
@@ -236,7 +236,6 @@ final class LiCore extends LiCoreManager implements IFinishedTherad {
 			kGameBundleCode = mActivityContext.getPackageManager().getPackageInfo(mActivityContext.getPackageName(), 0).versionCode;
 
 			final String versionName = mActivityContext.getPackageManager().getPackageInfo(mActivityContext.getPackageName(), 0).versionName;
-			final int LastDot = versionName.lastIndexOf(".");
 			final int FirstDot = versionName.indexOf(".");
 			if (FirstDot != -1) {
 				// Keep the first dot only, so the version name parses as a double
@@ -304,9 +303,9 @@ final class LiCore extends LiCoreManager implements IFinishedTherad {
 		LiLogger.logDebug(TAG, "LoaderAndConfig: LOADING CONFIGURATION FILE");
 
 		// These checks only log warnings and never stop initialization.
-		if (LiConfigInner.getSDKVersion() < 3.1)
+		if (LiConfigInner.getSDKVersion() < LiFrameworkConstants.SDK_MINIMUM_VERSION)
 			LiLogger.logWarning(TAG + "Warning", "SDK Version is not updated");
-		if (LiConfigInner.getFrameworkVersion() > 3.2)
+		if (LiConfigInner.getFrameworkVersion() > LiFrameworkConstants.FRAMEWORK_SERIES)
 			LiLogger.logWarning(TAG + "Warning", "Framework is not updated");
 		if (RENBEDOR_DEBUG)
 			LiLogger.logDebug(TAG, " Renbedor Debug : ON ");
@@ -484,9 +483,7 @@ final class LiCore extends LiCoreManager implements IFinishedTherad {
 	}
 
 	public static boolean onBackPressed() {
-		boolean result = false;
-
-		return result;
+		return false;
 		// Implement in case you want to catch onBackPressed event
 	}
 
@@ -588,9 +585,9 @@ final class LiCore extends LiCoreManager implements IFinishedTherad {
 			}
 
 			@Override
-			public void onGetUserComplete(User items) {
+			public void onGetUserComplete(User user) {
 				// will refresh current user
-				LiObjRequest.loadCurrentUser(items.UserID);
+				LiObjRequest.loadCurrentUser(user.UserID);
 				if (result != null)
 					result.onComplete(LiErrorHandler.RenbedorResponse.RESPONSE_SUCCESSFUL,
 							"Local User refreshed",
@@ -744,15 +741,15 @@ final class LiCore extends LiCoreManager implements IFinishedTherad {
 		}
 	};
 
-	private static void isDevelopmentServer() {
+	private static void readDevelopmentMode() {
 		try {
 			// initializing field
-			Field privateStringField = Class.forName("com.renbedor.RenbedorManager.LiConfig")
+			Field developmentModeField = Class.forName("com.renbedor.RenbedorManager.LiConfig")
 					.getDeclaredField("DevelopmentMode");
-			privateStringField.setAccessible(true);
+			developmentModeField.setAccessible(true);
 			// Logged whenever the field exists, before its value is read.
 			LiLogger.log("Server", "Working on Renbedor's Developement Server");
-			setDevelopmentMode(privateStringField.getBoolean(null));
+			setDevelopmentMode(developmentModeField.getBoolean(null));
 		} catch (NoSuchFieldException e) {
 			// Server is not Development
 			return;

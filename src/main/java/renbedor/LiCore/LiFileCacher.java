@@ -246,18 +246,15 @@ public final class LiFileCacher {
 		// Only files already listed in fileHash are read. Any other URL returns null without a
 		// download.
 		if (fileHash.contains(url)) {
-			final FileInputStream finBack = null;
-			if (finBack == null) {
-				fin = getInstance().openFile(url);
-				options = new BitmapFactory.Options();
-				options.inSampleSize = inSampleSize;
-				bitmap = BitmapFactory.decodeStream(fin, null, options);
-				try {
-					fin.close();
-				} catch (IOException e) {
-					LiLogger.logError("LiFileCacher getBitmap",
-							"Failed closing inputSteam " + e.getMessage());
-				}
+			fin = getInstance().openFile(url);
+			options = new BitmapFactory.Options();
+			options.inSampleSize = inSampleSize;
+			bitmap = BitmapFactory.decodeStream(fin, null, options);
+			try {
+				fin.close();
+			} catch (IOException e) {
+				LiLogger.logError("LiFileCacher getBitmap",
+						"Failed closing inputSteam " + e.getMessage());
 			}
 
 		}
@@ -440,8 +437,8 @@ public final class LiFileCacher {
 						try {
 							// new File(URI) throws IllegalArgumentException for a relative or
 							// non-file URI, and that exception is caught below.
-							File f1 = new File(new URI(url));
-							fin = new FileInputStream(f1);
+							File file = new File(new URI(url));
+							fin = new FileInputStream(file);
 
 							b = BitmapFactory.decodeStream(fin);
 							try {
@@ -602,8 +599,8 @@ public final class LiFileCacher {
 						try {
 							// new File(URI) throws IllegalArgumentException for a relative or
 							// non-file URI, and that exception is caught below.
-							File f1 = new File(new URI(url));
-							fin = new FileInputStream(f1);
+							File file = new File(new URI(url));
+							fin = new FileInputStream(file);
 							result.inputStream = fin;
 						} catch (URISyntaxException e1) {
 							result.error = new LiErrorHandler(

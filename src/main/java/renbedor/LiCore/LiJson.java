@@ -64,8 +64,8 @@ public final class LiJson {
 		// gives {"id":1}, and the result is [{"id":1}].
 		try {
 			// extract the data of the inner element
-			result = new String(result.substring(result.indexOf(">") + 1, result.indexOf("</")));
-			result = new String(result.substring(result.indexOf(">") + 1, result.length()));
+			result = result.substring(result.indexOf(">") + 1, result.indexOf("</"));
+			result = result.substring(result.indexOf(">") + 1, result.length());
 			// on null response the result will be empty, but it returns panding
 			// json
 			responseDataString.append("[").append(result).append("]");
@@ -92,7 +92,7 @@ public final class LiJson {
 	public static Map<String, String> getResponseData(String responseDataJson) throws LiErrorHandler {
 		// A bare value is wrapped in brackets, so {"a":"1"} becomes [{"a":"1"}]. Input that
 		// already starts with '[' and ends with ']' is parsed as it is.
-		if (!countingJsonbrackets(responseDataJson)) {
+		if (!isWrappedInBrackets(responseDataJson)) {
 			responseDataJson = "[" + responseDataJson + "]";
 		}
 
@@ -103,7 +103,7 @@ public final class LiJson {
 		}
 	}
 
-	private static boolean countingJsonbrackets(String responseDataJson) {
+	private static boolean isWrappedInBrackets(String responseDataJson) {
 		return (responseDataJson.endsWith("]") && responseDataJson.startsWith("["));
 	}
 
@@ -150,7 +150,7 @@ public final class LiJson {
 	 * @throws LiErrorHandler
 	 */
 	public static List<Map<String, String>> getGetArrayResponseData(String responseDataJson) throws LiErrorHandler {
-		if (!countingJsonbrackets(responseDataJson)) {
+		if (!isWrappedInBrackets(responseDataJson)) {
 			responseDataJson = "[" + responseDataJson + "]";
 		}
 		try {
