@@ -334,7 +334,7 @@ public final class LiCoreDBInsert extends LiCoreManager {
                                     } else if (((LiJSONObject) obj).has("$oid")) {
                                         contencValues.put(key, ((LiJSONObject) obj).getLong("$oid"));
                                     } else {
-                                        contencValues.put(key, ((LiJSONObject) obj).toString());
+                                        contencValues.put(key, obj.toString());
                                     }
                                 } else if (obj instanceof Boolean) {
                                     // Booleans go through the typed ContentValues overload. Other

@@ -925,19 +925,17 @@ public final class LiCoreDBmanager  extends LiCoreManager{
 							contentValues.put(columnName +LiCoreDBBuilder.COL_Latitude+"COS", coslat);
 							contentValues.put(columnName +LiCoreDBBuilder.COL_Longitude+"SIN", sinlng);
 							contentValues.put(columnName +LiCoreDBBuilder.COL_Latitude+"SIN", sinlat);
-							contentValues.put(columnName, ((LiJSONArray)obj).toString());
+							contentValues.put(columnName, obj.toString());
 						}
 						else if (obj instanceof String )
 						{
 							if (columnName != ( columnName +"ID") || values.getString(className+"ID") != "0"){
-								obj = (String) obj;
 								contentValues.put(columnName,(String)obj);
 							}
 						}
 						
 						else if (obj instanceof Boolean)
 						{
-							obj = (Boolean) obj;
 							contentValues.put(columnName, (Boolean)obj);
 						}
 						else 
