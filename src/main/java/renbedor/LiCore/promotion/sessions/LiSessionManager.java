@@ -218,8 +218,8 @@ public class LiSessionManager extends LiSessionData {
 
         // Float division means a use count of 0 gives Infinity or NaN rather than an exception.
         // For example, a total of 300 and a count of 4 give 75.0.
-        ProfileData.getInstance().ProfileDataUseAvg = (float) ProfileData.getInstance().ProfileDataUseTotal /
-                (float) ProfileData.getInstance().ProfileDataUseCount;
+        ProfileData.getInstance().ProfileDataUseAvg = ProfileData.getInstance().ProfileDataUseTotal /
+                ProfileData.getInstance().ProfileDataUseCount;
         // The local profile row is written before the async upload. A JSON failure here skips the
         // analytics, and the session stays started.
         try {
