@@ -339,7 +339,7 @@ public final class LiCoreDBBuilder {
         }
         // Every fragment ends with ", " and the active column is always appended, so cutting the
         // last two characters always leaves a valid list before ")".
-        String mTable = new String(str.substring(0, str.length() - 2) + ")");
+        String mTable = str.substring(0, str.length() - 2) + ")";
 
 
         // IF NOT EXISTS leaves an existing table's layout unchanged. onUpgrade renames the old
@@ -354,8 +354,6 @@ public final class LiCoreDBBuilder {
             contentValues.put(PrimaryKey, 0);
             database.insert(TABLE + mClass, null, contentValues);
         }
-
-        new ArrayList<>();
 
         return list;
     }

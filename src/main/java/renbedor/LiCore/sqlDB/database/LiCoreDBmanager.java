@@ -123,9 +123,7 @@ public final class LiCoreDBmanager  extends LiCoreManager{
 	{
 	
 			ContentValues contentValues = convertContentValueToJson(values, tableName, id, fieldName);
-			long row = updateIfExist(tableName,id,contentValues);
-
-			return row;
+			return updateIfExist(tableName,id,contentValues);
 
 	}
 	
@@ -198,10 +196,8 @@ public final class LiCoreDBmanager  extends LiCoreManager{
 
 		String[] strArg = {String.valueOf(Id)};
 		
-		Cursor cursor = getDatabase().rawQuery("SELECT * FROM " 
+		return getDatabase().rawQuery("SELECT * FROM " 
 				+LiCoreDBBuilder.TABLE+LiCoreDBBuilder.TABLE_ACTION + " WHERE "+LiCoreDBBuilder.COL_ACTION_ID +"=? ", strArg);
-		
-		return cursor;
 	}
 	
 	public synchronized NameValuePair addObject(String tableName,
@@ -607,9 +603,7 @@ public final class LiCoreDBmanager  extends LiCoreManager{
 		String sql = "SELECT * FROM " + LiCoreDBBuilder.TABLE +
 				LiCoreDBBuilder.TABLE_ACTION + " where "+ LiCoreDBBuilder.COL_LAST_UPDATE + "= ? "+
 				" AND "+ LiCoreDBBuilder.COL_REQUEST_ID + "= ? " + whereUser;
-		Cursor cursor = getDatabase().rawQuery(sql, args1);
- 
-		return cursor;
+		return getDatabase().rawQuery(sql, args1);
 	}	
 	
 	public synchronized long addFileToAction( String className, String localId,  String fieldName, String filePath){
@@ -675,9 +669,7 @@ public final class LiCoreDBmanager  extends LiCoreManager{
 				LiCoreDBBuilder.TABLE_ACTION + " where "+ LiCoreDBBuilder.COL_LAST_UPDATE + "= ? "+
 				" AND "+ LiCoreDBBuilder.COL_REQUEST_ID + "= ? ";
 		String[] args1 = {"0", reqID};
-		Cursor cursor = getDatabase().rawQuery(sql, args1);
-
-		return cursor;
+		return getDatabase().rawQuery(sql, args1);
 	}
 
 	public int countunSentAction(boolean isSpecialClass, String className){
@@ -822,9 +814,7 @@ public final class LiCoreDBmanager  extends LiCoreManager{
 			sqlStatement += " Limit " + String.valueOf((page - 1) * RecsPerPage) + ", " + String.valueOf(RecsPerPage);
 		}
 
-		 Cursor cur = getDatabase().rawQuery(sqlStatement, new String[0]);
-
-		return cur;
+		return getDatabase().rawQuery(sqlStatement, new String[0]);
 	}
 
 	public static synchronized LiJSONObject convertContentValueToJson(ContentValues values) throws LiJSONException{
@@ -1162,8 +1152,6 @@ public final class LiCoreDBmanager  extends LiCoreManager{
 		if (id.equalsIgnoreCase("0")){
 			strArg = null;
 			s = String.valueOf(row);
-			String[] strID = new String[1];
-			strID[0] = s;
 		}
 		else
 			s = id;
@@ -1310,7 +1298,6 @@ public final class LiCoreDBmanager  extends LiCoreManager{
 		values.put(tableName + LiCoreDBBuilder.COL_IS_ACTIVE, false);
 		int length = ids.length;
 		final int MAX_ITEMS = 100;
-		String[] newIds = new String[MAX_ITEMS];
 		int startPos = 0;
 		int count = 0;
 		boolean finished = false;
@@ -1336,7 +1323,6 @@ public final class LiCoreDBmanager  extends LiCoreManager{
 		values.put(tableName + LiCoreDBBuilder.COL_IS_ACTIVE, false);
 		int length = Ids.length;
 		final int MAX_ITEMS = 100;
-		String[] newIds = new String[MAX_ITEMS];
 		int startPos = 0;
 		int count = 0;
 		boolean finished = false;
