@@ -344,7 +344,7 @@ public final class LiCoreDBBuilder {
 
         // IF NOT EXISTS leaves an existing table's layout unchanged. onUpgrade renames the old
         // table first so that a fresh one is created here.
-        database.execSQL("create table IF NOT EXISTS " + TABLE + mClass + mTable);
+        database.execSQL(DATABASE_CREATE + TABLE + mClass + mTable);
         ContentValues contentValues = new ContentValues();
 
         contentValues.put(mClass + COL_IS_ACTIVE, 0);

@@ -764,7 +764,7 @@ public final class LiCoreDBmanager  extends LiCoreManager{
 			{
 				String orderItem = nvps.getName();
 				if (orderItem == "UT"){
-					orderItem = tableName + "LastUpdate";
+					orderItem = tableName + LiCoreDBBuilder.COL_LAST_UPDATE_Local;
 				}
 				
 				orderByBuilder.append(orderItem + " " +
