@@ -292,12 +292,12 @@ public class ProfileData extends ProfileDataData {
 		
 		LiJSONObject json = new LiJSONObject();
 		
-		json.put("PE", eligible);
-		json.put("PV", view);
-		json.put("PU", used);
-		json.put("PVTD", viewToday);
-		json.put("PW", isWaiting);
-		json.put("Pdate", date);
+		json.put(kPromotionEligible, eligible);
+		json.put(kPromotionView, view);
+		json.put(kPromotionUsed, used);
+		json.put(kPromotionViewedToday, viewToday);
+		json.put(kPromotionIsWaiting, isWaiting);
+		json.put(kPromotionDate, date);
 		
 		return json;
 	}
