@@ -89,12 +89,12 @@ public final class LiCoreDBInsert extends LiCoreManager {
                     try {
                         for (int i = 0; i < length; i++) {
 
-                            LiJSONObject insetObj = values.getJSONObject(i);
-                            String virtualGoodID = insetObj.getString("InventoryVirtualGood");
-                            ContentValues contencValues = new ContentValues();
-                            contencValues.put("VirtualGoodID", virtualGoodID);
-                            int quantity = insetObj.getInt("InventoryQuantity");
-                            contencValues.put(VirtualGoodData.LiFieldVirtualGood.VirtualGoodUserInventory.toString(), quantity);
+                            LiJSONObject insertObj = values.getJSONObject(i);
+                            String virtualGoodID = insertObj.getString("InventoryVirtualGood");
+                            ContentValues contentValues = new ContentValues();
+                            contentValues.put("VirtualGoodID", virtualGoodID);
+                            int quantity = insertObj.getInt("InventoryQuantity");
+                            contentValues.put(VirtualGoodData.LiFieldVirtualGood.VirtualGoodUserInventory.toString(), quantity);
                             StringBuilder sb = new StringBuilder();
                             sb.append("Update ").append(LiCoreDBBuilder.TABLE).append(className).append(" SET ").append(VirtualGoodData.LiFieldVirtualGood.VirtualGoodUserInventory.toString());
                             // quantity comes from getInt, so it is numeric text in the SQL. The ID
@@ -165,16 +165,16 @@ public final class LiCoreDBInsert extends LiCoreManager {
 
             for (int i = 0; i < length; i++) {
                 try {
-                    LiJSONObject insetObj = values.getJSONObject(i);
+                    LiJSONObject insertObj = values.getJSONObject(i);
                     // prepareForReplace makes execute() an INSERT OR REPLACE, so a row with the
                     // same key as an existing one overwrites it.
                     ih.prepareForReplace();
-                    ih.bind(id, insetObj.getJSONObject(LiCoreDBBuilder.COL_ID).getString("$oid"));
-                    ih.bind(lastUpdate, insetObj.getJSONObject(LiCoreDBBuilder.COL_LAST_UPDATE).getLong(LiObjRequest.getDatetag()));
+                    ih.bind(id, insertObj.getJSONObject(LiCoreDBBuilder.COL_ID).getString("$oid"));
+                    ih.bind(lastUpdate, insertObj.getJSONObject(LiCoreDBBuilder.COL_LAST_UPDATE).getLong(LiObjRequest.getDatetag()));
                     Iterator<String> iter = fieldsJson.keys();
                     while (iter.hasNext()) {
                         String key = iter.next();
-                        ih = addToInsertHelper(key, insetObj, fieldsJson, ih, className);
+                        ih = addToInsertHelper(key, insertObj, fieldsJson, ih, className);
                     }
                     ih.execute();
                 } catch (LiJSONException e) {
@@ -224,13 +224,13 @@ public final class LiCoreDBInsert extends LiCoreManager {
                     // bands are 1..30 and 31..100, so Rand 45 picks the second variant. The variant's
                     // key is stored as PromotionIdentifier. If no band matches (weights adding to
                     // less than 100), params keeps the last variant and gets no identifier.
-                    int propability = params.getInt("PromotionContentProbability");
-                    SmallerThan += propability;
+                    int probability = params.getInt("PromotionContentProbability");
+                    SmallerThan += probability;
                     if (BiggerThan < Rand && Rand <= SmallerThan) {
                         params.put(PromotionData.LiFieldPromotion.PromotionIdentifier, key);
                         break;
                     }
-                    BiggerThan += propability;
+                    BiggerThan += probability;
                 }
                 // params is null only when PromotionContent has no keys. Such a promotion is
                 // dropped.
@@ -306,7 +306,7 @@ public final class LiCoreDBInsert extends LiCoreManager {
         }
         promotions.close();
 
-        ContentValues contencValues;
+        ContentValues contentValues;
         try {
 
             LiCoreDBmanager.getDatabase().beginTransaction();
@@ -315,9 +315,9 @@ public final class LiCoreDBInsert extends LiCoreManager {
                 try {
                     LiJSONObject jobj = newValues.getJSONObject(i);
                     String promotionId = jobj.getJSONObject(LiCoreDBBuilder.COL_ID).getString("$oid");
-                    contencValues = new ContentValues();
-                    contencValues.put(className + "ID", promotionId);
-                    contencValues.put(className + LiCoreDBBuilder.COL_LAST_UPDATE_Local, jobj.getJSONObject(LiCoreDBBuilder.COL_LAST_UPDATE).getLong(LiObjRequest.getDatetag()));
+                    contentValues = new ContentValues();
+                    contentValues.put(className + "ID", promotionId);
+                    contentValues.put(className + LiCoreDBBuilder.COL_LAST_UPDATE_Local, jobj.getJSONObject(LiCoreDBBuilder.COL_LAST_UPDATE).getLong(LiObjRequest.getDatetag()));
 
                     Iterator<String> keys = fieldsJson.keys();
                     while (keys.hasNext()) {
@@ -330,18 +330,18 @@ public final class LiCoreDBInsert extends LiCoreManager {
                                 Object obj = jobj.get(key);
                                 if (obj instanceof LiJSONObject) {
                                     if (((LiJSONObject) obj).has(LiObjRequest.getDatetag())) {
-                                        contencValues.put(key, ((LiJSONObject) obj).getLong(LiObjRequest.getDatetag()));
+                                        contentValues.put(key, ((LiJSONObject) obj).getLong(LiObjRequest.getDatetag()));
                                     } else if (((LiJSONObject) obj).has("$oid")) {
-                                        contencValues.put(key, ((LiJSONObject) obj).getLong("$oid"));
+                                        contentValues.put(key, ((LiJSONObject) obj).getLong("$oid"));
                                     } else {
-                                        contencValues.put(key, obj.toString());
+                                        contentValues.put(key, obj.toString());
                                     }
                                 } else if (obj instanceof Boolean) {
                                     // Booleans go through the typed ContentValues overload. Other
                                     // values go in as returned by getObject.
-                                    contencValues.put(key, (Boolean) obj);
+                                    contentValues.put(key, (Boolean) obj);
                                 } else {
-                                    contencValues.put(key, jobj.getObject(key));
+                                    contentValues.put(key, jobj.getObject(key));
                                 }
                             }
                         } catch (LiJSONException e) {
@@ -353,9 +353,9 @@ public final class LiCoreDBInsert extends LiCoreManager {
                     // Existing promotions are updated in place, so their history columns stay. New
                     // IDs are inserted.
                     if (mHashSet.contains(promotionId)) {
-                        LiCoreDBmanager.getDatabase().update(LiCoreDBBuilder.TABLE + "Promotion", contencValues, " PromotionID=?", new String[]{promotionId});
+                        LiCoreDBmanager.getDatabase().update(LiCoreDBBuilder.TABLE + "Promotion", contentValues, " PromotionID=?", new String[]{promotionId});
                     } else {
-                        LiCoreDBmanager.getDatabase().insert(LiCoreDBBuilder.TABLE + "Promotion", null, contencValues);
+                        LiCoreDBmanager.getDatabase().insert(LiCoreDBBuilder.TABLE + "Promotion", null, contentValues);
                     }
                 } catch (LiJSONException e) {
                     LiLogger.logError(TAG, " Failed adding Promo: " + i + " " + e.getMessage());
@@ -372,57 +372,57 @@ public final class LiCoreDBInsert extends LiCoreManager {
      * Adds the to insert helper.
      *
      * @param key        the key
-     * @param insetObj   the inset obj
+     * @param insertObj   the insert obj
      * @param fieldsJson the fields json
      * @param ih         the ih
      * @param className  the class name
      * @return the insert helper
      * @throws LiJSONException the LiJSON exception
      */
-    private static DatabaseUtils.InsertHelper addToInsertHelper(String key, LiJSONObject insetObj, LiJSONObject fieldsJson, DatabaseUtils.InsertHelper ih, String className) throws LiJSONException {
+    private static DatabaseUtils.InsertHelper addToInsertHelper(String key, LiJSONObject insertObj, LiJSONObject fieldsJson, DatabaseUtils.InsertHelper ih, String className) throws LiJSONException {
         // A column missing from the object is stored as NULL. A key present with a JSON null value
         // is left unbound.
-        if (!insetObj.has(key)) {
+        if (!insertObj.has(key)) {
             ih.bindNull(fieldsJson.getInt(key));
-        } else if (insetObj.has(key)) {
-            LiJSONObject.ObjectType type = insetObj.getType(key);
+        } else if (insertObj.has(key)) {
+            LiJSONObject.ObjectType type = insertObj.getType(key);
 
             if (type != null) {
                 switch (type) {
                     case BOOLEAN:
-                        if (!insetObj.isNull(key)) {
+                        if (!insertObj.isNull(key)) {
                             // Booleans are stored as the text "1" or "0".
-                            ih.bind(fieldsJson.getInt(key), insetObj.getBoolean(key) ? "1" : "0");
+                            ih.bind(fieldsJson.getInt(key), insertObj.getBoolean(key) ? "1" : "0");
                         }
                         break;
                     case DOUBLE:
-                        if (!insetObj.isNull(key)) {
-                            ih.bind(fieldsJson.getInt(key), insetObj.getDouble(key));
+                        if (!insertObj.isNull(key)) {
+                            ih.bind(fieldsJson.getInt(key), insertObj.getDouble(key));
                         }
                         break;
                     case FLOAT:
-                        if (!insetObj.isNull(key)) {
-                            ih.bind(fieldsJson.getInt(key), insetObj.getFloat(key));
+                        if (!insertObj.isNull(key)) {
+                            ih.bind(fieldsJson.getInt(key), insertObj.getFloat(key));
                         }
                         break;
                     case INT:
-                        if (!insetObj.isNull(key)) {
-                            ih.bind(fieldsJson.getInt(key), insetObj.getInt(key));
+                        if (!insertObj.isNull(key)) {
+                            ih.bind(fieldsJson.getInt(key), insertObj.getInt(key));
                         }
                         break;
                     case STRING:
-                        if (!insetObj.isNull(key)) {
-                            ih.bind(fieldsJson.getInt(key), insetObj.getString(key));
+                        if (!insertObj.isNull(key)) {
+                            ih.bind(fieldsJson.getInt(key), insertObj.getString(key));
                         }
                         break;
                     case LONG:
-                        if (!insetObj.isNull(key)) {
-                            ih.bind(fieldsJson.getInt(key), insetObj.getLong(key));
+                        if (!insertObj.isNull(key)) {
+                            ih.bind(fieldsJson.getInt(key), insertObj.getLong(key));
                         }
                         break;
                     case JSON_ARRAY:
-                        if (!insetObj.isNull(key)) {
-                            LiJSONArray obj = insetObj.getJSONArray(key);
+                        if (!insertObj.isNull(key)) {
+                            LiJSONArray obj = insertObj.getJSONArray(key);
                             // Spend and use profiles are stored whole as JSON text.
                             if (key.equals(PromotionData.LiFieldPromotion.PromotionSpendProfile.toString()) || key.equals(PromotionData.LiFieldPromotion.PromotionUseProfile.toString())) {
                                 ih.bind(fieldsJson.getInt(key), obj.toString());
@@ -457,8 +457,8 @@ public final class LiCoreDBInsert extends LiCoreManager {
                         }
                         break;
                     case JSON_OBJECT:
-                        if (!insetObj.isNull(key)) {
-                            LiJSONObject jObj = insetObj.getJSONObject(key);
+                        if (!insertObj.isNull(key)) {
+                            LiJSONObject jObj = insertObj.getJSONObject(key);
                             if (jObj.has(LiObjRequest.getDatetag())) {
                                 ih.bind(fieldsJson.getInt(key), jObj.getLong(LiObjRequest.getDatetag()));
                             } else if (jObj.has("$oid")) {
