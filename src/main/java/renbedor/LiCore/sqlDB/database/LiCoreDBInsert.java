@@ -297,11 +297,11 @@ public final class LiCoreDBInsert extends LiCoreManager {
         // and insert.
         Cursor promotions = getDatasource().rawQuery("select PromotionID from tbl_Promotion", null);
 
-        HashSet<String> mHashSet = new HashSet<>();
+        HashSet<String> existingPromotionIds = new HashSet<>();
 
         promotions.moveToFirst();
         while (!promotions.isAfterLast()) {
-            mHashSet.add(promotions.getString(0));
+            existingPromotionIds.add(promotions.getString(0));
             promotions.moveToNext();
         }
         promotions.close();
@@ -352,7 +352,7 @@ public final class LiCoreDBInsert extends LiCoreManager {
                     }
                     // Existing promotions are updated in place, so their history columns stay. New
                     // IDs are inserted.
-                    if (mHashSet.contains(promotionId)) {
+                    if (existingPromotionIds.contains(promotionId)) {
                         LiCoreDBmanager.getDatabase().update(LiCoreDBBuilder.TABLE + "Promotion", contentValues, " PromotionID=?", new String[]{promotionId});
                     } else {
                         LiCoreDBmanager.getDatabase().insert(LiCoreDBBuilder.TABLE + "Promotion", null, contentValues);
