@@ -1169,7 +1169,7 @@ public final class LiCoreDBmanager  extends LiCoreManager{
 		return row;
 	}		
 	
-	public synchronized  void updateProfile(ProfileType index) throws LiJSONException{
+	public synchronized  void updateProfile(ProfileType profileType) throws LiJSONException{
 		String sql = "Select " + LiCoreDBBuilder.COL_PROFILE_PRIORITY +" from " 
 						+LiCoreDBBuilder.TABLE+LiCoreDBBuilder.TABLE_PROFILE_SETTING + " where "+
 						LiCoreDBBuilder.COL_PROFILE_TYPE + "=? AND( (" +LiCoreDBBuilder.COL_PROFILE_COUNT+"<=?  AND "+
@@ -1181,16 +1181,16 @@ public final class LiCoreDBmanager  extends LiCoreManager{
 		LiJSONObject userProfile =  ProfileData.getInstance().dictionaryRepresentation();
 		String[] selectionArgs = null;
 		boolean isSpent = false;
-		switch(index) {
+		switch(profileType) {
 		    case PROFILE_SPENT:
 			isSpent = true;
-			selectionArgs = new String[]{index.getStr(),String.valueOf(userProfile.getFloat(LiCoreDBBuilder._ProfileDataSpendCount)), "1",
+			selectionArgs = new String[]{profileType.getStr(),String.valueOf(userProfile.getFloat(LiCoreDBBuilder._ProfileDataSpendCount)), "1",
 					String.valueOf(userProfile.getFloat(LiCoreDBBuilder._ProfileDataSpendTotal)), "1",
 					String.valueOf(userProfile.getFloat(LiCoreDBBuilder._ProfileDataSpendAvg)), "1",
 					String.valueOf(userProfile.getFloat(LiCoreDBBuilder._ProfileDataSpendMax)), "1"};
 			break;
 			case PROFILE_USAGE:
-			selectionArgs = new String[]{index.getStr(),String.valueOf(userProfile.getFloat(LiCoreDBBuilder._ProfileDataUseCount)), "1",
+			selectionArgs = new String[]{profileType.getStr(),String.valueOf(userProfile.getFloat(LiCoreDBBuilder._ProfileDataUseCount)), "1",
 					String.valueOf(userProfile.getFloat(LiCoreDBBuilder._ProfileDataUseTotal)), "1",
 					String.valueOf(userProfile.getFloat(LiCoreDBBuilder._ProfileDataUseAvg)), "1",
 					String.valueOf(userProfile.getFloat(LiCoreDBBuilder._ProfileDataUseMax)), "1"};
@@ -1224,8 +1224,8 @@ public final class LiCoreDBmanager  extends LiCoreManager{
 		PROFILE_SPENT(1),
 		PROFILE_USAGE(2);
 		private int type;
-		ProfileType(int ii) {
-			type = ii;
+		ProfileType(int type) {
+			this.type = type;
 		}
 
 		public String getStr() {
