@@ -368,11 +368,11 @@ public final class LiCoreDBmanager  extends LiCoreManager{
 			int count = cursorUpdate.getCount();
 			if (count>0 && itemID !=null && itemRealId !=null){
 				Long date = new Date().getTime();
-				ContentValues values1 = new ContentValues();
-				values1.put( LiCoreDBBuilder.COL_LOCAL_ID, itemRealId);
-				values1.put( LiCoreDBBuilder.COL_LOCAL_DATE, date);
+				ContentValues fileActionValues = new ContentValues();
+				fileActionValues.put( LiCoreDBBuilder.COL_LOCAL_ID, itemRealId);
+				fileActionValues.put( LiCoreDBBuilder.COL_LOCAL_DATE, date);
 				getDatabase().update(LiCoreDBBuilder.TABLE + LiCoreDBBuilder.TABLE_ACTION, 
-						values1, LiCoreDBBuilder.COL_LOCAL_ID + "=? AND "+LiCoreDBBuilder.COL_KIND+"=?"
+						fileActionValues, LiCoreDBBuilder.COL_LOCAL_ID + "=? AND "+LiCoreDBBuilder.COL_KIND+"=?"
 						, new String[] {itemID, "4"});
 				
 				reSignActions(cursorUpdate, itemRealId, date);
@@ -1111,13 +1111,13 @@ public final class LiCoreDBmanager  extends LiCoreManager{
             row = getDatabase().insert(LiCoreDBBuilder.TABLE + tableName, null,values);
         }
 
-        String s;
+        String lookupId;
         Cursor cursor;
 
-        if (id.equalsIgnoreCase("0")) s = String.valueOf(row);
-        else s = id;
+        if (id.equalsIgnoreCase("0")) lookupId = String.valueOf(row);
+        else lookupId = id;
 
-        cursor = getDatasource().getArrayByClassAndParamsArray (tableName, tableName + "ID =" + DatabaseUtils.sqlEscapeString(s), null, null, false);
+        cursor = getDatasource().getArrayByClassAndParamsArray (tableName, tableName + "ID =" + DatabaseUtils.sqlEscapeString(lookupId), null, null, false);
         cursor.moveToFirst();
 
         if (tableName != "VirtualGoodCategory")
@@ -1148,15 +1148,15 @@ public final class LiCoreDBmanager  extends LiCoreManager{
 		}
 		
 		cursor.close();
-		String s;
+		String lookupId;
 		if (id.equalsIgnoreCase("0")){
 			strArg = null;
-			s = String.valueOf(row);
+			lookupId = String.valueOf(row);
 		}
 		else
-			s = id;
+			lookupId = id;
 
-		cursor = getDatasource().getArrayByClassAndParamsArray (tableName, tableName + "ID =" + DatabaseUtils.sqlEscapeString(s), null, null, false);		
+		cursor = getDatasource().getArrayByClassAndParamsArray (tableName, tableName + "ID =" + DatabaseUtils.sqlEscapeString(lookupId), null, null, false);		
 		cursor.moveToFirst();
 		
 		if (tableName != "VirtualGoodCategory"){
@@ -1257,14 +1257,14 @@ public final class LiCoreDBmanager  extends LiCoreManager{
 
 	public Cursor getAvailablePromos(Renbedor.LiSpendingProfile sP, Renbedor.LiUsageProfile uP) {
 		String timeStamp = String.valueOf(new GregorianCalendar().getTimeInMillis());
-        String s = " AND " + PromotionData.LiFieldPromotion.PromotionStartTime.toString() + "<=?";
-       String s1 = " AND " + PromotionData.LiFieldPromotion.PromotionEndTime.toString() + ">=?";
-        String s2 = " AND (" + PromotionData.LiFieldPromotion.PromotionUseProfile.toString() + " LIKE '%"+uP.ordinal()+"%')";
-		String s3 = " AND (" + PromotionData.LiFieldPromotion.PromotionSpendProfile.toString() + " LIKE '%"+sP.ordinal()+"%')";
+        String startTimeFilter = " AND " + PromotionData.LiFieldPromotion.PromotionStartTime.toString() + "<=?";
+       String endTimeFilter = " AND " + PromotionData.LiFieldPromotion.PromotionEndTime.toString() + ">=?";
+        String useProfileFilter = " AND (" + PromotionData.LiFieldPromotion.PromotionUseProfile.toString() + " LIKE '%"+uP.ordinal()+"%')";
+		String spendProfileFilter = " AND (" + PromotionData.LiFieldPromotion.PromotionSpendProfile.toString() + " LIKE '%"+sP.ordinal()+"%')";
 
 		return getDatabase().rawQuery(
                 "select * from "+ LiCoreDBBuilder.TABLE + "Promotion"
-                        +" where PromotionWaitingToBeViewed=1 and PromotionAC=1 "+s+s1+s2+s3                        +"  order by PromotionPriority ASC"
+                        +" where PromotionWaitingToBeViewed=1 and PromotionAC=1 "+startTimeFilter+endTimeFilter+useProfileFilter+spendProfileFilter                        +"  order by PromotionPriority ASC"
                 , new String[]{timeStamp, timeStamp});
 	}
 
