@@ -332,17 +332,17 @@ public final class LiCoreDBmanager  extends LiCoreManager{
 			
 			ContentValues values = new ContentValues();
 			values.put(className + LiCoreDBBuilder.COL_LAST_UPDATE_Local , timeStamp);
-			String paramsArrary;
+			String paramsArray;
 			String actionKind;
 			if (collision) {
 				columnID = cursor.getColumnIndex(LiCoreDBBuilder.COL_PARAMS_ARRAY);
-				paramsArrary = cursor.getString(columnID);
+				paramsArray = cursor.getString(columnID);
 				columnID = cursor.getColumnIndex(LiCoreDBBuilder.COL_KIND);
 				actionKind = cursor.getString(columnID);
 				try {
 					jObj.put(LiCoreDBBuilder.COL_CLASS_NAME, className);
 					jObj.put(LiCoreDBBuilder.COL_LOCAL_ID, itemID);
-					jObj.put(LiCoreDBBuilder.COL_PARAMS_ARRAY, paramsArrary);
+					jObj.put(LiCoreDBBuilder.COL_PARAMS_ARRAY, paramsArray);
 					jObj.put(LiCoreDBBuilder.COL_KIND, actionKind);
 				} catch (LiJSONException e) {
 					LiLogger.logDebug(TAG, "Problem Building Json Object");
