@@ -386,9 +386,9 @@ public final class LiCoreDBBuilder {
 
         int size = jDBObjects.length();
         for (int i = 0; i < size; i++) {
-            LiDbObject kObject = (LiDbObject) jDBObjects.get(i);
+            LiDbObject dbObject = (LiDbObject) jDBObjects.get(i);
             // The class name comes from the first field, so LiClassName must be first.
-            String ClassName = kObject.fields.get(0).mType;
+            String ClassName = dbObject.fields.get(0).mType;
             tables.add(ClassName);
             List<String> oldColumns = GetColumns(database, TABLE + ClassName);
 
@@ -396,7 +396,7 @@ public final class LiCoreDBBuilder {
             // simply built.
             if (oldColumns == null) {
 
-                buildSchema(database, kObject);
+                buildSchema(database, dbObject);
             } else {
 
                 // A failed rename is logged and the class is left as it is, since the steps below
@@ -407,7 +407,7 @@ public final class LiCoreDBBuilder {
                     Log.w("onUpgrade", "Exception during alter" + e.getMessage());
                     continue;
                 }
-                List<String> fieldList = buildSchema(database, kObject);
+                List<String> fieldList = buildSchema(database, dbObject);
 
                 // Set comparison, so order and duplicates are ignored: [a,b] equals [b,a].
                 if (!compareColumns(oldColumns, fieldList)) {
@@ -450,9 +450,9 @@ public final class LiCoreDBBuilder {
         LiLogger.logInfo(Tag, "Finished Update Schema Operation");
     }
 
-    private static boolean compareColumns(List<String> oldList, List<String> newNVPS) {
+    private static boolean compareColumns(List<String> oldList, List<String> newList) {
 
-        return oldList.containsAll(newNVPS) && newNVPS.containsAll(oldList);
+        return oldList.containsAll(newList) && newList.containsAll(oldList);
     }
 
     /**
@@ -538,30 +538,30 @@ public final class LiCoreDBBuilder {
      */
     private static String getDefaultValue(String fieldType) {
 
-        String tempType;
+        String defaultValue;
 
         if (fieldType.equalsIgnoreCase(LiCoreDBmanager.INTEGER)) {
 
-            tempType = String.valueOf(Integer.MIN_VALUE);
+            defaultValue = String.valueOf(Integer.MIN_VALUE);
         } else if (fieldType.equalsIgnoreCase(LiCoreDBmanager.TEXT)) {
 
-            tempType = "\"\"";
+            defaultValue = "\"\"";
         } else if ((fieldType.equalsIgnoreCase(LiCoreDBmanager.REAL))) {
 
-            tempType = String.valueOf((float) Integer.MIN_VALUE);
+            defaultValue = String.valueOf((float) Integer.MIN_VALUE);
         } else if (fieldType.equalsIgnoreCase(LiCoreDBmanager.DATE)) {
 
-            tempType = String.valueOf(-2208951648000L);
+            defaultValue = String.valueOf(-2208951648000L);
         } else if (fieldType.equalsIgnoreCase(LiCoreDBmanager.BOOL)) {
 
-            tempType = "-1";
+            defaultValue = "-1";
 
         } else {
 
-            tempType = "\"\"";
+            defaultValue = "\"\"";
         }
 
 
-        return tempType;
+        return defaultValue;
     }
 }
