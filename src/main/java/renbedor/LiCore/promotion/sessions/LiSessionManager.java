@@ -433,8 +433,8 @@ public class LiSessionManager extends LiSessionData {
 
             // This adds the current stretch to the played seconds moved in at the last resume and
             // the stored ones. For example, 40 with a start at 100 and a pause at 130 writes 70.
-            long endTime = instance.LiSessionGamePauseTime + (Calendar.getInstance().getTimeInMillis() / 1000L - instance.LiSessionGameStartDate);
-            getSharedPrefrences().putLongValueToSharedPref(LiRequestConst.getSpGamePauseSum(), endTime, LiRequestConst.getUserProfilePrefs());
+            long pauseSum = instance.LiSessionGamePauseTime + (Calendar.getInstance().getTimeInMillis() / 1000L - instance.LiSessionGameStartDate);
+            getSharedPrefrences().putLongValueToSharedPref(LiRequestConst.getSpGamePauseSum(), pauseSum, LiRequestConst.getUserProfilePrefs());
 
             LiEventManager.checkEvent(LiEventManager.EventActions.GAME_PAUSE);
         }
