@@ -24,7 +24,7 @@ public final class LiCoreDBBuilder {
 
 
     private static final String DATABASE_CREATE = "create table IF NOT EXISTS ";
-    static final String basic = " integer primary key autoincrement, ";
+    static final String autoIncrementKey = " integer primary key autoincrement, ";
 
     public static String TABLE_GETS = "DbGets";
     public static String TABLE_ACTION = "Action";
@@ -248,7 +248,7 @@ public final class LiCoreDBBuilder {
             } else if (fieldType.equalsIgnoreCase(LiCoreDBmanager.PRIMARY_KEY_AUTO_INCREMENT)) {
                 PrimaryKey = FieldName;
                 list.add(FieldName);
-                str.append(FieldName + basic);
+                str.append(FieldName + autoIncrementKey);
 
 
             } else if (fieldType.startsWith(LiCoreDBmanager.BOOL)) {
