@@ -24,7 +24,7 @@ public final class LiCoreDBBuilder {
 
 
     private static final String DATABASE_CREATE = "create table IF NOT EXISTS ";
-    static final String basic = " integer primary key autoincrement, ";
+    static final String autoIncrementKey = " integer primary key autoincrement, ";
 
     public static String TABLE_GETS = "DbGets";
     public static String TABLE_ACTION = "Action";
@@ -248,7 +248,7 @@ public final class LiCoreDBBuilder {
             } else if (fieldType.equalsIgnoreCase(LiCoreDBmanager.PRIMARY_KEY_AUTO_INCREMENT)) {
                 PrimaryKey = FieldName;
                 list.add(FieldName);
-                str.append(FieldName + basic);
+                str.append(FieldName + autoIncrementKey);
 
 
             } else if (fieldType.startsWith(LiCoreDBmanager.BOOL)) {
@@ -339,12 +339,12 @@ public final class LiCoreDBBuilder {
         }
         // Every fragment ends with ", " and the active column is always appended, so cutting the
         // last two characters always leaves a valid list before ")".
-        String mTable = new String(str.substring(0, str.length() - 2) + ")");
+        String mTable = str.substring(0, str.length() - 2) + ")";
 
 
         // IF NOT EXISTS leaves an existing table's layout unchanged. onUpgrade renames the old
         // table first so that a fresh one is created here.
-        database.execSQL("create table IF NOT EXISTS " + TABLE + mClass + mTable);
+        database.execSQL(DATABASE_CREATE + TABLE + mClass + mTable);
         ContentValues contentValues = new ContentValues();
 
         contentValues.put(mClass + COL_IS_ACTIVE, 0);
@@ -354,8 +354,6 @@ public final class LiCoreDBBuilder {
             contentValues.put(PrimaryKey, 0);
             database.insert(TABLE + mClass, null, contentValues);
         }
-
-        new ArrayList<>();
 
         return list;
     }
@@ -388,9 +386,9 @@ public final class LiCoreDBBuilder {
 
         int size = jDBObjects.length();
         for (int i = 0; i < size; i++) {
-            LiDbObject kObject = (LiDbObject) jDBObjects.get(i);
+            LiDbObject dbObject = (LiDbObject) jDBObjects.get(i);
             // The class name comes from the first field, so LiClassName must be first.
-            String ClassName = kObject.fields.get(0).mType;
+            String ClassName = dbObject.fields.get(0).mType;
             tables.add(ClassName);
             List<String> oldColumns = GetColumns(database, TABLE + ClassName);
 
@@ -398,7 +396,7 @@ public final class LiCoreDBBuilder {
             // simply built.
             if (oldColumns == null) {
 
-                buildSchema(database, kObject);
+                buildSchema(database, dbObject);
             } else {
 
                 // A failed rename is logged and the class is left as it is, since the steps below
@@ -409,7 +407,7 @@ public final class LiCoreDBBuilder {
                     Log.w("onUpgrade", "Exception during alter" + e.getMessage());
                     continue;
                 }
-                List<String> fieldList = buildSchema(database, kObject);
+                List<String> fieldList = buildSchema(database, dbObject);
 
                 // Set comparison, so order and duplicates are ignored: [a,b] equals [b,a].
                 if (!compareColumns(oldColumns, fieldList)) {
@@ -452,9 +450,9 @@ public final class LiCoreDBBuilder {
         LiLogger.logInfo(Tag, "Finished Update Schema Operation");
     }
 
-    private static boolean compareColumns(List<String> oldList, List<String> newNVPS) {
+    private static boolean compareColumns(List<String> oldList, List<String> newList) {
 
-        return oldList.containsAll(newNVPS) && newNVPS.containsAll(oldList);
+        return oldList.containsAll(newList) && newList.containsAll(oldList);
     }
 
     /**
@@ -466,7 +464,7 @@ public final class LiCoreDBBuilder {
         for (int i = 0; i < num; i++) {
             if (i != 0)
                 buf.append(delim);
-            buf.append((String) list.get(i));
+            buf.append(list.get(i));
         }
         return buf.toString();
 
@@ -540,30 +538,30 @@ public final class LiCoreDBBuilder {
      */
     private static String getDefaultValue(String fieldType) {
 
-        String tempType;
+        String defaultValue;
 
         if (fieldType.equalsIgnoreCase(LiCoreDBmanager.INTEGER)) {
 
-            tempType = String.valueOf(Integer.MIN_VALUE);
+            defaultValue = String.valueOf(Integer.MIN_VALUE);
         } else if (fieldType.equalsIgnoreCase(LiCoreDBmanager.TEXT)) {
 
-            tempType = "\"\"";
+            defaultValue = "\"\"";
         } else if ((fieldType.equalsIgnoreCase(LiCoreDBmanager.REAL))) {
 
-            tempType = String.valueOf((float) Integer.MIN_VALUE);
+            defaultValue = String.valueOf((float) Integer.MIN_VALUE);
         } else if (fieldType.equalsIgnoreCase(LiCoreDBmanager.DATE)) {
 
-            tempType = String.valueOf(-2208951648000L);
+            defaultValue = String.valueOf(-2208951648000L);
         } else if (fieldType.equalsIgnoreCase(LiCoreDBmanager.BOOL)) {
 
-            tempType = "-1";
+            defaultValue = "-1";
 
         } else {
 
-            tempType = "\"\"";
+            defaultValue = "\"\"";
         }
 
 
-        return tempType;
+        return defaultValue;
     }
 }

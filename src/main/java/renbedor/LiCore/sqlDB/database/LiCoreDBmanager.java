@@ -123,9 +123,7 @@ public final class LiCoreDBmanager  extends LiCoreManager{
 	{
 	
 			ContentValues contentValues = convertContentValueToJson(values, tableName, id, fieldName);
-			long row = updateIfExist(tableName,id,contentValues);
-
-			return row;
+			return updateIfExist(tableName,id,contentValues);
 
 	}
 	
@@ -198,10 +196,8 @@ public final class LiCoreDBmanager  extends LiCoreManager{
 
 		String[] strArg = {String.valueOf(Id)};
 		
-		Cursor cursor = getDatabase().rawQuery("SELECT * FROM " 
+		return getDatabase().rawQuery("SELECT * FROM " 
 				+LiCoreDBBuilder.TABLE+LiCoreDBBuilder.TABLE_ACTION + " WHERE "+LiCoreDBBuilder.COL_ACTION_ID +"=? ", strArg);
-		
-		return cursor;
 	}
 	
 	public synchronized NameValuePair addObject(String tableName,
@@ -336,17 +332,17 @@ public final class LiCoreDBmanager  extends LiCoreManager{
 			
 			ContentValues values = new ContentValues();
 			values.put(className + LiCoreDBBuilder.COL_LAST_UPDATE_Local , timeStamp);
-			String paramsArrary;
+			String paramsArray;
 			String actionKind;
 			if (collision) {
 				columnID = cursor.getColumnIndex(LiCoreDBBuilder.COL_PARAMS_ARRAY);
-				paramsArrary = cursor.getString(columnID);
+				paramsArray = cursor.getString(columnID);
 				columnID = cursor.getColumnIndex(LiCoreDBBuilder.COL_KIND);
 				actionKind = cursor.getString(columnID);
 				try {
 					jObj.put(LiCoreDBBuilder.COL_CLASS_NAME, className);
 					jObj.put(LiCoreDBBuilder.COL_LOCAL_ID, itemID);
-					jObj.put(LiCoreDBBuilder.COL_PARAMS_ARRAY, paramsArrary);
+					jObj.put(LiCoreDBBuilder.COL_PARAMS_ARRAY, paramsArray);
 					jObj.put(LiCoreDBBuilder.COL_KIND, actionKind);
 				} catch (LiJSONException e) {
 					LiLogger.logDebug(TAG, "Problem Building Json Object");
@@ -372,11 +368,11 @@ public final class LiCoreDBmanager  extends LiCoreManager{
 			int count = cursorUpdate.getCount();
 			if (count>0 && itemID !=null && itemRealId !=null){
 				Long date = new Date().getTime();
-				ContentValues values1 = new ContentValues();
-				values1.put( LiCoreDBBuilder.COL_LOCAL_ID, itemRealId);
-				values1.put( LiCoreDBBuilder.COL_LOCAL_DATE, date);
+				ContentValues fileActionValues = new ContentValues();
+				fileActionValues.put( LiCoreDBBuilder.COL_LOCAL_ID, itemRealId);
+				fileActionValues.put( LiCoreDBBuilder.COL_LOCAL_DATE, date);
 				getDatabase().update(LiCoreDBBuilder.TABLE + LiCoreDBBuilder.TABLE_ACTION, 
-						values1, LiCoreDBBuilder.COL_LOCAL_ID + "=? AND "+LiCoreDBBuilder.COL_KIND+"=?"
+						fileActionValues, LiCoreDBBuilder.COL_LOCAL_ID + "=? AND "+LiCoreDBBuilder.COL_KIND+"=?"
 						, new String[] {itemID, "4"});
 				
 				reSignActions(cursorUpdate, itemRealId, date);
@@ -607,9 +603,7 @@ public final class LiCoreDBmanager  extends LiCoreManager{
 		String sql = "SELECT * FROM " + LiCoreDBBuilder.TABLE +
 				LiCoreDBBuilder.TABLE_ACTION + " where "+ LiCoreDBBuilder.COL_LAST_UPDATE + "= ? "+
 				" AND "+ LiCoreDBBuilder.COL_REQUEST_ID + "= ? " + whereUser;
-		Cursor cursor = getDatabase().rawQuery(sql, args1);
- 
-		return cursor;
+		return getDatabase().rawQuery(sql, args1);
 	}	
 	
 	public synchronized long addFileToAction( String className, String localId,  String fieldName, String filePath){
@@ -675,9 +669,7 @@ public final class LiCoreDBmanager  extends LiCoreManager{
 				LiCoreDBBuilder.TABLE_ACTION + " where "+ LiCoreDBBuilder.COL_LAST_UPDATE + "= ? "+
 				" AND "+ LiCoreDBBuilder.COL_REQUEST_ID + "= ? ";
 		String[] args1 = {"0", reqID};
-		Cursor cursor = getDatabase().rawQuery(sql, args1);
-
-		return cursor;
+		return getDatabase().rawQuery(sql, args1);
 	}
 
 	public int countunSentAction(boolean isSpecialClass, String className){
@@ -772,7 +764,7 @@ public final class LiCoreDBmanager  extends LiCoreManager{
 			{
 				String orderItem = nvps.getName();
 				if (orderItem == "UT"){
-					orderItem = tableName + "LastUpdate";
+					orderItem = tableName + LiCoreDBBuilder.COL_LAST_UPDATE_Local;
 				}
 				
 				orderByBuilder.append(orderItem + " " +
@@ -822,9 +814,7 @@ public final class LiCoreDBmanager  extends LiCoreManager{
 			sqlStatement += " Limit " + String.valueOf((page - 1) * RecsPerPage) + ", " + String.valueOf(RecsPerPage);
 		}
 
-		 Cursor cur = getDatabase().rawQuery(sqlStatement, new String[0]);
-
-		return cur;
+		return getDatabase().rawQuery(sqlStatement, new String[0]);
 	}
 
 	public static synchronized LiJSONObject convertContentValueToJson(ContentValues values) throws LiJSONException{
@@ -925,19 +915,17 @@ public final class LiCoreDBmanager  extends LiCoreManager{
 							contentValues.put(columnName +LiCoreDBBuilder.COL_Latitude+"COS", coslat);
 							contentValues.put(columnName +LiCoreDBBuilder.COL_Longitude+"SIN", sinlng);
 							contentValues.put(columnName +LiCoreDBBuilder.COL_Latitude+"SIN", sinlat);
-							contentValues.put(columnName, ((LiJSONArray)obj).toString());
+							contentValues.put(columnName, obj.toString());
 						}
 						else if (obj instanceof String )
 						{
 							if (columnName != ( columnName +"ID") || values.getString(className+"ID") != "0"){
-								obj = (String) obj;
 								contentValues.put(columnName,(String)obj);
 							}
 						}
 						
 						else if (obj instanceof Boolean)
 						{
-							obj = (Boolean) obj;
 							contentValues.put(columnName, (Boolean)obj);
 						}
 						else 
@@ -1123,13 +1111,13 @@ public final class LiCoreDBmanager  extends LiCoreManager{
             row = getDatabase().insert(LiCoreDBBuilder.TABLE + tableName, null,values);
         }
 
-        String s;
+        String lookupId;
         Cursor cursor;
 
-        if (id.equalsIgnoreCase("0")) s = String.valueOf(row);
-        else s = id;
+        if (id.equalsIgnoreCase("0")) lookupId = String.valueOf(row);
+        else lookupId = id;
 
-        cursor = getDatasource().getArrayByClassAndParamsArray (tableName, tableName + "ID =" + DatabaseUtils.sqlEscapeString(s), null, null, false);
+        cursor = getDatasource().getArrayByClassAndParamsArray (tableName, tableName + "ID =" + DatabaseUtils.sqlEscapeString(lookupId), null, null, false);
         cursor.moveToFirst();
 
         if (tableName != "VirtualGoodCategory")
@@ -1160,17 +1148,15 @@ public final class LiCoreDBmanager  extends LiCoreManager{
 		}
 		
 		cursor.close();
-		String s;
+		String lookupId;
 		if (id.equalsIgnoreCase("0")){
 			strArg = null;
-			s = String.valueOf(row);
-			String[] strID = new String[1];
-			strID[0] = s;
+			lookupId = String.valueOf(row);
 		}
 		else
-			s = id;
+			lookupId = id;
 
-		cursor = getDatasource().getArrayByClassAndParamsArray (tableName, tableName + "ID =" + DatabaseUtils.sqlEscapeString(s), null, null, false);		
+		cursor = getDatasource().getArrayByClassAndParamsArray (tableName, tableName + "ID =" + DatabaseUtils.sqlEscapeString(lookupId), null, null, false);		
 		cursor.moveToFirst();
 		
 		if (tableName != "VirtualGoodCategory"){
@@ -1183,7 +1169,7 @@ public final class LiCoreDBmanager  extends LiCoreManager{
 		return row;
 	}		
 	
-	public synchronized  void updateProfile(ProfileType index) throws LiJSONException{
+	public synchronized  void updateProfile(ProfileType profileType) throws LiJSONException{
 		String sql = "Select " + LiCoreDBBuilder.COL_PROFILE_PRIORITY +" from " 
 						+LiCoreDBBuilder.TABLE+LiCoreDBBuilder.TABLE_PROFILE_SETTING + " where "+
 						LiCoreDBBuilder.COL_PROFILE_TYPE + "=? AND( (" +LiCoreDBBuilder.COL_PROFILE_COUNT+"<=?  AND "+
@@ -1195,16 +1181,16 @@ public final class LiCoreDBmanager  extends LiCoreManager{
 		LiJSONObject userProfile =  ProfileData.getInstance().dictionaryRepresentation();
 		String[] selectionArgs = null;
 		boolean isSpent = false;
-		switch(index) {
+		switch(profileType) {
 		    case PROFILE_SPENT:
 			isSpent = true;
-			selectionArgs = new String[]{index.getStr(),String.valueOf(userProfile.getFloat(LiCoreDBBuilder._ProfileDataSpendCount)), "1",
+			selectionArgs = new String[]{profileType.getStr(),String.valueOf(userProfile.getFloat(LiCoreDBBuilder._ProfileDataSpendCount)), "1",
 					String.valueOf(userProfile.getFloat(LiCoreDBBuilder._ProfileDataSpendTotal)), "1",
 					String.valueOf(userProfile.getFloat(LiCoreDBBuilder._ProfileDataSpendAvg)), "1",
 					String.valueOf(userProfile.getFloat(LiCoreDBBuilder._ProfileDataSpendMax)), "1"};
 			break;
 			case PROFILE_USAGE:
-			selectionArgs = new String[]{index.getStr(),String.valueOf(userProfile.getFloat(LiCoreDBBuilder._ProfileDataUseCount)), "1",
+			selectionArgs = new String[]{profileType.getStr(),String.valueOf(userProfile.getFloat(LiCoreDBBuilder._ProfileDataUseCount)), "1",
 					String.valueOf(userProfile.getFloat(LiCoreDBBuilder._ProfileDataUseTotal)), "1",
 					String.valueOf(userProfile.getFloat(LiCoreDBBuilder._ProfileDataUseAvg)), "1",
 					String.valueOf(userProfile.getFloat(LiCoreDBBuilder._ProfileDataUseMax)), "1"};
@@ -1238,8 +1224,8 @@ public final class LiCoreDBmanager  extends LiCoreManager{
 		PROFILE_SPENT(1),
 		PROFILE_USAGE(2);
 		private int type;
-		ProfileType(int ii) {
-			type = ii;
+		ProfileType(int type) {
+			this.type = type;
 		}
 
 		public String getStr() {
@@ -1271,14 +1257,14 @@ public final class LiCoreDBmanager  extends LiCoreManager{
 
 	public Cursor getAvailablePromos(Renbedor.LiSpendingProfile sP, Renbedor.LiUsageProfile uP) {
 		String timeStamp = String.valueOf(new GregorianCalendar().getTimeInMillis());
-        String s = " AND " + PromotionData.LiFieldPromotion.PromotionStartTime.toString() + "<=?";
-       String s1 = " AND " + PromotionData.LiFieldPromotion.PromotionEndTime.toString() + ">=?";
-        String s2 = " AND (" + PromotionData.LiFieldPromotion.PromotionUseProfile.toString() + " LIKE '%"+uP.ordinal()+"%')";
-		String s3 = " AND (" + PromotionData.LiFieldPromotion.PromotionSpendProfile.toString() + " LIKE '%"+sP.ordinal()+"%')";
+        String startTimeFilter = " AND " + PromotionData.LiFieldPromotion.PromotionStartTime.toString() + "<=?";
+       String endTimeFilter = " AND " + PromotionData.LiFieldPromotion.PromotionEndTime.toString() + ">=?";
+        String useProfileFilter = " AND (" + PromotionData.LiFieldPromotion.PromotionUseProfile.toString() + " LIKE '%"+uP.ordinal()+"%')";
+		String spendProfileFilter = " AND (" + PromotionData.LiFieldPromotion.PromotionSpendProfile.toString() + " LIKE '%"+sP.ordinal()+"%')";
 
 		return getDatabase().rawQuery(
                 "select * from "+ LiCoreDBBuilder.TABLE + "Promotion"
-                        +" where PromotionWaitingToBeViewed=1 and PromotionAC=1 "+s+s1+s2+s3                        +"  order by PromotionPriority ASC"
+                        +" where PromotionWaitingToBeViewed=1 and PromotionAC=1 "+startTimeFilter+endTimeFilter+useProfileFilter+spendProfileFilter                        +"  order by PromotionPriority ASC"
                 , new String[]{timeStamp, timeStamp});
 	}
 
@@ -1312,7 +1298,6 @@ public final class LiCoreDBmanager  extends LiCoreManager{
 		values.put(tableName + LiCoreDBBuilder.COL_IS_ACTIVE, false);
 		int length = ids.length;
 		final int MAX_ITEMS = 100;
-		String[] newIds = new String[MAX_ITEMS];
 		int startPos = 0;
 		int count = 0;
 		boolean finished = false;
@@ -1338,7 +1323,6 @@ public final class LiCoreDBmanager  extends LiCoreManager{
 		values.put(tableName + LiCoreDBBuilder.COL_IS_ACTIVE, false);
 		int length = Ids.length;
 		final int MAX_ITEMS = 100;
-		String[] newIds = new String[MAX_ITEMS];
 		int startPos = 0;
 		int count = 0;
 		boolean finished = false;
