@@ -1122,7 +1122,7 @@ public class LiObjRequestInner  extends LiRequestConst{
     public void parseGetsResponse(LiJSONObject response) throws LiErrorHandler, LiJSONException {
         if (serverResponse.exception == null) {
             Thread t_ids = null;
-            LiJSONObject jObject = (LiJSONObject) serverResponse.LiRespData;
+            LiJSONObject jObject = serverResponse.LiRespData;
             final GregorianCalendar date = serverResponse.LiRespTime;
 
             if (Action == RequestAction.GET_STORE || Action == RequestAction.INIT_RENBEDOR) {
@@ -1262,7 +1262,7 @@ public class LiObjRequestInner  extends LiRequestConst{
     public void parseRenbedorInitResponse(LiJSONObject response) throws LiErrorHandler, LiJSONException {
         if (serverResponse.exception == null) {
 
-            LiJSONObject jObject = (LiJSONObject) serverResponse.LiRespData;
+            LiJSONObject jObject = serverResponse.LiRespData;
             final GregorianCalendar date = serverResponse.LiRespTime;
             deleteItemAccordingToGetsIdList("VirtualGoodCategory",
                     jObject.getJsonArray("VirtualGoodCategoryIdList"));
@@ -1556,7 +1556,7 @@ public class LiObjRequestInner  extends LiRequestConst{
         LiJSONObject jInnerObject;
         int responseType;
         try {
-            Actionid = (long) jObject.getInt("ActionRespID");
+            Actionid = jObject.getInt("ActionRespID");
         } catch (LiJSONException e) {
             actionResp.ActionError = new LiErrorHandler(RenbedorResponse.INVALID_RESPONSE_VALUES,
                     "Can't process received response, Error parsing ActionRespID\n" + jObject.toString());
@@ -1737,7 +1737,7 @@ public class LiObjRequestInner  extends LiRequestConst{
         LiJSONObject jInnerObject;
         int responseType;
         try {
-            Actionid = (long) jObject.getInt("ActionRespID");
+            Actionid = jObject.getInt("ActionRespID");
         } catch (LiJSONException e) {
             actionResp.ActionError = new LiErrorHandler(RenbedorResponse.INVALID_RESPONSE_VALUES,
                     "Can't process received response, Error parsing ActionRespID\n" + jObject.toString());

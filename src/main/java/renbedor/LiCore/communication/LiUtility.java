@@ -307,7 +307,7 @@ public class LiUtility {
 	}
 	
 	public static float onlyTwoDecimalPlaces(float number) {
-		return (float) onlyTwoDecimalPlaces(String.valueOf(number));
+		return onlyTwoDecimalPlaces(String.valueOf(number));
 	}
 	
 	/**
