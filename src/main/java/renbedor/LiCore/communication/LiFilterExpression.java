@@ -216,8 +216,7 @@ class LiFilterExpression extends LiFilters {
 						if (temp != null)
 							jInnerobj.put(temp);
 					} else if (element instanceof LiBasicExpression) {
-						LiBasicExpression element1 = (LiBasicExpression) element;
-						LiJSONObject temp = ((LiBasicExpression) element1).toMongoJsonObj(kClassName, FK_JsonObject);
+						LiJSONObject temp = ((LiBasicExpression) element).toMongoJsonObj(kClassName, FK_JsonObject);
 						if (temp != null)
 							jInnerobj.put(temp);
 					}

@@ -908,7 +908,7 @@ public class LiObjRequestInner  extends LiRequestConst{
         } catch (LiJSONException e) {
             LiErrorHandler error = new LiErrorHandler(RenbedorResponse.INVALID_RESPONSE_VALUES,
                     "Invalid Response From Server");
-            return responseObj = new LiObjResponse(RenbedorResponse.INVALID_RESPONSE_VALUES,
+            return new LiObjResponse(RenbedorResponse.INVALID_RESPONSE_VALUES,
                     "Invalid LiRespType From Server", error);
         }
         String RenbedorResponseMessage;
@@ -917,7 +917,7 @@ public class LiObjRequestInner  extends LiRequestConst{
         } catch (LiJSONException e) {
             LiErrorHandler error = new LiErrorHandler(RenbedorResponse.INVALID_RESPONSE_VALUES,
                     "Invalid Response From Server");
-            return responseObj = new LiObjResponse(RenbedorResponseType, "Invalid LiRespMsg From Server", error);
+            return new LiObjResponse(RenbedorResponseType, "Invalid LiRespMsg From Server", error);
         }
         GregorianCalendar date;
         try {
@@ -926,7 +926,7 @@ public class LiObjRequestInner  extends LiRequestConst{
         } catch (LiJSONException e) {
             LiErrorHandler error = new LiErrorHandler(RenbedorResponse.INVALID_RESPONSE_VALUES,
                     "Invalid Response From Server");
-            return responseObj = new LiObjResponse(RenbedorResponseType, "Invalid LiRespTime From Server", error);
+            return new LiObjResponse(RenbedorResponseType, "Invalid LiRespTime From Server", error);
         }
         if (RenbedorResponseType == 1) {
             LiJSONObject jObj;
@@ -935,7 +935,7 @@ public class LiObjRequestInner  extends LiRequestConst{
             } catch (LiJSONException e) {
                 LiErrorHandler error = new LiErrorHandler(RenbedorResponse.INVALID_RESPONSE_VALUES,
                         "Cant Parse LiRespData from Json\n" + response);
-                return responseObj = new LiObjResponse(RenbedorResponseType, "Invalid Response From Server",
+                return new LiObjResponse(RenbedorResponseType, "Invalid Response From Server",
                         error);
             }
             responseObj = new LiObjResponse(RenbedorResponseType, RenbedorResponseMessage, jObj, date);
@@ -1235,8 +1235,6 @@ public class LiObjRequestInner  extends LiRequestConst{
                 LiLogger.logError(TAG + "parseGetsResponse", "Failed inserting data");
             }
 
-            LiFilters filter = query != null ? query.Lifilters : null;
-
             LiLogger.logDebug(TAG, "Completed Updating Delta's, StartDoGetLocal");
             if (Action == RequestAction.GET_ARRAY || Action == RequestAction.GET_ACTION
                     || Action == RequestAction.GET_ARRAY_IN_RADIUS) {
@@ -1435,7 +1433,6 @@ public class LiObjRequestInner  extends LiRequestConst{
         } else {
             if (serverResponse.exception == null) {
 
-                LiJSONObject object = (LiJSONObject) serverResponse.LiRespData;
                 final GregorianCalendar date = serverResponse.LiRespTime;
                 if (kClassName == "ProfileData") {
                     ProfileData.init(response);

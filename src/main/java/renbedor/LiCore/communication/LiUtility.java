@@ -103,8 +103,7 @@ public class LiUtility {
 			int endDateIndex = dateToParse.indexOf(".");
 			dateToParse = new String(dateToParse.substring(0, endDateIndex));
 		}
-		long val = Long.parseLong(dateToParse);
-		return val;
+		return Long.parseLong(dateToParse);
 	}
 	
 	/**Convert gregorian calendar to string
