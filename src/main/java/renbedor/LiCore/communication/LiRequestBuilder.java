@@ -327,73 +327,73 @@ class LiRequestBuilder extends LiRequestConst {
         Cursor updateRow = getDatasource().rawQuery("Select * From " + LiCoreDBBuilder.TABLE + objReq.kClassName
                 + " where " + objReq.kClassName + "ID=?", new String[]{objReq.RecordID});
         updateRow.moveToFirst();
-        String currentIterator;
+        String currentField;
         int countFields = jArray.length();
         if (updateRow.getCount() != 0) {
-            boolean compareAser = false;
+            boolean sameAsStored = false;
             // Keys can be removed inside the loop because their names were copied into jArray
             // beforehand.
             for (int i = 0; i < countFields; i++) {
-                currentIterator = jArray.getString(i);
-                int index = updateRow.getColumnIndex(currentIterator);
+                currentField = jArray.getString(i);
+                int index = updateRow.getColumnIndex(currentField);
                 if (index != -1) {
 
-                    Object fieldValue = objReq.parametersArrayList.get(currentIterator);
+                    Object fieldValue = objReq.parametersArrayList.get(currentField);
                     if (fieldValue instanceof Integer) {
                         Integer IntegerValue = updateRow.getInt(index);
                         if (IntegerValue.equals(fieldValue)) {
-                            compareAser = true;
+                            sameAsStored = true;
                         }
                     } else if (fieldValue instanceof Float) {
                         Float FloatValue = updateRow.getFloat(index);
                         if (FloatValue.equals(fieldValue)) {
-                            compareAser = true;
+                            sameAsStored = true;
                         }
 
                     } else if (fieldValue instanceof Long) {
                         Long longValue = updateRow.getLong(index);
                         if (longValue.equals(fieldValue)) {
-                            compareAser = true;
+                            sameAsStored = true;
                         }
                     } else if (fieldValue instanceof String) {
                         String stringValue = updateRow.getString(index);
                         // Strings, and JSON arrays below, count as equal when they match ignoring
                         // case.
                         if (((String) fieldValue).equalsIgnoreCase(stringValue)) {
-                            compareAser = true;
+                            sameAsStored = true;
                         }
                     } else if (fieldValue instanceof Double) {
                         Double doubleValue = updateRow.getDouble(index);
                         if (doubleValue.equals(fieldValue)) {
-                            compareAser = true;
+                            sameAsStored = true;
                         }
                     } else if (fieldValue instanceof Boolean) {
                         // true matches a stored 1. false matches any other stored integer.
                         if (fieldValue.equals((updateRow.getInt(index) == 1))) {
-                            compareAser = true;
+                            sameAsStored = true;
                         }
                     } else if (fieldValue instanceof LiJSONObject) {
                         // A JSON object is compared only through its date tag value. Without that
                         // tag, the field is always kept.
                         if (((LiJSONObject) fieldValue).has(LiObjRequest.getDatetag())) {
-                            Long bacRecord = ((LiJSONObject) fieldValue).getLong(LiObjRequest.getDatetag());
+                            Long givenDate = ((LiJSONObject) fieldValue).getLong(LiObjRequest.getDatetag());
 
                             // The boxed Long is unboxed against the primitive long, so this is a
                             // numeric comparison.
-                            if (bacRecord == updateRow.getLong(index))
-                                compareAser = true;
+                            if (givenDate == updateRow.getLong(index))
+                                sameAsStored = true;
                         }
                     } else if (fieldValue instanceof LiJSONArray) {
                         String objString = ((LiJSONArray) fieldValue).toString();
                         String compareObjString = updateRow.getString(index);
                         if (objString.equalsIgnoreCase(compareObjString)) {
-                            compareAser = true;
+                            sameAsStored = true;
                         }
                     }
 
-                    if (compareAser) {
-                        objReq.parametersArrayList.remove(currentIterator);
-                        compareAser = false;
+                    if (sameAsStored) {
+                        objReq.parametersArrayList.remove(currentField);
+                        sameAsStored = false;
                     }
                 }
 
@@ -412,12 +412,12 @@ class LiRequestBuilder extends LiRequestConst {
             countFields = jArray.length();
             LiJSONObject incJson = new LiJSONObject();
             for (int i = 0; i < countFields; i++) {
-                currentIterator = jArray.getString(i);
+                currentField = jArray.getString(i);
                 // An incremented field is sent only under "$inc". For example, incrementedFields
                 // {"Score":5} turns into "$inc":{"Score":5} and any plain "Score" is removed.
-                if (objReq.parametersArrayList.has(currentIterator))
-                    objReq.parametersArrayList.remove(currentIterator);
-                incJson.put(currentIterator, objReq.incrementedFields.get(currentIterator));
+                if (objReq.parametersArrayList.has(currentField))
+                    objReq.parametersArrayList.remove(currentField);
+                incJson.put(currentField, objReq.incrementedFields.get(currentField));
             }
 
             objReq.parametersArrayList.put("$inc", incJson);
