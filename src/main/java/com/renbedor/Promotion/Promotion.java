@@ -402,160 +402,160 @@ public class Promotion extends PromotionData {
      */
     protected Promotion initWithCursor(Cursor cursor, String appendonal, int option) {
         // getColumnIndex returns -1 when the column is not in the result set.
-        int iFoo = cursor.getColumnIndex(appendonal + LiFieldPromotion.PromotionID.toString());
+        int columnIndex = cursor.getColumnIndex(appendonal + LiFieldPromotion.PromotionID.toString());
 
-        if (iFoo != -1)
-            PromotionID = cursor.getString(iFoo);
+        if (columnIndex != -1)
+            PromotionID = cursor.getString(columnIndex);
 
-        iFoo = cursor.getColumnIndex(appendonal + LiFieldPromotion.PromotionIdentifier.toString());
-        if (iFoo != -1)
-            PromotionIdentifier = cursor.getString(iFoo);
+        columnIndex = cursor.getColumnIndex(appendonal + LiFieldPromotion.PromotionIdentifier.toString());
+        if (columnIndex != -1)
+            PromotionIdentifier = cursor.getString(columnIndex);
 
-        iFoo = cursor.getColumnIndex(appendonal + LiFieldPromotion.PromotionLastUpdate.toString());
-        if (iFoo != -1) {
+        columnIndex = cursor.getColumnIndex(appendonal + LiFieldPromotion.PromotionLastUpdate.toString());
+        if (columnIndex != -1) {
             // Dates are stored as epoch milliseconds in an integer column.
-            long dateStr = cursor.getLong(iFoo);
+            long dateStr = cursor.getLong(columnIndex);
             GregorianCalendar date = new GregorianCalendar();
             date.setTimeInMillis(dateStr);
             PromotionLastUpdate = date;
         }
 
-        iFoo = cursor.getColumnIndex(appendonal + LiFieldPromotion.PromotionName.toString());
-        if (iFoo != -1)
-            PromotionName = cursor.getString(iFoo);
+        columnIndex = cursor.getColumnIndex(appendonal + LiFieldPromotion.PromotionName.toString());
+        if (columnIndex != -1)
+            PromotionName = cursor.getString(columnIndex);
 
-        iFoo = cursor.getColumnIndex(appendonal + LiFieldPromotion.PromotionAppEvent.toString());
-        if (iFoo != -1)
-            PromotionAppEvent = LiEventManager.EventActions.getEnum(cursor.getInt(iFoo));
+        columnIndex = cursor.getColumnIndex(appendonal + LiFieldPromotion.PromotionAppEvent.toString());
+        if (columnIndex != -1)
+            PromotionAppEvent = LiEventManager.EventActions.getEnum(cursor.getInt(columnIndex));
 
-        iFoo = cursor.getColumnIndex(appendonal + LiFieldPromotion.PromotionContentIdentifier.toString());
-        if (iFoo != -1)
-            PromotionContentIdentifier = cursor.getString(iFoo);
+        columnIndex = cursor.getColumnIndex(appendonal + LiFieldPromotion.PromotionContentIdentifier.toString());
+        if (columnIndex != -1)
+            PromotionContentIdentifier = cursor.getString(columnIndex);
 
-        iFoo = cursor.getColumnIndex(appendonal + LiFieldPromotion.PromotionMaxPerUser.toString());
-        if (iFoo != -1)
-            PromotionMaxPerUser = cursor.getInt(iFoo);
+        columnIndex = cursor.getColumnIndex(appendonal + LiFieldPromotion.PromotionMaxPerUser.toString());
+        if (columnIndex != -1)
+            PromotionMaxPerUser = cursor.getInt(columnIndex);
 
-        iFoo = cursor.getColumnIndex(appendonal + LiFieldPromotion.PromotionMaxPerDay.toString());
-        if (iFoo != -1)
-            PromotionMaxPerDay = cursor.getInt(iFoo);
+        columnIndex = cursor.getColumnIndex(appendonal + LiFieldPromotion.PromotionMaxPerDay.toString());
+        if (columnIndex != -1)
+            PromotionMaxPerDay = cursor.getInt(columnIndex);
 
-        iFoo = cursor.getColumnIndex(appendonal + LiFieldPromotion.PromotionViewedToday.toString());
-        if (iFoo != -1)
-            PromotionViewedToday = cursor.getInt(iFoo);
+        columnIndex = cursor.getColumnIndex(appendonal + LiFieldPromotion.PromotionViewedToday.toString());
+        if (columnIndex != -1)
+            PromotionViewedToday = cursor.getInt(columnIndex);
 
-        iFoo = cursor.getColumnIndex(appendonal + LiFieldPromotion.PromotionPriority.toString());
-        if (iFoo != -1)
-            PromotionPriority = cursor.getInt(iFoo);
+        columnIndex = cursor.getColumnIndex(appendonal + LiFieldPromotion.PromotionPriority.toString());
+        if (columnIndex != -1)
+            PromotionPriority = cursor.getInt(columnIndex);
 
-        iFoo = cursor.getColumnIndex(appendonal + LiFieldPromotion.PromotionShowImmediately.toString());
-        if (iFoo != -1)
-            PromotionShowImmediately = cursor.getInt(iFoo) == 1;
+        columnIndex = cursor.getColumnIndex(appendonal + LiFieldPromotion.PromotionShowImmediately.toString());
+        if (columnIndex != -1)
+            PromotionShowImmediately = cursor.getInt(columnIndex) == 1;
 
-        iFoo = cursor.getColumnIndex(appendonal + LiFieldPromotion.PromotionShowOnce.toString());
-        if (iFoo != -1)
-            PromotionShowOnce = cursor.getInt(iFoo) == 1;
+        columnIndex = cursor.getColumnIndex(appendonal + LiFieldPromotion.PromotionShowOnce.toString());
+        if (columnIndex != -1)
+            PromotionShowOnce = cursor.getInt(columnIndex) == 1;
 
-        iFoo = cursor.getColumnIndex(appendonal + LiFieldPromotion.PromotionWaitingToBeViewed.toString());
-        if (iFoo != -1)
-            PromotionWaitingToBeViewed = cursor.getInt(iFoo) == 1;
+        columnIndex = cursor.getColumnIndex(appendonal + LiFieldPromotion.PromotionWaitingToBeViewed.toString());
+        if (columnIndex != -1)
+            PromotionWaitingToBeViewed = cursor.getInt(columnIndex) == 1;
 
-        iFoo = cursor.getColumnIndex(appendonal + LiFieldPromotion.PromotionGender.toString());
-        if (iFoo != -1)
-            PromotionGender = cursor.getInt(iFoo);
+        columnIndex = cursor.getColumnIndex(appendonal + LiFieldPromotion.PromotionGender.toString());
+        if (columnIndex != -1)
+            PromotionGender = cursor.getInt(columnIndex);
 
-        iFoo = cursor.getColumnIndex(appendonal + LiFieldPromotion.PromotionSpendProfile.toString());
-        if (iFoo != -1)
+        columnIndex = cursor.getColumnIndex(appendonal + LiFieldPromotion.PromotionSpendProfile.toString());
+        if (columnIndex != -1)
             try {
-                PromotionSpendProfile = new LiJSONArray(cursor.getString(iFoo));
+                PromotionSpendProfile = new LiJSONArray(cursor.getString(columnIndex));
             } catch (LiJSONException e) {
                 e.printStackTrace();
             }
 
-        iFoo = cursor.getColumnIndex(appendonal + LiFieldPromotion.PromotionUseProfile.toString());
-        if (iFoo != -1)
+        columnIndex = cursor.getColumnIndex(appendonal + LiFieldPromotion.PromotionUseProfile.toString());
+        if (columnIndex != -1)
             try {
-                PromotionUseProfile = new LiJSONArray(cursor.getString(iFoo));
+                PromotionUseProfile = new LiJSONArray(cursor.getString(columnIndex));
             } catch (LiJSONException e) {
                 e.printStackTrace();
             }
 
-        iFoo = cursor.getColumnIndex(appendonal + LiFieldPromotion.PromotionCountry.toString());
-        if (iFoo != -1)
-            PromotionCountry = cursor.getString(iFoo);
+        columnIndex = cursor.getColumnIndex(appendonal + LiFieldPromotion.PromotionCountry.toString());
+        if (columnIndex != -1)
+            PromotionCountry = cursor.getString(columnIndex);
 
-        iFoo = cursor.getColumnIndex(appendonal + LiFieldPromotion.PromotionAge.toString());
-        if (iFoo != -1)
-            PromotionAge = cursor.getString(iFoo);
+        columnIndex = cursor.getColumnIndex(appendonal + LiFieldPromotion.PromotionAge.toString());
+        if (columnIndex != -1)
+            PromotionAge = cursor.getString(columnIndex);
 
-        iFoo = cursor.getColumnIndex(appendonal + LiFieldPromotion.PromotionStartTime.toString());
-        if (iFoo != -1) {
-            long dateStr = cursor.getLong(iFoo);
+        columnIndex = cursor.getColumnIndex(appendonal + LiFieldPromotion.PromotionStartTime.toString());
+        if (columnIndex != -1) {
+            long dateStr = cursor.getLong(columnIndex);
             GregorianCalendar date = new GregorianCalendar();
             date.setTimeInMillis(dateStr);
             PromotionStartTime = date;
         }
 
-        iFoo = cursor.getColumnIndex(appendonal + LiFieldPromotion.PromotionEndTime.toString());
-        if (iFoo != -1) {
-            long dateStr = cursor.getLong(iFoo);
+        columnIndex = cursor.getColumnIndex(appendonal + LiFieldPromotion.PromotionEndTime.toString());
+        if (columnIndex != -1) {
+            long dateStr = cursor.getLong(columnIndex);
             GregorianCalendar date = new GregorianCalendar();
             date.setTimeInMillis(dateStr);
             PromotionEndTime = date;
         }
 
-        iFoo = cursor.getColumnIndex(appendonal + LiFieldPromotion.PromotionFilterParameters.toString());
-        if (iFoo != -1)
+        columnIndex = cursor.getColumnIndex(appendonal + LiFieldPromotion.PromotionFilterParameters.toString());
+        if (columnIndex != -1)
             try {
-                PromotionFilterParameters = new LiJSONObject(cursor.getString(iFoo));
+                PromotionFilterParameters = new LiJSONObject(cursor.getString(columnIndex));
             } catch (LiJSONException e) {
                 PromotionFilterParameters = new LiJSONObject();
             }
 
-        iFoo = cursor.getColumnIndex(appendonal + LiFieldPromotion.PromotionType.toString());
-        if (iFoo != -1)
-            PromotionType = cursor.getString(iFoo);
+        columnIndex = cursor.getColumnIndex(appendonal + LiFieldPromotion.PromotionType.toString());
+        if (columnIndex != -1)
+            PromotionType = cursor.getString(columnIndex);
 
-        iFoo = cursor.getColumnIndex(appendonal + LiFieldPromotion.PromotionActionKind.toString());
-        if (iFoo != -1)
-            PromotionActionKind = LiEventManager.Actionkind.values()[cursor.getInt(iFoo)];
+        columnIndex = cursor.getColumnIndex(appendonal + LiFieldPromotion.PromotionActionKind.toString());
+        if (columnIndex != -1)
+            PromotionActionKind = LiEventManager.Actionkind.values()[cursor.getInt(columnIndex)];
 
-        iFoo = cursor.getColumnIndex(appendonal + LiFieldPromotion.PromotionActionData.toString());
-        if (iFoo != -1)
+        columnIndex = cursor.getColumnIndex(appendonal + LiFieldPromotion.PromotionActionData.toString());
+        if (columnIndex != -1)
             try {
-                PromotionActionData = new LiJSONObject(cursor.getString(iFoo));
+                PromotionActionData = new LiJSONObject(cursor.getString(columnIndex));
             } catch (LiJSONException e) {
                 PromotionActionData = new LiJSONObject();
             }
 
-        iFoo = cursor.getColumnIndex(appendonal + LiFieldPromotion.PromotionImage.toString());
-        if (iFoo != -1)
-            PromotionImage = cursor.getString(iFoo);
+        columnIndex = cursor.getColumnIndex(appendonal + LiFieldPromotion.PromotionImage.toString());
+        if (columnIndex != -1)
+            PromotionImage = cursor.getString(columnIndex);
 
-        iFoo = cursor.getColumnIndex(appendonal + LiFieldPromotion.PromotionButton.toString());
-        if (iFoo != -1)
-            PromotionButton = cursor.getString(iFoo);
+        columnIndex = cursor.getColumnIndex(appendonal + LiFieldPromotion.PromotionButton.toString());
+        if (columnIndex != -1)
+            PromotionButton = cursor.getString(columnIndex);
 
-        iFoo = cursor.getColumnIndex(appendonal + LiFieldPromotion.PromotionEligible.toString());
-        if (iFoo != -1)
-            PromotionEligible = cursor.getInt(iFoo);
+        columnIndex = cursor.getColumnIndex(appendonal + LiFieldPromotion.PromotionEligible.toString());
+        if (columnIndex != -1)
+            PromotionEligible = cursor.getInt(columnIndex);
 
-        iFoo = cursor.getColumnIndex(appendonal + LiFieldPromotion.PromotionViews.toString());
-        if (iFoo != -1)
-            PromotionViews = cursor.getInt(iFoo);
+        columnIndex = cursor.getColumnIndex(appendonal + LiFieldPromotion.PromotionViews.toString());
+        if (columnIndex != -1)
+            PromotionViews = cursor.getInt(columnIndex);
 
-        iFoo = cursor.getColumnIndex(appendonal + LiFieldPromotion.PromotionAndroidBundleMax.toString());
+        columnIndex = cursor.getColumnIndex(appendonal + LiFieldPromotion.PromotionAndroidBundleMax.toString());
         // Bundle bounds are stored in REAL columns and read as floats.
-        if (iFoo != -1)
-            PromotionAndroidBundleMax = cursor.getFloat(iFoo);
+        if (columnIndex != -1)
+            PromotionAndroidBundleMax = cursor.getFloat(columnIndex);
 
-        iFoo = cursor.getColumnIndex(appendonal + LiFieldPromotion.PromotionAndroidBundleMin.toString());
-        if (iFoo != -1)
-            PromotionAndroidBundleMin = cursor.getFloat(iFoo);
+        columnIndex = cursor.getColumnIndex(appendonal + LiFieldPromotion.PromotionAndroidBundleMin.toString());
+        if (columnIndex != -1)
+            PromotionAndroidBundleMin = cursor.getFloat(columnIndex);
 
-        iFoo = cursor.getColumnIndex(appendonal + LiFieldPromotion.PromotionUsed.toString());
-        if (iFoo != -1)
-            PromotionUsed = cursor.getInt(iFoo);
+        columnIndex = cursor.getColumnIndex(appendonal + LiFieldPromotion.PromotionUsed.toString());
+        if (columnIndex != -1)
+            PromotionUsed = cursor.getInt(columnIndex);
 
         return this;
 

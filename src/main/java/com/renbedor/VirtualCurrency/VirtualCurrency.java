@@ -36,45 +36,45 @@ public class VirtualCurrency extends VirtualCurrencyData {
 	 * Reads the cursor's current row; a column that is absent leaves its field unchanged.
 	 */
 	public VirtualCurrency initWithCursor(Cursor cursor) {
-		int iFoo = cursor.getColumnIndex(LiFieldVirtualCurrency.VirtualCurrencyID.toString());
-		if (iFoo != -1)
-			VirtualCurrencyID = cursor.getString(iFoo);
+		int columnIndex = cursor.getColumnIndex(LiFieldVirtualCurrency.VirtualCurrencyID.toString());
+		if (columnIndex != -1)
+			VirtualCurrencyID = cursor.getString(columnIndex);
 
-		iFoo = cursor.getColumnIndex(LiFieldVirtualCurrency.VirtualCurrencyTitle.toString());
-		if (iFoo != -1)
-			VirtualCurrencyTitle = cursor.getString(iFoo);
+		columnIndex = cursor.getColumnIndex(LiFieldVirtualCurrency.VirtualCurrencyTitle.toString());
+		if (columnIndex != -1)
+			VirtualCurrencyTitle = cursor.getString(columnIndex);
 
-		iFoo = cursor.getColumnIndex(LiFieldVirtualCurrency.VirtualCurrencyDescription.toString());
-		if (iFoo != -1)
-			VirtualCurrencyDescription = cursor.getString(iFoo);
+		columnIndex = cursor.getColumnIndex(LiFieldVirtualCurrency.VirtualCurrencyDescription.toString());
+		if (columnIndex != -1)
+			VirtualCurrencyDescription = cursor.getString(columnIndex);
 
-		iFoo = cursor.getColumnIndex(LiFieldVirtualCurrency.VirtualCurrencyCredit.toString());
-		if (iFoo != -1)
-			VirtualCurrencyCredit = cursor.getInt(iFoo);
+		columnIndex = cursor.getColumnIndex(LiFieldVirtualCurrency.VirtualCurrencyCredit.toString());
+		if (columnIndex != -1)
+			VirtualCurrencyCredit = cursor.getInt(columnIndex);
 
-		iFoo = cursor.getColumnIndex(LiFieldVirtualCurrency.VirtualCurrencyPrice.toString());
-		if (iFoo != -1)
-			VirtualCurrencyPrice = cursor.getFloat(iFoo);
+		columnIndex = cursor.getColumnIndex(LiFieldVirtualCurrency.VirtualCurrencyPrice.toString());
+		if (columnIndex != -1)
+			VirtualCurrencyPrice = cursor.getFloat(columnIndex);
 
-		iFoo = cursor.getColumnIndex(LiFieldVirtualCurrency.VirtualCurrencyKind.toString());
-		if (iFoo != -1)
-			VirtualCurrencyKind = IAP.LiCurrency.values()[cursor.getInt(iFoo)];
+		columnIndex = cursor.getColumnIndex(LiFieldVirtualCurrency.VirtualCurrencyKind.toString());
+		if (columnIndex != -1)
+			VirtualCurrencyKind = IAP.LiCurrency.values()[cursor.getInt(columnIndex)];
 
-		iFoo = cursor.getColumnIndex(LiFieldVirtualCurrency.VirtualCurrencyGoogleIdentifier.toString());
-		if (iFoo != -1)
-			VirtualCurrencyGoogleIdentifier = cursor.getString(iFoo);
+		columnIndex = cursor.getColumnIndex(LiFieldVirtualCurrency.VirtualCurrencyGoogleIdentifier.toString());
+		if (columnIndex != -1)
+			VirtualCurrencyGoogleIdentifier = cursor.getString(columnIndex);
 
-		iFoo = cursor.getColumnIndex(LiFieldVirtualCurrency.VirtualCurrencyIsDeal.toString());
-		if (iFoo != -1)
-			VirtualCurrencyIsDeal = cursor.getInt(iFoo) == 1;
+		columnIndex = cursor.getColumnIndex(LiFieldVirtualCurrency.VirtualCurrencyIsDeal.toString());
+		if (columnIndex != -1)
+			VirtualCurrencyIsDeal = cursor.getInt(columnIndex) == 1;
 
-		iFoo = cursor.getColumnIndex(LiFieldVirtualCurrency.VirtualCurrencyPos.toString());
-		if (iFoo != -1)
-			VirtualCurrencyPos = cursor.getInt(iFoo);
+		columnIndex = cursor.getColumnIndex(LiFieldVirtualCurrency.VirtualCurrencyPos.toString());
+		if (columnIndex != -1)
+			VirtualCurrencyPos = cursor.getInt(columnIndex);
 
-		iFoo = cursor.getColumnIndex(LiFieldVirtualCurrency.VirtualCurrencyImageA.toString());
-		if (iFoo != -1)
-			VirtualCurrencyImageA = cursor.getString(iFoo);
+		columnIndex = cursor.getColumnIndex(LiFieldVirtualCurrency.VirtualCurrencyImageA.toString());
+		if (columnIndex != -1)
+			VirtualCurrencyImageA = cursor.getString(columnIndex);
 		return this;
 	}
 

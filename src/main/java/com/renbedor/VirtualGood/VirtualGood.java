@@ -44,72 +44,72 @@ public class VirtualGood extends VirtualGoodData {
 	 * Reads the cursor's current row; a column that is absent leaves its field unchanged.
 	 */
 	public VirtualGood initWithCursor(Cursor cursor) {
-		int iFoo = cursor.getColumnIndex(LiFieldVirtualGood.VirtualGoodID.toString());
-		if (iFoo != -1)
-			VirtualGoodID = cursor.getString(iFoo);
+		int columnIndex = cursor.getColumnIndex(LiFieldVirtualGood.VirtualGoodID.toString());
+		if (columnIndex != -1)
+			VirtualGoodID = cursor.getString(columnIndex);
 
-		iFoo = cursor.getColumnIndex(LiFieldVirtualGood.VirtualGoodTitle.toString());
-		if (iFoo != -1)
-			VirtualGoodTitle = cursor.getString(iFoo);
+		columnIndex = cursor.getColumnIndex(LiFieldVirtualGood.VirtualGoodTitle.toString());
+		if (columnIndex != -1)
+			VirtualGoodTitle = cursor.getString(columnIndex);
 
-		iFoo = cursor.getColumnIndex(LiFieldVirtualGood.VirtualGoodDescription.toString());
-		if (iFoo != -1)
-			VirtualGoodDescription = cursor.getString(iFoo);
+		columnIndex = cursor.getColumnIndex(LiFieldVirtualGood.VirtualGoodDescription.toString());
+		if (columnIndex != -1)
+			VirtualGoodDescription = cursor.getString(columnIndex);
 
-		iFoo = cursor.getColumnIndex(LiFieldVirtualGood.VirtualGoodMainCurrency.toString());
-		if (iFoo != -1)
-			VirtualGoodMainCurrency = cursor.getInt(iFoo);
+		columnIndex = cursor.getColumnIndex(LiFieldVirtualGood.VirtualGoodMainCurrency.toString());
+		if (columnIndex != -1)
+			VirtualGoodMainCurrency = cursor.getInt(columnIndex);
 
-		iFoo = cursor.getColumnIndex(LiFieldVirtualGood.VirtualGoodSecondaryCurrency.toString());
-		if (iFoo != -1)
-			VirtualGoodSecondaryCurrency = cursor.getInt(iFoo);
+		columnIndex = cursor.getColumnIndex(LiFieldVirtualGood.VirtualGoodSecondaryCurrency.toString());
+		if (columnIndex != -1)
+			VirtualGoodSecondaryCurrency = cursor.getInt(columnIndex);
 
-		iFoo = cursor.getColumnIndex(LiFieldVirtualGood.VirtualGoodQuantity.toString());
-		if (iFoo != -1)
-			VirtualGoodQuantity = cursor.getInt(iFoo);
+		columnIndex = cursor.getColumnIndex(LiFieldVirtualGood.VirtualGoodQuantity.toString());
+		if (columnIndex != -1)
+			VirtualGoodQuantity = cursor.getInt(columnIndex);
 
-		iFoo = cursor.getColumnIndex(LiFieldVirtualGood.VirtualGoodMaxForUser.toString());
-		if (iFoo != -1)
-			VirtualGoodMaxForUser = cursor.getInt(iFoo);
+		columnIndex = cursor.getColumnIndex(LiFieldVirtualGood.VirtualGoodMaxForUser.toString());
+		if (columnIndex != -1)
+			VirtualGoodMaxForUser = cursor.getInt(columnIndex);
 
-		iFoo = cursor.getColumnIndex(LiFieldVirtualGood.VirtualGoodUserInventory.toString());
-		if (iFoo != -1)
-			VirtualGoodUserInventory = cursor.getInt(iFoo);
+		columnIndex = cursor.getColumnIndex(LiFieldVirtualGood.VirtualGoodUserInventory.toString());
+		if (columnIndex != -1)
+			VirtualGoodUserInventory = cursor.getInt(columnIndex);
 
-		iFoo = cursor.getColumnIndex(LiFieldVirtualGood.VirtualGoodRelatedVirtualGood.toString());
-		if (iFoo != -1)
-			VirtualGoodRelatedVirtualGood = cursor.getString(iFoo);
+		columnIndex = cursor.getColumnIndex(LiFieldVirtualGood.VirtualGoodRelatedVirtualGood.toString());
+		if (columnIndex != -1)
+			VirtualGoodRelatedVirtualGood = cursor.getString(columnIndex);
 
-		iFoo = cursor.getColumnIndex(LiFieldVirtualGood.VirtualGoodGoogleIdentifier.toString());
-		if (iFoo != -1)
-			VirtualGoodGoogleIdentifier = cursor.getString(iFoo);
+		columnIndex = cursor.getColumnIndex(LiFieldVirtualGood.VirtualGoodGoogleIdentifier.toString());
+		if (columnIndex != -1)
+			VirtualGoodGoogleIdentifier = cursor.getString(columnIndex);
 
-		iFoo = cursor.getColumnIndex(LiFieldVirtualGood.VirtualGoodInGoogleStore.toString());
-		if (iFoo != -1)
-			VirtualGoodInGoogleStore = cursor.getInt(iFoo) == 1;
+		columnIndex = cursor.getColumnIndex(LiFieldVirtualGood.VirtualGoodInGoogleStore.toString());
+		if (columnIndex != -1)
+			VirtualGoodInGoogleStore = cursor.getInt(columnIndex) == 1;
 
-		iFoo = cursor.getColumnIndex(LiFieldVirtualGood.VirtualGoodStoreItemPrice.toString());
-		if (iFoo != -1)
-			VirtualGoodStoreItemPrice = cursor.getFloat(iFoo);
+		columnIndex = cursor.getColumnIndex(LiFieldVirtualGood.VirtualGoodStoreItemPrice.toString());
+		if (columnIndex != -1)
+			VirtualGoodStoreItemPrice = cursor.getFloat(columnIndex);
 
-		iFoo = cursor.getColumnIndex(LiFieldVirtualGood.VirtualGoodIsDeal.toString());
-		if (iFoo != -1)
-			VirtualGoodIsDeal = cursor.getInt(iFoo) == 1;
+		columnIndex = cursor.getColumnIndex(LiFieldVirtualGood.VirtualGoodIsDeal.toString());
+		if (columnIndex != -1)
+			VirtualGoodIsDeal = cursor.getInt(columnIndex) == 1;
 
-		iFoo = cursor.getColumnIndex(LiFieldVirtualGood.VirtualGoodPos.toString());
-		if (iFoo != -1)
-			VirtualGoodPos = cursor.getInt(iFoo);
+		columnIndex = cursor.getColumnIndex(LiFieldVirtualGood.VirtualGoodPos.toString());
+		if (columnIndex != -1)
+			VirtualGoodPos = cursor.getInt(columnIndex);
 
-		iFoo = cursor.getColumnIndex(LiFieldVirtualGood.VirtualGoodImageA.toString());
-		if (iFoo != -1)
-			VirtualGoodImageA = cursor.getString(iFoo);
+		columnIndex = cursor.getColumnIndex(LiFieldVirtualGood.VirtualGoodImageA.toString());
+		if (columnIndex != -1)
+			VirtualGoodImageA = cursor.getString(columnIndex);
 
 		// The row holds the category's id; the joined category columns, when the category row
 		// exists, fill in the rest.
-		iFoo = cursor.getColumnIndex(LiFieldVirtualGood.VirtualGoodMainCategory.toString());
-		if (iFoo != -1) {
+		columnIndex = cursor.getColumnIndex(LiFieldVirtualGood.VirtualGoodMainCategory.toString());
+		if (columnIndex != -1) {
 			VirtualGoodMainCategory = new VirtualGoodCategory(cursor, LiFieldVirtualGood.VirtualGoodMainCategory.toString());
-			VirtualGoodMainCategory.VirtualGoodCategoryID = cursor.getString(iFoo);
+			VirtualGoodMainCategory.VirtualGoodCategoryID = cursor.getString(columnIndex);
 		}
 		return this;
 	}

@@ -35,13 +35,13 @@ public class VirtualGoodCategory extends VirtualGoodCategoryData {
 	 * A column that is absent leaves its field unchanged.
 	 */
 	public VirtualGoodCategory initWithCursor(Cursor cursor, String header) {
-		int iFoo = cursor.getColumnIndex(header + LiFieldVirtualGoodCategory.VirtualGoodCategoryID.toString());
-		if (iFoo != -1)
-			VirtualGoodCategoryID = cursor.getString(iFoo);
+		int columnIndex = cursor.getColumnIndex(header + LiFieldVirtualGoodCategory.VirtualGoodCategoryID.toString());
+		if (columnIndex != -1)
+			VirtualGoodCategoryID = cursor.getString(columnIndex);
 
-		iFoo = cursor.getColumnIndex(header + LiFieldVirtualGoodCategory.VirtualGoodCategoryPos.toString());
-		if (iFoo != -1)
-			VirtualGoodCategoryPos = cursor.getInt(iFoo);
+		columnIndex = cursor.getColumnIndex(header + LiFieldVirtualGoodCategory.VirtualGoodCategoryPos.toString());
+		if (columnIndex != -1)
+			VirtualGoodCategoryPos = cursor.getInt(columnIndex);
 		return this;
 	}
 
