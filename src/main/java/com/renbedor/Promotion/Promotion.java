@@ -138,7 +138,7 @@ public class Promotion extends PromotionData {
         // Current time in epoch milliseconds, the same unit initWithCursor reads back for the
         // start and end columns.
         String TimeStamp = String.valueOf((new GregorianCalendar()).getTimeInMillis());
-        String AppName = String.valueOf(promoEvent.getId());
+        String eventId = String.valueOf(promoEvent.getId());
         String strSQL = LiFieldPromotion.PromotionStartTime.toString() + "<=?";
         strSQL += " AND " + LiFieldPromotion.PromotionEndTime.toString() + ">=?";
         strSQL += " AND " + LiFieldPromotion.PromotionAppEvent.toString() + "=?";
@@ -160,8 +160,8 @@ public class Promotion extends PromotionData {
         // allows any use count, then "1" for the ShowOnce=1 branch, which also requires Used=0.
         // For example, at now=1000 a row with start 900, end 2000, ShowOnce 1 and Used 0 matches,
         // but the same row with Used 1 does not.
-        Cursor cusror = LiPromoManagerInner.getDataSourceReader().rawQuery("Promotion", strSQL, new String[]{TimeStamp, TimeStamp, AppName, "0", "1"});
-        return BuildPromotionFromCursor(cusror);
+        Cursor cursor = LiPromoManagerInner.getDataSourceReader().rawQuery("Promotion", strSQL, new String[]{TimeStamp, TimeStamp, eventId, "0", "1"});
+        return BuildPromotionFromCursor(cursor);
 
     }
 
@@ -186,21 +186,21 @@ public class Promotion extends PromotionData {
     }
 
     public static List<Promotion> getAvailablePromotions() {
-        Cursor cusror = LiPromoManagerInner.getDataSourceReader().getAvailablePromos(ProfileData.getInstance().ProfileDataSpendProfile, ProfileData.getInstance().ProfileDataUseProfile);
-        List<Promotion> returnList = BuildPromotionFromCursor(cusror);
+        Cursor cursor = LiPromoManagerInner.getDataSourceReader().getAvailablePromos(ProfileData.getInstance().ProfileDataSpendProfile, ProfileData.getInstance().ProfileDataUseProfile);
+        List<Promotion> returnList = BuildPromotionFromCursor(cursor);
         return returnList;
     }
 
     public static Promotion getPromotionByID(String promoID) {
-        Cursor cusror = LiPromoManagerInner.getDataSourceReader().getPromotionByID(promoID);
-        List<Promotion> returnList = BuildPromotionFromCursor(cusror);
+        Cursor cursor = LiPromoManagerInner.getDataSourceReader().getPromotionByID(promoID);
+        List<Promotion> returnList = BuildPromotionFromCursor(cursor);
         // Returns the first row for the ID, or null when no row matches.
         return (returnList != null && returnList.size() > 0) ? returnList.get(0) : null;
     }
 
     public static List<Promotion> getPromotions(String promoID) {
-        Cursor cusror = LiPromoManagerInner.getDataSourceReader().getPromotions(promoID);
-        List<Promotion> returnList = BuildPromotionFromCursor(cusror);
+        Cursor cursor = LiPromoManagerInner.getDataSourceReader().getPromotions(promoID);
+        List<Promotion> returnList = BuildPromotionFromCursor(cursor);
         return returnList;
     }
 
@@ -400,71 +400,71 @@ public class Promotion extends PromotionData {
      * The prefix is prepended to every column name so rows from prefixed result sets can be read.
      * A column that is absent leaves its field unchanged.
      */
-    protected Promotion initWithCursor(Cursor cursor, String appendonal, int option) {
+    protected Promotion initWithCursor(Cursor cursor, String prefix, int option) {
         // getColumnIndex returns -1 when the column is not in the result set.
-        int columnIndex = cursor.getColumnIndex(appendonal + LiFieldPromotion.PromotionID.toString());
+        int columnIndex = cursor.getColumnIndex(prefix + LiFieldPromotion.PromotionID.toString());
 
         if (columnIndex != -1)
             PromotionID = cursor.getString(columnIndex);
 
-        columnIndex = cursor.getColumnIndex(appendonal + LiFieldPromotion.PromotionIdentifier.toString());
+        columnIndex = cursor.getColumnIndex(prefix + LiFieldPromotion.PromotionIdentifier.toString());
         if (columnIndex != -1)
             PromotionIdentifier = cursor.getString(columnIndex);
 
-        columnIndex = cursor.getColumnIndex(appendonal + LiFieldPromotion.PromotionLastUpdate.toString());
+        columnIndex = cursor.getColumnIndex(prefix + LiFieldPromotion.PromotionLastUpdate.toString());
         if (columnIndex != -1) {
             // Dates are stored as epoch milliseconds in an integer column.
-            long dateStr = cursor.getLong(columnIndex);
+            long millis = cursor.getLong(columnIndex);
             GregorianCalendar date = new GregorianCalendar();
-            date.setTimeInMillis(dateStr);
+            date.setTimeInMillis(millis);
             PromotionLastUpdate = date;
         }
 
-        columnIndex = cursor.getColumnIndex(appendonal + LiFieldPromotion.PromotionName.toString());
+        columnIndex = cursor.getColumnIndex(prefix + LiFieldPromotion.PromotionName.toString());
         if (columnIndex != -1)
             PromotionName = cursor.getString(columnIndex);
 
-        columnIndex = cursor.getColumnIndex(appendonal + LiFieldPromotion.PromotionAppEvent.toString());
+        columnIndex = cursor.getColumnIndex(prefix + LiFieldPromotion.PromotionAppEvent.toString());
         if (columnIndex != -1)
             PromotionAppEvent = LiEventManager.EventActions.getEnum(cursor.getInt(columnIndex));
 
-        columnIndex = cursor.getColumnIndex(appendonal + LiFieldPromotion.PromotionContentIdentifier.toString());
+        columnIndex = cursor.getColumnIndex(prefix + LiFieldPromotion.PromotionContentIdentifier.toString());
         if (columnIndex != -1)
             PromotionContentIdentifier = cursor.getString(columnIndex);
 
-        columnIndex = cursor.getColumnIndex(appendonal + LiFieldPromotion.PromotionMaxPerUser.toString());
+        columnIndex = cursor.getColumnIndex(prefix + LiFieldPromotion.PromotionMaxPerUser.toString());
         if (columnIndex != -1)
             PromotionMaxPerUser = cursor.getInt(columnIndex);
 
-        columnIndex = cursor.getColumnIndex(appendonal + LiFieldPromotion.PromotionMaxPerDay.toString());
+        columnIndex = cursor.getColumnIndex(prefix + LiFieldPromotion.PromotionMaxPerDay.toString());
         if (columnIndex != -1)
             PromotionMaxPerDay = cursor.getInt(columnIndex);
 
-        columnIndex = cursor.getColumnIndex(appendonal + LiFieldPromotion.PromotionViewedToday.toString());
+        columnIndex = cursor.getColumnIndex(prefix + LiFieldPromotion.PromotionViewedToday.toString());
         if (columnIndex != -1)
             PromotionViewedToday = cursor.getInt(columnIndex);
 
-        columnIndex = cursor.getColumnIndex(appendonal + LiFieldPromotion.PromotionPriority.toString());
+        columnIndex = cursor.getColumnIndex(prefix + LiFieldPromotion.PromotionPriority.toString());
         if (columnIndex != -1)
             PromotionPriority = cursor.getInt(columnIndex);
 
-        columnIndex = cursor.getColumnIndex(appendonal + LiFieldPromotion.PromotionShowImmediately.toString());
+        columnIndex = cursor.getColumnIndex(prefix + LiFieldPromotion.PromotionShowImmediately.toString());
         if (columnIndex != -1)
             PromotionShowImmediately = cursor.getInt(columnIndex) == 1;
 
-        columnIndex = cursor.getColumnIndex(appendonal + LiFieldPromotion.PromotionShowOnce.toString());
+        columnIndex = cursor.getColumnIndex(prefix + LiFieldPromotion.PromotionShowOnce.toString());
         if (columnIndex != -1)
             PromotionShowOnce = cursor.getInt(columnIndex) == 1;
 
-        columnIndex = cursor.getColumnIndex(appendonal + LiFieldPromotion.PromotionWaitingToBeViewed.toString());
+        columnIndex = cursor.getColumnIndex(prefix + LiFieldPromotion.PromotionWaitingToBeViewed.toString());
         if (columnIndex != -1)
             PromotionWaitingToBeViewed = cursor.getInt(columnIndex) == 1;
 
-        columnIndex = cursor.getColumnIndex(appendonal + LiFieldPromotion.PromotionGender.toString());
+        columnIndex = cursor.getColumnIndex(prefix + LiFieldPromotion.PromotionGender.toString());
         if (columnIndex != -1)
             PromotionGender = cursor.getInt(columnIndex);
 
-        columnIndex = cursor.getColumnIndex(appendonal + LiFieldPromotion.PromotionSpendProfile.toString());
+        columnIndex = cursor.getColumnIndex(prefix + LiFieldPromotion.PromotionSpendProfile.toString());
         if (columnIndex != -1)
             try {
                 PromotionSpendProfile = new LiJSONArray(cursor.getString(columnIndex));
@@ -472,7 +472,7 @@ public class Promotion extends PromotionData {
                 e.printStackTrace();
             }
 
-        columnIndex = cursor.getColumnIndex(appendonal + LiFieldPromotion.PromotionUseProfile.toString());
+        columnIndex = cursor.getColumnIndex(prefix + LiFieldPromotion.PromotionUseProfile.toString());
         if (columnIndex != -1)
             try {
                 PromotionUseProfile = new LiJSONArray(cursor.getString(columnIndex));
@@ -480,31 +480,31 @@ public class Promotion extends PromotionData {
                 e.printStackTrace();
             }
 
-        columnIndex = cursor.getColumnIndex(appendonal + LiFieldPromotion.PromotionCountry.toString());
+        columnIndex = cursor.getColumnIndex(prefix + LiFieldPromotion.PromotionCountry.toString());
         if (columnIndex != -1)
             PromotionCountry = cursor.getString(columnIndex);
 
-        columnIndex = cursor.getColumnIndex(appendonal + LiFieldPromotion.PromotionAge.toString());
+        columnIndex = cursor.getColumnIndex(prefix + LiFieldPromotion.PromotionAge.toString());
         if (columnIndex != -1)
             PromotionAge = cursor.getString(columnIndex);
 
-        columnIndex = cursor.getColumnIndex(appendonal + LiFieldPromotion.PromotionStartTime.toString());
+        columnIndex = cursor.getColumnIndex(prefix + LiFieldPromotion.PromotionStartTime.toString());
         if (columnIndex != -1) {
-            long dateStr = cursor.getLong(columnIndex);
+            long millis = cursor.getLong(columnIndex);
             GregorianCalendar date = new GregorianCalendar();
-            date.setTimeInMillis(dateStr);
+            date.setTimeInMillis(millis);
             PromotionStartTime = date;
         }
 
-        columnIndex = cursor.getColumnIndex(appendonal + LiFieldPromotion.PromotionEndTime.toString());
+        columnIndex = cursor.getColumnIndex(prefix + LiFieldPromotion.PromotionEndTime.toString());
         if (columnIndex != -1) {
-            long dateStr = cursor.getLong(columnIndex);
+            long millis = cursor.getLong(columnIndex);
             GregorianCalendar date = new GregorianCalendar();
-            date.setTimeInMillis(dateStr);
+            date.setTimeInMillis(millis);
             PromotionEndTime = date;
         }
 
-        columnIndex = cursor.getColumnIndex(appendonal + LiFieldPromotion.PromotionFilterParameters.toString());
+        columnIndex = cursor.getColumnIndex(prefix + LiFieldPromotion.PromotionFilterParameters.toString());
         if (columnIndex != -1)
             try {
                 PromotionFilterParameters = new LiJSONObject(cursor.getString(columnIndex));
@@ -512,15 +512,15 @@ public class Promotion extends PromotionData {
                 PromotionFilterParameters = new LiJSONObject();
             }
 
-        columnIndex = cursor.getColumnIndex(appendonal + LiFieldPromotion.PromotionType.toString());
+        columnIndex = cursor.getColumnIndex(prefix + LiFieldPromotion.PromotionType.toString());
         if (columnIndex != -1)
             PromotionType = cursor.getString(columnIndex);
 
-        columnIndex = cursor.getColumnIndex(appendonal + LiFieldPromotion.PromotionActionKind.toString());
+        columnIndex = cursor.getColumnIndex(prefix + LiFieldPromotion.PromotionActionKind.toString());
         if (columnIndex != -1)
             PromotionActionKind = LiEventManager.Actionkind.values()[cursor.getInt(columnIndex)];
 
-        columnIndex = cursor.getColumnIndex(appendonal + LiFieldPromotion.PromotionActionData.toString());
+        columnIndex = cursor.getColumnIndex(prefix + LiFieldPromotion.PromotionActionData.toString());
         if (columnIndex != -1)
             try {
                 PromotionActionData = new LiJSONObject(cursor.getString(columnIndex));
@@ -528,32 +528,32 @@ public class Promotion extends PromotionData {
                 PromotionActionData = new LiJSONObject();
             }
 
-        columnIndex = cursor.getColumnIndex(appendonal + LiFieldPromotion.PromotionImage.toString());
+        columnIndex = cursor.getColumnIndex(prefix + LiFieldPromotion.PromotionImage.toString());
         if (columnIndex != -1)
             PromotionImage = cursor.getString(columnIndex);
 
-        columnIndex = cursor.getColumnIndex(appendonal + LiFieldPromotion.PromotionButton.toString());
+        columnIndex = cursor.getColumnIndex(prefix + LiFieldPromotion.PromotionButton.toString());
         if (columnIndex != -1)
             PromotionButton = cursor.getString(columnIndex);
 
-        columnIndex = cursor.getColumnIndex(appendonal + LiFieldPromotion.PromotionEligible.toString());
+        columnIndex = cursor.getColumnIndex(prefix + LiFieldPromotion.PromotionEligible.toString());
         if (columnIndex != -1)
             PromotionEligible = cursor.getInt(columnIndex);
 
-        columnIndex = cursor.getColumnIndex(appendonal + LiFieldPromotion.PromotionViews.toString());
+        columnIndex = cursor.getColumnIndex(prefix + LiFieldPromotion.PromotionViews.toString());
         if (columnIndex != -1)
             PromotionViews = cursor.getInt(columnIndex);
 
-        columnIndex = cursor.getColumnIndex(appendonal + LiFieldPromotion.PromotionAndroidBundleMax.toString());
+        columnIndex = cursor.getColumnIndex(prefix + LiFieldPromotion.PromotionAndroidBundleMax.toString());
         // Bundle bounds are stored in REAL columns and read as floats.
         if (columnIndex != -1)
             PromotionAndroidBundleMax = cursor.getFloat(columnIndex);
 
-        columnIndex = cursor.getColumnIndex(appendonal + LiFieldPromotion.PromotionAndroidBundleMin.toString());
+        columnIndex = cursor.getColumnIndex(prefix + LiFieldPromotion.PromotionAndroidBundleMin.toString());
         if (columnIndex != -1)
             PromotionAndroidBundleMin = cursor.getFloat(columnIndex);
 
-        columnIndex = cursor.getColumnIndex(appendonal + LiFieldPromotion.PromotionUsed.toString());
+        columnIndex = cursor.getColumnIndex(prefix + LiFieldPromotion.PromotionUsed.toString());
         if (columnIndex != -1)
             PromotionUsed = cursor.getInt(columnIndex);
 
