@@ -187,8 +187,7 @@ public class Promotion extends PromotionData {
 
     public static List<Promotion> getAvailablePromotions() {
         Cursor cursor = LiPromoManagerInner.getDataSourceReader().getAvailablePromos(ProfileData.getInstance().ProfileDataSpendProfile, ProfileData.getInstance().ProfileDataUseProfile);
-        List<Promotion> returnList = BuildPromotionFromCursor(cursor);
-        return returnList;
+        return BuildPromotionFromCursor(cursor);
     }
 
     public static Promotion getPromotionByID(String promoID) {
@@ -200,8 +199,7 @@ public class Promotion extends PromotionData {
 
     public static List<Promotion> getPromotions(String promoID) {
         Cursor cursor = LiPromoManagerInner.getDataSourceReader().getPromotions(promoID);
-        List<Promotion> returnList = BuildPromotionFromCursor(cursor);
-        return returnList;
+        return BuildPromotionFromCursor(cursor);
     }
 
     protected static void updateWaitingAndEligbleStatus(String whereStatement) {
