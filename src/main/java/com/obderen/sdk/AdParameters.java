@@ -45,10 +45,7 @@ public class AdParameters {
      * @return always an empty String
      */
     public String getObderenParametersString() {
-        String str = "";
-
-
-        return str;
+        return "";
     }
 
     /**

@@ -159,9 +159,7 @@ class DrawingUtils {
 		border.getPaint().setColor(color);
 		border.getPaint().setStyle(Paint.Style.STROKE);
 		border.getPaint().setStrokeWidth(2.0f);
-		LayerDrawable res = new LayerDrawable(new Drawable[] {border});
-		
-		return res;
+		return new LayerDrawable(new Drawable[] {border});
 	}
 
 }

@@ -432,8 +432,7 @@ public class Obderen {
 		BannerAdHelper bannerAdHelper = new BannerAdHelper(context, bannerAd);
 		setCacheIndicatorEnabled(cacheIndicatorEnabled);
 
-		BannerAdResult bannerAdResult = bannerAdHelper.getBannerAd(bannerAdSize, cacheIndicatorEnabled);
-		return bannerAdResult;
+		return bannerAdHelper.getBannerAd(bannerAdSize, cacheIndicatorEnabled);
 	}
 	
 	/**
@@ -687,9 +686,7 @@ public class Obderen {
 		
 		parameters.addNameValuePair( "siteID", "" + getSiteId());
 		
-		String result = provider.sendEventData(sdkDataUserEventUrl, parameters);
-		
-		return result;
+		return provider.sendEventData(sdkDataUserEventUrl, parameters);
 	}
 	
 	/**

@@ -100,9 +100,8 @@ public class ObderenWebView extends WebView
 				try {
 					if(url.startsWith("market://"))
 					{
-						String marketURI = url;
 						// Required by Android when the context is not an Activity.
-						mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(marketURI)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+						mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 					}
 					else
 					{
