@@ -381,12 +381,12 @@ public class BannerAdHelper  implements BannerAdCacheMgr.DataRequestDelegate{
 			else if (shouldForceWidth) {
 				newWidthLD = (double) width;
 				// Keeps the aspect ratio, e.g. 320x50 at width 480 gives height 75.
-				newHeightLD = (bannerHeight / (Double.valueOf(bannerWidth) / (double) newWidthLD));
+				newHeightLD = (bannerHeight / (Double.valueOf(bannerWidth) / newWidthLD));
 				scale = Double.valueOf(bannerWidth / Double.valueOf(width));
 			}
 			else if (shouldForceHeight) {
 				newHeightLD = (double) height;
-				newWidthLD = (bannerWidth / (Double.valueOf(bannerHeight) / (double) newHeightLD));				
+				newWidthLD = (bannerWidth / (Double.valueOf(bannerHeight) / newHeightLD));				
 				scale = Double.valueOf(bannerHeight / Double.valueOf(height));
 			}
 			else {
@@ -462,7 +462,7 @@ public class BannerAdHelper  implements BannerAdCacheMgr.DataRequestDelegate{
 
 					// setInitialScale takes a percentage, e.g. w 640 over banner width 320 gives
 					// 2.0, which becomes 200.
-					double size = (double) (scale * 100D);
+					double size = scale * 100D;
 
 					ObderenLogger.d(TAG,
 							String.format("onSizeChanged() Current w/h: %d/%d  Old w/h: %d/%d  Setting WebView scale size: %d",
