@@ -64,7 +64,7 @@ class AppWallHelper {
 
             // Acceleration is only requested on API 11 and above. The activity window is changed
             // only when the web view is not already accelerated.
-            if (isHardwareAcceleratedWall() && Build.VERSION.SDK_INT >= 11) {
+            if (isHardwareAcceleratedWall() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 if (!appWallWebView.isHardwareAccelerated()) {
                     DisplayAppWallBase.enableHardwareAccel(activity.getWindow());
                 }

@@ -87,7 +87,7 @@ class DrawingUtils {
 	}
 
 	/**
-	 * Densities other than high, xhigh and 480 fall back to /drawable/. Returns null and logs when
+	 * Densities other than high, xhigh and xxhigh fall back to /drawable/. Returns null and logs when
 	 * no resource exists at that path.
 	 */
 	private static URL urlForDrawableResource(Activity activity, String drawableResource) {
@@ -102,7 +102,7 @@ class DrawingUtils {
 		case DisplayMetrics.DENSITY_XHIGH:
 			resourceFolder = "/drawable-xhdpi/";
 			break;
-		case 480: // xxhdpi
+		case DisplayMetrics.DENSITY_XXHIGH:
 			resourceFolder = "/drawable-xxhdpi/";
 			break;
 		case DisplayMetrics.DENSITY_MEDIUM:
