@@ -2,6 +2,7 @@ package com.renbedor.Obderen;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.view.Display;
 import android.view.WindowManager;
 
@@ -149,9 +150,8 @@ public class LiObderenManager {
 			int width = display.getWidth();
 			int height = display.getHeight();
 
-			// 1 is Configuration.ORIENTATION_PORTRAIT, so portrait gets 768x1024 and any other
-			// orientation 1024x768.
-			if (currentActivity.getResources().getConfiguration().orientation == 1)
+			// Portrait gets 768x1024 and any other orientation 1024x768.
+			if (currentActivity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
 				obderen.displayInterstitial(currentActivity, adParameters,
 						InterstitialSize.SIZE_768x1024);
 			else
@@ -182,8 +182,8 @@ public class LiObderenManager {
 		case INTERSTITIALS_AD:
 			Obderen.getWallDisplayType(0);
 
-			// 1 is Configuration.ORIENTATION_PORTRAIT; portrait uses the 768x1024 size.
-			if (currentActivity.getResources().getConfiguration().orientation == 1)
+			// Portrait uses the 768x1024 size.
+			if (currentActivity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
 				obderen.displayInterstitial(activity, adParameters,
 						BannerAdSize.SIZE_768x1024);
 			else

@@ -2,6 +2,7 @@ package com.renbedor.Obderen;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.view.Display;
 import android.view.WindowManager;
 
@@ -122,8 +123,8 @@ class LiObderenManagerUnity {
 					int width = display.getWidth();
 					int height = display.getHeight();
 
-					// 1 is Configuration.ORIENTATION_PORTRAIT; other orientations get 1024x768.
-					if (currentActivity.getResources().getConfiguration().orientation == 1)
+					// Portrait gets 768x1024 and any other orientation 1024x768.
+					if (currentActivity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
 						obderen.displayInterstitial(currentActivity,
 								adParameters, InterstitialSize.SIZE_768x1024);
 					else
