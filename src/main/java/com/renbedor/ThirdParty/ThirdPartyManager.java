@@ -159,8 +159,8 @@ public class ThirdPartyManager {
         boolean result = true;
         try {
             Class<?> AppnextAdsManager = Class.forName("com.appnext.appnextsdk.AppnextNotify");
-            Method initialize = AppnextAdsManager.getDeclaredMethod("post", Context.class);
-            initialize.setAccessible(true);
+            Method post = AppnextAdsManager.getDeclaredMethod("post", Context.class);
+            post.setAccessible(true);
         } catch (Exception e) {
             LiLogger.log(TAG, " AppNext sdk not Include, if you wish to use AppNext please add SDK");
             result = false;
@@ -196,9 +196,9 @@ public class ThirdPartyManager {
     public static boolean isAarkiEnabled(){
         boolean result = true;
         try{
-            Class<?> SuperSonicAdsManager = Class.forName("com.aarki.Aarki");
-            Method getInstance = SuperSonicAdsManager.getDeclaredMethod("version");
-            getInstance.setAccessible(true);
+            Class<?> AarkiManager = Class.forName("com.aarki.Aarki");
+            Method version = AarkiManager.getDeclaredMethod("version");
+            version.setAccessible(true);
         }catch (Exception e) {
             LiLogger.log(TAG, " Aarki sdk not Include, if you wish to use Aarki please add SDK");
             result = false;
@@ -209,9 +209,9 @@ public class ThirdPartyManager {
     public static boolean isObderenEnabled(){
         boolean result = true;
         try{
-            Class<?> SuperSonicAdsManager = Class.forName("com.obderen.sdk.Obderen");
-            Method getInstance = SuperSonicAdsManager.getDeclaredMethod("getObderen", Context.class);
-            getInstance.setAccessible(true);
+            Class<?> ObderenManager = Class.forName("com.obderen.sdk.Obderen");
+            Method getObderen = ObderenManager.getDeclaredMethod("getObderen", Context.class);
+            getObderen.setAccessible(true);
         }catch (Exception e) {
             LiLogger.log(TAG, " Obderen sdk not Include, if you wish to use Obderen please add SDK");
             result = false;
