@@ -45,11 +45,11 @@ class LiSupersonicAdsInterfaceManager implements OnBrandConnectStateChangedListe
 
     @Override
     public void onAdFinished(String campaignName, int receivedCredits) {
-        // notifiyed makes sure only the first finish or no-offers event reports; later events only
+        // notified makes sure only the first finish or no-offers event reports; later events only
         // clear state.
-        if (!LiSupersonicAdsManager.getInstance().notifiyed) {
+        if (!LiSupersonicAdsManager.getInstance().notified) {
             Promotion.updateViewUseCount(LiSupersonicAdsManager.getInstance().mPromotion, 1, 1);
-            LiSupersonicAdsManager.getInstance().notifiyed = true;
+            LiSupersonicAdsManager.getInstance().notified = true;
             if (LiSupersonicAdsManager.getInstance().mLiPromotionResultCallback != null) {
                 LiSupersonicAdsManager.getInstance().mLiPromotionResultCallback.onPromotionResultCallback(LiPromotionCallback.LiPromotionAction.Succeded, LiPromotionCallback.LiPromotionResult.PromotionResultSuperSonic, "User finished " + campaignName + " and Recevied " + String.valueOf(receivedCredits));
             }
@@ -61,13 +61,13 @@ class LiSupersonicAdsInterfaceManager implements OnBrandConnectStateChangedListe
     public void noMoreOffers() {
         // The application context, since an earlier onAdFinished may already have cleared mActivity.
         LiSupersonicAdsManager.mSupersonicAdsAgent.release(LiCoreManager.mContext);
-        if (!LiSupersonicAdsManager.getInstance().notifiyed) {
+        if (!LiSupersonicAdsManager.getInstance().notified) {
             Promotion.updateViewUseCount(LiSupersonicAdsManager.getInstance().mPromotion, 1, 0);
             if (LiSupersonicAdsManager.getInstance().mLiPromotionResultCallback != null) {
                 // Having no offers is reported as Succeded with "No ads", not as Failed.
                 LiSupersonicAdsManager.getInstance().mLiPromotionResultCallback.onPromotionResultCallback(LiPromotionCallback.LiPromotionAction.Succeded, LiPromotionCallback.LiPromotionResult.PromotionResultSuperSonic, "No ads");
             }
-            LiSupersonicAdsManager.getInstance().notifiyed = true;
+            LiSupersonicAdsManager.getInstance().notified = true;
         }
         LiSupersonicAdsManager.getInstance().clear();
     }

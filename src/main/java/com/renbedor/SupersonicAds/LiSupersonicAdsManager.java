@@ -24,7 +24,7 @@ public class LiSupersonicAdsManager {
     static LiSupersonicAdsManager instance;
     static Activity mActivity;
     private static boolean showDemoCampaign = false;
-    boolean notifiyed = false;
+    boolean notified = false;
 
     protected LiPromotionCallback.LiPromotionResultCallback mLiPromotionResultCallback;
     protected Promotion mPromotion;
@@ -77,7 +77,7 @@ public class LiSupersonicAdsManager {
             mPromotion = promo;
             mActivity = activity;
             // Reset so this show can report exactly once. clear() does not reset it.
-            notifiyed = false;
+            notified = false;
 
             // Defaults apply when the action data lacks these keys. If SSA_Type parses but
             // SSA_GetLocation throws, the parsed type is kept.
@@ -132,7 +132,7 @@ public class LiSupersonicAdsManager {
     }
 
     /**
-     * Leaves notifiyed as it is; show() resets it.
+     * Leaves notified as it is; show() resets it.
      */
     protected void clear() {
         mPromotion = null;
