@@ -31,7 +31,7 @@ public class LiSponsorPayActivity extends Activity {
 	 * Both launched activities use this request code. onActivityResult treats any returned result
 	 * as completion, whatever the code.
 	 */
-	private static int defaultAcitivyCode = 85423;
+	private static int defaultActivityCode = 85423;
 
 	private Promotion promo;
 	private boolean isSuccess;
@@ -72,7 +72,7 @@ public class LiSponsorPayActivity extends Activity {
 		public void onSPBrandEngageOffersAvailable(Intent intent) {
 			LiLogger.logDebug(TAG, "onSPBrandEngageOffersAvailable ");
 			// Uses the same request code so the return is handled by onActivityResult.
-			startActivityForResult(intent, defaultAcitivyCode);
+			startActivityForResult(intent, defaultActivityCode);
 		}
 
 		@Override
@@ -99,7 +99,7 @@ public class LiSponsorPayActivity extends Activity {
 	}
 
 	public void show() {
-		LiSponsorPayManager.SponsorPayType sponorPayType = LiSponsorPayManager.SponsorPayType.OFFER_WALL;
+		LiSponsorPayManager.SponsorPayType sponsorPayType = LiSponsorPayManager.SponsorPayType.OFFER_WALL;
 
 		try {
 			if (promo.PromotionActionData.has("SP_Type")) {
@@ -107,7 +107,7 @@ public class LiSponsorPayActivity extends Activity {
 				// BRNAD_CONNECT; without SP_Type, or with any other number, it is OFFER_WALL.
 				int value = promo.PromotionActionData.getInt("SP_Type");
 				if (value >= 0 && value < LiSponsorPayManager.SponsorPayType.values().length)
-					sponorPayType = LiSponsorPayManager.SponsorPayType.values()[value];
+					sponsorPayType = LiSponsorPayManager.SponsorPayType.values()[value];
 			}
 		} catch (LiJSONException e) {
 			e.printStackTrace();
@@ -120,11 +120,11 @@ public class LiSponsorPayActivity extends Activity {
 		customValues.put("pub1", promo.PromotionID);
 		customValues.put("pub2", String.valueOf(LiConfigInner.isSandbox()));
 		customValues.put("pub3", "2");
-		switch (sponorPayType) {
+		switch (sponsorPayType) {
 		case OFFER_WALL:
 			sponsorPayIntent = SponsorPayPublisher.getIntentForOfferWallActivity(mCredentialToken, getApplicationContext(), Boolean.TRUE, null,
 					customValues);
-			startActivityForResult(sponsorPayIntent, defaultAcitivyCode);
+			startActivityForResult(sponsorPayIntent, defaultActivityCode);
 			break;
 		case BRNAD_CONNECT:
 			// The brand engage listener starts the activity once offers are available
