@@ -490,11 +490,11 @@ public class BannerAdHelper  implements BannerAdCacheMgr.DataRequestDelegate{
 		return cacheIndicatorEnabled;
 	}
 
-	public MarkupCache setBannerAdCache() {
+	public MarkupCache getBannerAdCache() {
 		return bannerAdCache;
 	}
 
-	public void setAppWallCache(BannerAdMarkupCache bannerAdCache) {
+	public void setBannerAdCache(BannerAdMarkupCache bannerAdCache) {
 		this.bannerAdCache = bannerAdCache;
 	}
 
