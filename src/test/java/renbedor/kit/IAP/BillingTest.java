@@ -32,7 +32,7 @@ import com.renbedor.RenbedorManager.LiConfig;
 import testsupport.SdkTest;
 
 /**
- * Real-money purchases through the billing service (issue 6), against its stand-in. No purchase
+ * Real-money purchases through the billing service, against its stand-in. No purchase
  * here is signed by a key the test holds: the configured Play key is the public half of a pair
  * whose private half is thrown away, and a purchase is either unsigned (left to the backend, which
  * cannot verify it) or carries bytes that match no key.

@@ -37,7 +37,7 @@ import com.renbedor.VirtualGoodCategory.VirtualGoodCategory;
 import backend.Backend;
 import testsupport.SdkTest;
 
-/** The store (issue 5): catalogue, inventory, balances and the virtual-currency economy. */
+/** The store: catalogue, inventory, balances and the virtual-currency economy. */
 public class StoreTest extends SdkTest {
 
 	static final IAP.LiCurrency MAIN = IAP.LiCurrency.MainCurrency, SECONDARY = IAP.LiCurrency.SencondaryCurrency;
