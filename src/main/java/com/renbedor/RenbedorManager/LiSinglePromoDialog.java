@@ -199,12 +199,12 @@ public class LiSinglePromoDialog extends Dialog {
 		final int amount = getActionInt(kActionAmount, 0);
 		IAP.giveVirtualCurrency(amount, getActionCurrency(), new LiCallbackVirtualCurrencyRequest() {
 			@Override
-			public void onActionFinisedSuccessfully(IAP.LiIapAction action, int remainingQuantity, IAP.LiCurrency Currency) {
+			public void onActionFinisedSuccessfully(IAP.LiIapAction action, int quantity, IAP.LiCurrency Currency) {
 				report(LiPromotionAction.Succeded, mResult, String.valueOf(amount));
 			}
 
 			@Override
-			public void onActionFailed(IAP.LiIapAction action, int remainingQuantity, IAP.LiCurrency Currency, LiErrorHandler errors) {
+			public void onActionFailed(IAP.LiIapAction action, int quantity, IAP.LiCurrency Currency, LiErrorHandler errors) {
 				report(LiPromotionAction.Failed, mResult, errors.getMessage());
 			}
 		});

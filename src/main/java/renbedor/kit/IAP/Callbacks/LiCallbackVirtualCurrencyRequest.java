@@ -19,30 +19,30 @@ public abstract class LiCallbackVirtualCurrencyRequest {
 	}
 	
 	/**
-	 * remainingQuantity and Currency are captured now and passed through unchanged when the
+	 * quantity and Currency are captured now and passed through unchanged when the
 	 * runnable runs.
 	 */
-	public void postActionFailed(final IAP.LiIapAction action, final int remainingQuantity, final IAP.LiCurrency Currency, final LiErrorHandler error) {
+	public void postActionFailed(final IAP.LiIapAction action, final int quantity, final IAP.LiCurrency Currency, final LiErrorHandler error) {
 		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				onActionFailed(action,remainingQuantity,Currency, error);
+				onActionFailed(action,quantity,Currency, error);
 			}
 		});
 	}
 	
-	public void postActionFinisedSuccessfully(final IAP.LiIapAction action, final int remainingQuantity, final IAP.LiCurrency Currency) {
+	public void postActionFinisedSuccessfully(final IAP.LiIapAction action, final int quantity, final IAP.LiCurrency Currency) {
 		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				onActionFinisedSuccessfully(action,remainingQuantity,Currency);
+				onActionFinisedSuccessfully(action,quantity,Currency);
 			}
 		});
 	}
 	
-	public abstract void onActionFinisedSuccessfully(IAP.LiIapAction action, int remainingQuantity, IAP.LiCurrency Currency);
+	public abstract void onActionFinisedSuccessfully(IAP.LiIapAction action, int quantity, IAP.LiCurrency Currency);
 
-	public abstract void onActionFailed(IAP.LiIapAction action, int remainingQuantity, IAP.LiCurrency Currency, LiErrorHandler errors);
+	public abstract void onActionFailed(IAP.LiIapAction action, int quantity, IAP.LiCurrency Currency, LiErrorHandler errors);
 	
 
 }
