@@ -273,20 +273,20 @@ public class IAP {
      *
      * @param quantity     - VirtualCurrency quantity to be added
      * @param liCurrency   - LiCurrency - Main or secondary
-     * @param vgRequestCBL - {@link  LiCallbackVirtualCurrencyRequest
+     * @param vcRequestCBL - {@link  LiCallbackVirtualCurrencyRequest
      *                     LiCallbackVirtualCurrencyRequestListener} callback to get the request result
      * @return true if the action was performed, false otherwise
      */
-    public static synchronized boolean giveVirtualCurrency(int quantity, LiCurrency liCurrency, LiCallbackVirtualCurrencyRequest vgRequestCBL) {
+    public static synchronized boolean giveVirtualCurrency(int quantity, LiCurrency liCurrency, LiCallbackVirtualCurrencyRequest vcRequestCBL) {
         boolean returnValue = false;
         // Same guard as for goods, but it reports AMOUNT_MUST_BE_POSITIVE and the callback
         // receives the rejected quantity and currency instead of an item.
         if (quantity <= 0) {
-            if (vgRequestCBL != null) {
-                vgRequestCBL.onActionFailed(LiIapAction.GIVE_VIRTUAL_CURRENCY, quantity, liCurrency, new LiErrorHandler(LiErrorHandler.RenbedorResponse.AMOUNT_MUST_BE_POSITIVE));
+            if (vcRequestCBL != null) {
+                vcRequestCBL.onActionFailed(LiIapAction.GIVE_VIRTUAL_CURRENCY, quantity, liCurrency, new LiErrorHandler(LiErrorHandler.RenbedorResponse.AMOUNT_MUST_BE_POSITIVE));
             }
         } else {
-            returnValue = LiIAPmanagerInterface.giveVirtualCurrency(quantity, liCurrency, vgRequestCBL);
+            returnValue = LiIAPmanagerInterface.giveVirtualCurrency(quantity, liCurrency, vcRequestCBL);
         }
         return returnValue;
     }
@@ -319,20 +319,20 @@ public class IAP {
      *
      * @param quantity     - VirtualCurrency quantity to be consumed
      * @param liCurrency   - LiCurrency - Main or secondary
-     * @param vgRequestCBL - {@link  LiCallbackVirtualCurrencyRequest
+     * @param vcRequestCBL - {@link  LiCallbackVirtualCurrencyRequest
      *                     LiCallbackVirtualCurrencyRequestListener} callback to get the request result
      * @return true if the action was performed, false otherwise
      */
 
-    public static synchronized boolean useVirtualCurrency(int quantity, LiCurrency liCurrency, LiCallbackVirtualCurrencyRequest vgRequestCBL) {
+    public static synchronized boolean useVirtualCurrency(int quantity, LiCurrency liCurrency, LiCallbackVirtualCurrencyRequest vcRequestCBL) {
         boolean returnValue = false;
         // Same positive-amount guard as giveVirtualCurrency.
         if (quantity <= 0) {
-            if (vgRequestCBL != null) {
-                vgRequestCBL.onActionFailed(LiIapAction.USE_VIRTUAL_CURRENCY, quantity, liCurrency, new LiErrorHandler(LiErrorHandler.RenbedorResponse.AMOUNT_MUST_BE_POSITIVE));
+            if (vcRequestCBL != null) {
+                vcRequestCBL.onActionFailed(LiIapAction.USE_VIRTUAL_CURRENCY, quantity, liCurrency, new LiErrorHandler(LiErrorHandler.RenbedorResponse.AMOUNT_MUST_BE_POSITIVE));
             }
         } else {
-            returnValue = LiIAPmanagerInterface.useVirtualCurrency(quantity, liCurrency, vgRequestCBL);
+            returnValue = LiIAPmanagerInterface.useVirtualCurrency(quantity, liCurrency, vcRequestCBL);
         }
         return returnValue;
     }
