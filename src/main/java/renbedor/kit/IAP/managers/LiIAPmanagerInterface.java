@@ -135,8 +135,8 @@ public abstract class LiIAPmanagerInterface
 		return LiIAPmanager.virtualCurrencyList;
 	}
 
-	public static List<VirtualCurrency> getAllVirtualCurrencyByKind(IAP.LiCurrency lAvilableVirtualCurrencyKind){
-		return LiIAPmanager.getAllVirtualCurrency(lAvilableVirtualCurrencyKind);
+	public static List<VirtualCurrency> getAllVirtualCurrencyByKind(IAP.LiCurrency currencyKind){
+		return LiIAPmanager.getAllVirtualCurrency(currencyKind);
 	}
 
 	public static List<VirtualGood> getAllVirtualGoods(IAP.GetVirtualGoodKind filterValue)
@@ -223,9 +223,9 @@ public abstract class LiIAPmanagerInterface
 
 	}
 
-	public static List<VirtualGood> getVirtualGoodByCategoryPosition(int pos, IAP.GetVirtualGoodKind availableOnly)  throws LiErrorHandler
+	public static List<VirtualGood> getVirtualGoodByCategoryPosition(int pos, IAP.GetVirtualGoodKind filterValue)  throws LiErrorHandler
 	{
-		return LiIAPmanager.getVirtualGoodByCategoryPosition(pos, availableOnly);
+		return LiIAPmanager.getVirtualGoodByCategoryPosition(pos, filterValue);
 	}
 
 	public static LiSkuDetails getSkuDetails(String sku) {
