@@ -125,10 +125,10 @@ public class LiIapDBmanager extends LiCoreManager {
 	}
 	
 	/**
-	 * Claims the actions whose request id is '0' or empty by writing uudid into them, then returns
+	 * Claims the actions whose request id is '0' or empty by writing requestId into them, then returns
 	 * their cursor.
 	 */
-	public Cursor getIapActions(String uudid){
+	public Cursor getIapActions(String requestId){
 		String selection = "(" + LiCoreDBBuilder.COL_REQUEST_ID + "='0' OR "
 				+ LiCoreDBBuilder.COL_REQUEST_ID + "='')";
 		Cursor cursor = getDatasource().getArrayByClassAndParamsArray(
@@ -150,7 +150,7 @@ public class LiIapDBmanager extends LiCoreManager {
 				updateIds += IapActionData.LiFieldIapAction.IapActionID.toString() + "= ? OR ";
 			}
 			ContentValues cv = new ContentValues();
-			cv.put(LiCoreDBBuilder.COL_REQUEST_ID, uudid);
+			cv.put(LiCoreDBBuilder.COL_REQUEST_ID, requestId);
 			// Cuts the trailing "OR " (3 characters). Two rows leave "<id>= ? OR <id>= ? ".
 			updateIds = updateIds.substring(0, updateIds.length() - 3);
 			getDatasourceWriter().update("IapAction",

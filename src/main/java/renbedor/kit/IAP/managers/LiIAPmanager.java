@@ -305,8 +305,8 @@ public class LiIAPmanager extends LiIAPDataManager implements LiInitializerCallb
 	 * @throws LiErrorHandler 
 	 */
 	protected static LiRequestConst.LiObjResponse sendActions(Boolean sendSync) throws LiErrorHandler {
-		String udid = UUID.randomUUID().toString();
-		Cursor iapActionList = LiIapDBmanager.getInstance().getIapActions(udid);
+		String requestId = UUID.randomUUID().toString();
+		Cursor iapActionList = LiIapDBmanager.getInstance().getIapActions(requestId);
 		//list come out as jsonArray same as accessing dictionaryRepresentationToServer directly
 		LiJSONArray actionsList = getInstance().loadIapActionList(iapActionList);
 		LiJSONArray jArray = new LiJSONArray();
@@ -328,7 +328,7 @@ public class LiIAPmanager extends LiIAPDataManager implements LiInitializerCallb
 			LiObjRequest request = new LiObjRequest();
 			request.setClassName("IAP");
 			request.setGet(QueryKind.FULL);
-			request.setRequestID(udid);
+			request.setRequestID(requestId);
 			request.setAction(LiRequestConst.RequestAction.DO_IAP_ACTION);
 			request.setClassName("IapAction");
 			request.setSignedData(signedData);
