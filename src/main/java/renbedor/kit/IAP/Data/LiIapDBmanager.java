@@ -143,9 +143,9 @@ public class LiIapDBmanager extends LiCoreManager {
 			// updateIds.
 			String[] _idArray = new String[cursor.getCount()];
 			while (!cursor.isAfterLast()) {
-				int id = cursor.getColumnIndex(IapActionData.LiFieldIapAction.IapActionID
+				int idIndex = cursor.getColumnIndex(IapActionData.LiFieldIapAction.IapActionID
 						.toString());
-				_idArray[counter++] = String.valueOf(cursor.getInt(id));
+				_idArray[counter++] = String.valueOf(cursor.getInt(idIndex));
 				cursor.moveToNext();
 				updateIds += IapActionData.LiFieldIapAction.IapActionID.toString() + "= ? OR ";
 			}
