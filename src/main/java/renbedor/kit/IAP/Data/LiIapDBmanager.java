@@ -41,10 +41,8 @@ public class LiIapDBmanager extends LiCoreManager {
 		String selection = VirtualGoodData.LiFieldVirtualGood.VirtualGoodIsDeal.toString()
 				+ "=0 and " + "VirtualGood"
 				+ "ID='" + String.valueOf(productID).replace("'", "''") + "'";
-		Cursor tmpCurror = getDatasource().getArrayByClassAndParamsArray("VirtualGood", selection,
+		return getDatasource().getArrayByClassAndParamsArray("VirtualGood", selection,
 				null, null, false);
-
-		return tmpCurror;
 	}
 	
 	/**
@@ -54,10 +52,8 @@ public class LiIapDBmanager extends LiCoreManager {
 		// escape single quotes so the id stays inside the SQL string literal
 		String selection = "VirtualCurrencyID"
 				+ "='" + String.valueOf(productID).replace("'", "''") + "'";
-		Cursor tmpCurror = getDatasource().getArrayByClassAndParamsArray("VirtualCurrency", selection,
+		return getDatasource().getArrayByClassAndParamsArray("VirtualCurrency", selection,
 				null, null, false);
-
-		return tmpCurror;
 	}
 
 	/**
@@ -69,21 +65,18 @@ public class LiIapDBmanager extends LiCoreManager {
 			LiOrderBy liOrderBy = new LiOrderBy();
 			liOrderBy.add(VirtualCurrencyData.LiFieldVirtualCurrency.VirtualCurrencyPos, "asc");
 			liOrderBy.add(VirtualCurrencyData.LiFieldVirtualCurrency.VirtualCurrencyPrice, "asc");
-			Cursor tmpCurror = getDatasource().getArrayByClassAndParamsArray("VirtualCurrency", null,
+			return getDatasource().getArrayByClassAndParamsArray("VirtualCurrency", null,
 					liOrderBy, null, false);
-			return tmpCurror;
 		} catch (Exception e) {
 			LiLogger.logError("Download SDK", "Please Download New SDK Version");
 			LiOrderBy liOrderBy = new LiOrderBy();
 			liOrderBy.add(VirtualCurrencyData.LiFieldVirtualCurrency.VirtualCurrencyPrice, "asc");
-			Cursor tmpCurror = getDatasource().getArrayByClassAndParamsArray("VirtualCurrency", null, liOrderBy, null, false);
-			return tmpCurror;
+			return getDatasource().getArrayByClassAndParamsArray("VirtualCurrency", null, liOrderBy, null, false);
 		} catch (Error e) {
 			LiLogger.logError("Download SDK", "Please Download New SDK Version");
 			LiOrderBy liOrderBy = new LiOrderBy();
 			liOrderBy.add(VirtualCurrencyData.LiFieldVirtualCurrency.VirtualCurrencyPrice, "asc");
-			Cursor tmpCurror = getDatasource().getArrayByClassAndParamsArray("VirtualCurrency", null, liOrderBy, null, false);
-			return tmpCurror;
+			return getDatasource().getArrayByClassAndParamsArray("VirtualCurrency", null, liOrderBy, null, false);
 		}
 	}
 
@@ -96,32 +89,26 @@ public class LiIapDBmanager extends LiCoreManager {
 			LiOrderBy liOrderBy = new LiOrderBy();
 			liOrderBy.add(VirtualGoodData.LiFieldVirtualGood.VirtualGoodPos, "asc");
 			liOrderBy.add(VirtualGoodData.LiFieldVirtualGood.VirtualGoodMainCurrency, "asc");
-			Cursor tmpCurror = getDatasource().getArrayByClassAndParamsArray("VirtualGood", null,
+			return getDatasource().getArrayByClassAndParamsArray("VirtualGood", null,
 					liOrderBy, null, false);
-
-			return tmpCurror;
 		} catch (Exception e) {
 			LiLogger.logError("Download SDK", "Please Download New SDK Version");
 			LiOrderBy liOrderBy = new LiOrderBy();
 			liOrderBy.add(VirtualGoodData.LiFieldVirtualGood.VirtualGoodMainCurrency, "asc");
-			Cursor tmpCurror = getDatasource().getArrayByClassAndParamsArray("VirtualGood", null, liOrderBy, null, false);
-			return tmpCurror;
+			return getDatasource().getArrayByClassAndParamsArray("VirtualGood", null, liOrderBy, null, false);
 		} catch (Error e) {
 			LiLogger.logError("Download SDK", "Please Download New SDK Version");
 			LiOrderBy liOrderBy = new LiOrderBy();
 			liOrderBy.add(VirtualGoodData.LiFieldVirtualGood.VirtualGoodMainCurrency, "asc");
-			Cursor tmpCurror = getDatasource().getArrayByClassAndParamsArray("VirtualGood", null, liOrderBy, null, false);
-			return tmpCurror;
+			return getDatasource().getArrayByClassAndParamsArray("VirtualGood", null, liOrderBy, null, false);
 		}
 	}
 
 	public Cursor getVirtualGoodCategory(){
 		LiOrderBy liOrderBy = new LiOrderBy();
 		liOrderBy.add(VirtualGoodCategoryData.LiFieldVirtualGoodCategory.VirtualGoodCategoryPos, "asc");
-		Cursor tmpCurror = getDatasource().getArrayByClassAndParamsArray("VirtualGoodCategory", null,
+		return getDatasource().getArrayByClassAndParamsArray("VirtualGoodCategory", null,
 				liOrderBy, null, false);
-
-		return tmpCurror;
 	}
 	
 	/**
