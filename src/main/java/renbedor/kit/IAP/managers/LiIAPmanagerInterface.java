@@ -212,10 +212,9 @@ public abstract class LiIAPmanagerInterface
 		LiInventory inventory = LiIAPmanager.restoreActionAfterFirstUpgrade();
 
 		List<VirtualCurrency> returnList = new ArrayList<>();
-		List<LiPurchase> allPurchase = inventory.getAllPurchases();
 		// Adds one entry per purchase, in the order getAllPurchases returns them. Duplicate SKUs
 		// give duplicate entries, and no purchases gives an empty list.
-		for (LiPurchase purchase : allPurchase) {
+		for (LiPurchase purchase : inventory.getAllPurchases()) {
 			returnList.add(LiIAPmanager.getAppStoreItemByIdentifier(purchase.getSku()));
 		}
 
