@@ -103,9 +103,9 @@ public class LiBalanceManager {
         // added.
         LiJSONObject promotionFilter = new LiJSONObject();
         try {
-            promotionFilter.put("delta", amount);
-            promotionFilter.put("cur", userCurrency.ordinal());
-            promotionFilter.put("inc", isIncrease);
+            promotionFilter.put(IAP.kBALANCE_DELTA, amount);
+            promotionFilter.put(IAP.kCURRENCY_TYPE, userCurrency.ordinal());
+            promotionFilter.put(IAP.kBALANCE_INCREASE, isIncrease);
         } catch (LiJSONException e1) {
             LiLogger.logError(TAG, "Failed Building promotion filter array");
         }
