@@ -56,13 +56,13 @@ public class GooglePlayHandler {
         }
 
         ArrayList<String> skuz = new ArrayList<String>();
-        final Map<String, VirtualCurrency> vendorsMap = new HashMap<String, VirtualCurrency>();
+        final Map<String, VirtualCurrency> itemsBySku = new HashMap<String, VirtualCurrency>();
 
         // SKUs are keyed by the Google identifier. If two currencies share one, the id is sent
         // twice, but the map keeps only the last currency.
         for (VirtualCurrency vc : vCurrency) {
             skuz.add(vc.VirtualCurrencyGoogleIdentifier);
-            vendorsMap.put(vc.VirtualCurrencyGoogleIdentifier, vc);
+            itemsBySku.put(vc.VirtualCurrencyGoogleIdentifier, vc);
         }
 
         Bundle querySkus = new Bundle();
@@ -95,17 +95,17 @@ public class GooglePlayHandler {
             if (response == 0) {
                 List<String> skuList = skuDetails
                         .getStringArrayList("DETAILS_LIST");
-                List<VirtualCurrency> vendors = new ArrayList<VirtualCurrency>();
+                List<VirtualCurrency> items = new ArrayList<VirtualCurrency>();
 
                 // Each DETAILS_LIST entry is parsed from JSON. The shared
                 // LiIAPmanager.skuDetailsMap is keyed by SKU, so a repeated SKU overwrites earlier
                 // details.
                 for (String thisResponse : skuList) {
                     final LiSkuDetails details = new LiSkuDetails(thisResponse);
-                    VirtualCurrency vendor = vendorsMap.get(details.getSku());
+                    VirtualCurrency item = itemsBySku.get(details.getSku());
                     LiIAPmanager.skuDetailsMap.put(details.getSku(), details);
-                    vendor.VirtualCurrencySkuDetail = details;
-                    vendors.add(vendor);
+                    item.VirtualCurrencySkuDetail = details;
+                    items.add(item);
                 }
 
             } else if (response == 3 || response == 4) {
@@ -147,11 +147,11 @@ public class GooglePlayHandler {
         }
 
         ArrayList<String> skuz = new ArrayList<String>();
-        final Map<String, VirtualGood> vendorsMap = new HashMap<String, VirtualGood>();
+        final Map<String, VirtualGood> itemsBySku = new HashMap<String, VirtualGood>();
 
-        for (VirtualGood vc : vGoods) {
-            skuz.add(vc.VirtualGoodGoogleIdentifier);
-            vendorsMap.put(vc.VirtualGoodGoogleIdentifier, vc);
+        for (VirtualGood vg : vGoods) {
+            skuz.add(vg.VirtualGoodGoogleIdentifier);
+            itemsBySku.put(vg.VirtualGoodGoogleIdentifier, vg);
         }
 
         Bundle querySkus = new Bundle();
@@ -179,14 +179,14 @@ public class GooglePlayHandler {
             if (response == 0) {
                 List<String> skuList = skuDetails
                         .getStringArrayList("DETAILS_LIST");
-                List<VirtualGood> vendors = new ArrayList<VirtualGood>();
+                List<VirtualGood> items = new ArrayList<VirtualGood>();
 
                 for (String thisResponse : skuList) {
                     final LiSkuDetails details = new LiSkuDetails(thisResponse);
-                    VirtualGood vendor = vendorsMap.get(details.getSku());
+                    VirtualGood item = itemsBySku.get(details.getSku());
                     LiIAPmanager.skuDetailsMap.put(details.getSku(), details);
-                    vendor.VirtualGoodSkuDetail = details;
-                    vendors.add(vendor);
+                    item.VirtualGoodSkuDetail = details;
+                    items.add(item);
                 }
 
             }
