@@ -83,10 +83,10 @@ public final class LiIAPActionBuilder extends LiCoreManager {
 			IAP.LiCurrency currency, VirtualGood inventoryProduct)
 			throws LiErrorHandler {
 
-		final IapAction iapActionAction = buildIAPActionVirtualGood(
+		final IapAction virtualGoodAction = buildIAPActionVirtualGood(
 				virtualGood, credit, quantity, isPurchase, isRelated, currency,
 				inventoryProduct);
-		iapActionAction.AddIapActionLocaly();
+		virtualGoodAction.AddIapActionLocaly();
 
 	}
 
@@ -218,34 +218,34 @@ public final class LiIAPActionBuilder extends LiCoreManager {
 			IAP.LiCurrency currency, VirtualGood inventoryProduct)
 			throws LiErrorHandler {
 
-		final IapAction iapActionAction = new IapAction();
-		iapActionAction.IapActionLocalPurchaseDate = new GregorianCalendar();
+		final IapAction virtualGoodAction = new IapAction();
+		virtualGoodAction.IapActionLocalPurchaseDate = new GregorianCalendar();
 
-		iapActionAction.IapActionVirtualGood = virtualGood;
-		iapActionAction.IapActionCredit = credit;
-		iapActionAction.IapActionPlatform = 2;
-		iapActionAction.IapActionUser = LiIAPmanager.currentUser;
-		iapActionAction.IapActionIsOnline = LiCoreManager.isOnline;
-		iapActionAction.IapActionQuantity = quantity;
-		iapActionAction.IapActionIsSandBox = LiConfigInner.isSandbox();
+		virtualGoodAction.IapActionVirtualGood = virtualGood;
+		virtualGoodAction.IapActionCredit = credit;
+		virtualGoodAction.IapActionPlatform = 2;
+		virtualGoodAction.IapActionUser = LiIAPmanager.currentUser;
+		virtualGoodAction.IapActionIsOnline = LiCoreManager.isOnline;
+		virtualGoodAction.IapActionQuantity = quantity;
+		virtualGoodAction.IapActionIsSandBox = LiConfigInner.isSandbox();
 		// Only purchases record the currency ordinal. Gifts always record 0.
-		iapActionAction.IapActionCurrencyKind = isPurchase ? currency.ordinal() : 0;
-		iapActionAction.IapActionReceipt = UUID.randomUUID().toString()
+		virtualGoodAction.IapActionCurrencyKind = isPurchase ? currency.ordinal() : 0;
+		virtualGoodAction.IapActionReceipt = UUID.randomUUID().toString()
 				+ String.valueOf(new Date().getTime());
 		// A purchase is ProductPurchase and anything else is ProductGive. purcahsedFromGoogle
 		// overrides both with ProductPurchaseFromGoogle.
-		iapActionAction.IapActionKind = isPurchase ? LiIAPConsts.IAPKind.ProductPurchase
+		virtualGoodAction.IapActionKind = isPurchase ? LiIAPConsts.IAPKind.ProductPurchase
 				.ordinal() : LiIAPConsts.IAPKind.ProductGive.ordinal();
 		if (purcahsedFromGoogle)
-			iapActionAction.IapActionKind = LiIAPConsts.IAPKind.ProductPurchaseFromGoogle.ordinal();
+			virtualGoodAction.IapActionKind = LiIAPConsts.IAPKind.ProductPurchaseFromGoogle.ordinal();
 
 		// The related good id is always copied. Its quantity comes from the good's own
 		// VirtualGoodQuantity, and only when isRelated is set; otherwise it is 0.
-		iapActionAction.IapActionRelatedVirtualGood = virtualGood.VirtualGoodRelatedVirtualGood;
-		iapActionAction.IapActionRelatedVirtualGoodQuantity = isRelated ? virtualGood.VirtualGoodQuantity
+		virtualGoodAction.IapActionRelatedVirtualGood = virtualGood.VirtualGoodRelatedVirtualGood;
+		virtualGoodAction.IapActionRelatedVirtualGoodQuantity = isRelated ? virtualGood.VirtualGoodQuantity
 				: 0;
 
-		return iapActionAction;
+		return virtualGoodAction;
 
 	}
 	
