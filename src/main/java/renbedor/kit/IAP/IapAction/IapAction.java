@@ -40,87 +40,87 @@ public final class IapAction extends IapActionData {
      * Reads the cursor's current row; a column that is absent leaves its field unchanged.
      */
     public IapAction initWithCursor(Cursor cursor) {
-        int iFoo = cursor.getColumnIndex(LiFieldIapAction.IapActionID.toString());
-        if (iFoo != -1)
-            IapActionID = cursor.getString(iFoo);
+        int index = cursor.getColumnIndex(LiFieldIapAction.IapActionID.toString());
+        if (index != -1)
+            IapActionID = cursor.getString(index);
 
-        iFoo = cursor.getColumnIndex(LiFieldIapAction.IapActionPrice.toString());
-        if (iFoo != -1)
-            IapActionPrice = cursor.getFloat(iFoo);
+        index = cursor.getColumnIndex(LiFieldIapAction.IapActionPrice.toString());
+        if (index != -1)
+            IapActionPrice = cursor.getFloat(index);
 
-        iFoo = cursor.getColumnIndex(LiFieldIapAction.IapActionCredit.toString());
-        if (iFoo != -1)
-            IapActionCredit = cursor.getInt(iFoo);
+        index = cursor.getColumnIndex(LiFieldIapAction.IapActionCredit.toString());
+        if (index != -1)
+            IapActionCredit = cursor.getInt(index);
 
-        iFoo = cursor.getColumnIndex(LiFieldIapAction.IapActionCurrencyKind.toString());
-        if (iFoo != -1)
-            IapActionCurrencyKind = cursor.getInt(iFoo);
+        index = cursor.getColumnIndex(LiFieldIapAction.IapActionCurrencyKind.toString());
+        if (index != -1)
+            IapActionCurrencyKind = cursor.getInt(index);
 
-        iFoo = cursor.getColumnIndex(LiFieldIapAction.IapActionReceipt.toString());
-        if (iFoo != -1)
-            IapActionReceipt = cursor.getString(iFoo);
+        index = cursor.getColumnIndex(LiFieldIapAction.IapActionReceipt.toString());
+        if (index != -1)
+            IapActionReceipt = cursor.getString(index);
 
-        iFoo = cursor.getColumnIndex(LiFieldIapAction.IapActionKind.toString());
-        if (iFoo != -1)
-            IapActionKind = cursor.getInt(iFoo);
+        index = cursor.getColumnIndex(LiFieldIapAction.IapActionKind.toString());
+        if (index != -1)
+            IapActionKind = cursor.getInt(index);
 
-        iFoo = cursor.getColumnIndex(LiFieldIapAction.IapActionPlatform.toString());
-        if (iFoo != -1)
-            IapActionPlatform = cursor.getInt(iFoo);
+        index = cursor.getColumnIndex(LiFieldIapAction.IapActionPlatform.toString());
+        if (index != -1)
+            IapActionPlatform = cursor.getInt(index);
 
-        iFoo = cursor.getColumnIndex(LiFieldIapAction.IapActionIsOnline.toString());
-        if (iFoo != -1)
-            IapActionIsOnline = cursor.getInt(iFoo) == 1;
+        index = cursor.getColumnIndex(LiFieldIapAction.IapActionIsOnline.toString());
+        if (index != -1)
+            IapActionIsOnline = cursor.getInt(index) == 1;
 
-        iFoo = cursor.getColumnIndex(LiFieldIapAction.IapActionIsSandBox.toString());
-        if (iFoo != -1)
-            IapActionIsSandBox = cursor.getInt(iFoo) == 1;
+        index = cursor.getColumnIndex(LiFieldIapAction.IapActionIsSandBox.toString());
+        if (index != -1)
+            IapActionIsSandBox = cursor.getInt(index) == 1;
 
-        iFoo = cursor.getColumnIndex(LiFieldIapAction.IapActionLocalPurchaseDate.toString());
-        if (iFoo != -1) {
+        index = cursor.getColumnIndex(LiFieldIapAction.IapActionLocalPurchaseDate.toString());
+        if (index != -1) {
             // Dates are stored as epoch milliseconds.
             GregorianCalendar date = new GregorianCalendar();
-            date.setTimeInMillis(cursor.getLong(iFoo));
+            date.setTimeInMillis(cursor.getLong(index));
             IapActionLocalPurchaseDate = date;
         }
 
-        iFoo = cursor.getColumnIndex(LiFieldIapAction.IapActionQuantity.toString());
-        if (iFoo != -1)
-            IapActionQuantity = cursor.getInt(iFoo);
+        index = cursor.getColumnIndex(LiFieldIapAction.IapActionQuantity.toString());
+        if (index != -1)
+            IapActionQuantity = cursor.getInt(index);
 
-        iFoo = cursor.getColumnIndex(LiFieldIapAction.IapActionUser.toString());
-        if (iFoo != -1) {
+        index = cursor.getColumnIndex(LiFieldIapAction.IapActionUser.toString());
+        if (index != -1) {
             IapActionUser = new User();
-            IapActionUser.UserID = cursor.getString(iFoo);
+            IapActionUser.UserID = cursor.getString(index);
         }
 
-        iFoo = cursor.getColumnIndex(LiFieldIapAction.IapActionVirtualGood.toString());
-        if (iFoo != -1) {
+        index = cursor.getColumnIndex(LiFieldIapAction.IapActionVirtualGood.toString());
+        if (index != -1) {
             IapActionVirtualGood = new VirtualGood();
-            IapActionVirtualGood.VirtualGoodID = cursor.getString(iFoo);
+            IapActionVirtualGood.VirtualGoodID = cursor.getString(index);
         }
 
-        iFoo = cursor.getColumnIndex(LiFieldIapAction.IapActionVirtualCurrency.toString());
-        if (iFoo != -1) {
+        index = cursor.getColumnIndex(LiFieldIapAction.IapActionVirtualCurrency.toString());
+        if (index != -1) {
             IapActionVirtualCurrency = new VirtualCurrency();
-            IapActionVirtualCurrency.VirtualCurrencyID = cursor.getString(iFoo);
+            IapActionVirtualCurrency.VirtualCurrencyID = cursor.getString(index);
         }
 
-        iFoo = cursor.getColumnIndex(LiFieldIapAction.IapActionRelatedVirtualGood.toString());
-        if (iFoo != -1)
-            IapActionRelatedVirtualGood = cursor.getString(iFoo);
+        index = cursor.getColumnIndex(LiFieldIapAction.IapActionRelatedVirtualGood.toString());
+        if (index != -1)
+            IapActionRelatedVirtualGood = cursor.getString(index);
 
-        iFoo = cursor.getColumnIndex(LiFieldIapAction.IapActionRelatedVirtualGoodQuantity.toString());
-        if (iFoo != -1)
-            IapActionRelatedVirtualGoodQuantity = cursor.getInt(iFoo);
+        index = cursor.getColumnIndex(LiFieldIapAction.IapActionRelatedVirtualGoodQuantity.toString());
+        if (index != -1)
+            IapActionRelatedVirtualGoodQuantity = cursor.getInt(index);
 
-        iFoo = cursor.getColumnIndex(LiFieldIapAction.IapActionData.toString());
-        if (iFoo != -1)
-            IapActionData = cursor.getString(iFoo);
+        index = cursor.getColumnIndex(LiFieldIapAction.IapActionData.toString());
+        if (index != -1)
+            IapActionData = cursor.getString(index);
 
-        iFoo = cursor.getColumnIndex(LiFieldIapAction.IapActionTPAction.toString());
-        if (iFoo != -1)
-            IapActionTPAction = cursor.getString(iFoo);
+        index = cursor.getColumnIndex(LiFieldIapAction.IapActionTPAction.toString());
+        if (index != -1)
+            IapActionTPAction = cursor.getString(index);
         return this;
     }
 
