@@ -78,8 +78,8 @@ public class LiIapDoActions extends LiCoreManager
 					"Invalid values, Can't Use this virtualGood, Use the realted virtualGood ");
 		}
 		// check user inventory
-		int inventoryPro = item.VirtualGoodQuantity * quantity;
-		if (usingItem.VirtualGoodUserInventory < inventoryPro) {
+		int inventoryQuantity = item.VirtualGoodQuantity * quantity;
+		if (usingItem.VirtualGoodUserInventory < inventoryQuantity) {
 			// cant use
 			// if not enough VG in inventory throw error.
 			LiLogger.logWarning(TAG,
@@ -91,7 +91,7 @@ public class LiIapDoActions extends LiCoreManager
 		}
 		// 1. decrease the quantity from the inventory
 		LiInventoryManager.getInstance().updateInventory(usingItem,
-				-(inventoryPro));
+				-(inventoryQuantity));
 
 		// create the consume action.
 		IapAction iapAction = new IapAction();
@@ -105,7 +105,7 @@ public class LiIapDoActions extends LiCoreManager
 		iapAction.IapActionIsSandBox = LiConfigInner.isSandbox();
 		iapAction.IapActionQuantity = 	quantity;
 		iapAction.IapActionRelatedVirtualGood = item.VirtualGoodRelatedVirtualGood;
-		iapAction.IapActionRelatedVirtualGoodQuantity = inventoryPro;
+		iapAction.IapActionRelatedVirtualGoodQuantity = inventoryQuantity;
 		iapAction.IapActionKind = IAPKind.ProductConsume
 				.ordinal();
 		iapAction.IapActionReceipt = java.util.UUID.randomUUID()
@@ -510,7 +510,7 @@ public class LiIapDoActions extends LiCoreManager
 	public static synchronized boolean UseVirtualCurrency(VirtualCurrency item) throws LiErrorHandler
 	{
 		// check inventory
-		boolean bool = false;
+		boolean isUsed = false;
 		int currentBalance = 0;
 		String CurrencyTag = "";
 		if(item.VirtualCurrencyKind.equals(IAP.LiCurrency.MainCurrency))
@@ -538,7 +538,7 @@ public class LiIapDoActions extends LiCoreManager
 				e.printStackTrace();
 			}
 
-			bool = true;
+			isUsed = true;
 		}
 		else
 		{
@@ -553,7 +553,7 @@ public class LiIapDoActions extends LiCoreManager
 				break;
 			}
 		}
-		return bool;
+		return isUsed;
 
 	}
 
