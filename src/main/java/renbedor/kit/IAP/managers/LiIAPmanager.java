@@ -1544,8 +1544,8 @@ public class LiIAPmanager extends LiIAPDataManager implements LiInitializerCallb
 	@Override
 	public void hasNewUser(RequestAction action, boolean doesHaveFb) {
 		LiCoreDBmanager.getDatasource().resetDBGetTable();
-		int i = LiInventoryManager.getInstance().resetVirtualGoodInventory();
-		LiLogger.logDebug(TAG, "Reseted " + String.valueOf(i) + " Inventory elements");
+		int resetCount = LiInventoryManager.getInstance().resetVirtualGoodInventory();
+		LiLogger.logDebug(TAG, "Reseted " + String.valueOf(resetCount) + " Inventory elements");
 		LiPromoManager.resetPromotion();
 		try {
 			LiObjRequest.initRenbedorAfterUserChanged();
