@@ -157,7 +157,7 @@ public class LiIAPmanager extends LiIAPDataManager implements LiInitializerCallb
 	public static LiIAPmanager getInstance() {
 		if(instance == null){
 			try{
-				instance = new LiIAPmanager((mLiCallbackIAPInitialize));	
+				instance = new LiIAPmanager(mLiCallbackIAPInitialize);	
 			}catch(LiErrorHandler e){
 				LiLogger.logError("LiIAPmanager getInstance", "failed creating instance");
 			}
@@ -217,7 +217,7 @@ public class LiIAPmanager extends LiIAPDataManager implements LiInitializerCallb
 	 * @see LiIAPmanager for store operations
 	 */
 	public static LiIAPmanager getIapManagerAndInitStore() throws LiErrorHandler {
-		new LiIAPmanager((mLiCallbackIAPInitialize));
+		new LiIAPmanager(mLiCallbackIAPInitialize);
 		try {
 			initStore(RequestType.SYNC, null);
 		} catch (LiErrorHandler e) {
