@@ -249,9 +249,9 @@ public class LiObjFacebookRequest extends LiObjRequest implements StatusCallback
 
 					// Friends are fetched with the stored session's token. No login UI is opened
 					// when the session already exists.
-					Session ccSession = getSession(activity==null? fragment.getActivity() : activity);
+					Session session = getSession(activity==null? fragment.getActivity() : activity);
 
-					String facebookToken = ccSession.getAccessToken();
+					String facebookToken = session.getAccessToken();
 					if(!"".equals(facebookToken)){
 						makeRequest(facebookToken);
 					}
@@ -289,21 +289,21 @@ public class LiObjFacebookRequest extends LiObjRequest implements StatusCallback
 	/** Open a new Facebook {@link Session} if needed */
 	private Session getSession(Activity ctx) {
 
-		Session ccSession = Session.getActiveSession();
-		if (ccSession == null) {
+		Session session = Session.getActiveSession();
+		if (session == null) {
 			// If the configured key still begins with the placeholder text, no explicit
 			// application id is set. In that case the SDK opens a session itself with login UI and
 			// this object as its callback. Otherwise the session is only built and registered, not
 			// opened.
 			if (LiConfigInner.getFbApplicationKey().startsWith( "<FB_APPLICATION_KEY>" )) {
-				ccSession = Session.openActiveSession(ctx, true, this);
+				session = Session.openActiveSession(ctx, true, this);
 			}
 			else {
-				ccSession = new Session.Builder(ctx).setApplicationId(LiConfigInner.getFbApplicationKey()).build();
-				Session.setActiveSession(ccSession);
+				session = new Session.Builder(ctx).setApplicationId(LiConfigInner.getFbApplicationKey()).build();
+				Session.setActiveSession(session);
 			}
 		}
-		return ccSession;
+		return session;
 	}
 	/**handle Facebook login */
 	private void handleLogin(Activity activity, Fragment fragment) {
