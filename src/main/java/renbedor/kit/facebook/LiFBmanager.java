@@ -31,10 +31,10 @@ public class LiFBmanager implements LiInitializerCallbacks.LiCallbackHasNewUser
 
 	/**
 	 * Add a certain String to a List of permission String
-	 * @param permissions - the String you add to list
+	 * @param permission - the String you add to list
 	 */
-	public static void addPermission(String permissions) {
-		LiFBmanager.permissions.add(permissions);
+	public static void addPermission(String permission) {
+		LiFBmanager.permissions.add(permission);
 	}
 
 	public static void setPermissions(List<String> permissions) {
