@@ -41,10 +41,8 @@ public class LiIapDBmanager extends LiCoreManager {
 		String selection = VirtualGoodData.LiFieldVirtualGood.VirtualGoodIsDeal.toString()
 				+ "=0 and " + "VirtualGood"
 				+ "ID='" + String.valueOf(productID).replace("'", "''") + "'";
-		Cursor tmpCurror = getDatasource().getArrayByClassAndParamsArray("VirtualGood", selection,
+		return getDatasource().getArrayByClassAndParamsArray("VirtualGood", selection,
 				null, null, false);
-
-		return tmpCurror;
 	}
 	
 	/**
@@ -54,10 +52,8 @@ public class LiIapDBmanager extends LiCoreManager {
 		// escape single quotes so the id stays inside the SQL string literal
 		String selection = "VirtualCurrencyID"
 				+ "='" + String.valueOf(productID).replace("'", "''") + "'";
-		Cursor tmpCurror = getDatasource().getArrayByClassAndParamsArray("VirtualCurrency", selection,
+		return getDatasource().getArrayByClassAndParamsArray("VirtualCurrency", selection,
 				null, null, false);
-
-		return tmpCurror;
 	}
 
 	/**
@@ -69,21 +65,18 @@ public class LiIapDBmanager extends LiCoreManager {
 			LiOrderBy liOrderBy = new LiOrderBy();
 			liOrderBy.add(VirtualCurrencyData.LiFieldVirtualCurrency.VirtualCurrencyPos, "asc");
 			liOrderBy.add(VirtualCurrencyData.LiFieldVirtualCurrency.VirtualCurrencyPrice, "asc");
-			Cursor tmpCurror = getDatasource().getArrayByClassAndParamsArray("VirtualCurrency", null,
+			return getDatasource().getArrayByClassAndParamsArray("VirtualCurrency", null,
 					liOrderBy, null, false);
-			return tmpCurror;
 		} catch (Exception e) {
 			LiLogger.logError("Download SDK", "Please Download New SDK Version");
 			LiOrderBy liOrderBy = new LiOrderBy();
 			liOrderBy.add(VirtualCurrencyData.LiFieldVirtualCurrency.VirtualCurrencyPrice, "asc");
-			Cursor tmpCurror = getDatasource().getArrayByClassAndParamsArray("VirtualCurrency", null, liOrderBy, null, false);
-			return tmpCurror;
+			return getDatasource().getArrayByClassAndParamsArray("VirtualCurrency", null, liOrderBy, null, false);
 		} catch (Error e) {
 			LiLogger.logError("Download SDK", "Please Download New SDK Version");
 			LiOrderBy liOrderBy = new LiOrderBy();
 			liOrderBy.add(VirtualCurrencyData.LiFieldVirtualCurrency.VirtualCurrencyPrice, "asc");
-			Cursor tmpCurror = getDatasource().getArrayByClassAndParamsArray("VirtualCurrency", null, liOrderBy, null, false);
-			return tmpCurror;
+			return getDatasource().getArrayByClassAndParamsArray("VirtualCurrency", null, liOrderBy, null, false);
 		}
 	}
 
@@ -96,39 +89,33 @@ public class LiIapDBmanager extends LiCoreManager {
 			LiOrderBy liOrderBy = new LiOrderBy();
 			liOrderBy.add(VirtualGoodData.LiFieldVirtualGood.VirtualGoodPos, "asc");
 			liOrderBy.add(VirtualGoodData.LiFieldVirtualGood.VirtualGoodMainCurrency, "asc");
-			Cursor tmpCurror = getDatasource().getArrayByClassAndParamsArray("VirtualGood", null,
+			return getDatasource().getArrayByClassAndParamsArray("VirtualGood", null,
 					liOrderBy, null, false);
-
-			return tmpCurror;
 		} catch (Exception e) {
 			LiLogger.logError("Download SDK", "Please Download New SDK Version");
 			LiOrderBy liOrderBy = new LiOrderBy();
 			liOrderBy.add(VirtualGoodData.LiFieldVirtualGood.VirtualGoodMainCurrency, "asc");
-			Cursor tmpCurror = getDatasource().getArrayByClassAndParamsArray("VirtualGood", null, liOrderBy, null, false);
-			return tmpCurror;
+			return getDatasource().getArrayByClassAndParamsArray("VirtualGood", null, liOrderBy, null, false);
 		} catch (Error e) {
 			LiLogger.logError("Download SDK", "Please Download New SDK Version");
 			LiOrderBy liOrderBy = new LiOrderBy();
 			liOrderBy.add(VirtualGoodData.LiFieldVirtualGood.VirtualGoodMainCurrency, "asc");
-			Cursor tmpCurror = getDatasource().getArrayByClassAndParamsArray("VirtualGood", null, liOrderBy, null, false);
-			return tmpCurror;
+			return getDatasource().getArrayByClassAndParamsArray("VirtualGood", null, liOrderBy, null, false);
 		}
 	}
 
 	public Cursor getVirtualGoodCategory(){
 		LiOrderBy liOrderBy = new LiOrderBy();
 		liOrderBy.add(VirtualGoodCategoryData.LiFieldVirtualGoodCategory.VirtualGoodCategoryPos, "asc");
-		Cursor tmpCurror = getDatasource().getArrayByClassAndParamsArray("VirtualGoodCategory", null,
+		return getDatasource().getArrayByClassAndParamsArray("VirtualGoodCategory", null,
 				liOrderBy, null, false);
-
-		return tmpCurror;
 	}
 	
 	/**
-	 * Claims the actions whose request id is '0' or empty by writing uudid into them, then returns
+	 * Claims the actions whose request id is '0' or empty by writing requestId into them, then returns
 	 * their cursor.
 	 */
-	public Cursor getIapActions(String uudid){
+	public Cursor getIapActions(String requestId){
 		String selection = "(" + LiCoreDBBuilder.COL_REQUEST_ID + "='0' OR "
 				+ LiCoreDBBuilder.COL_REQUEST_ID + "='')";
 		Cursor cursor = getDatasource().getArrayByClassAndParamsArray(
@@ -143,14 +130,14 @@ public class LiIapDBmanager extends LiCoreManager {
 			// updateIds.
 			String[] _idArray = new String[cursor.getCount()];
 			while (!cursor.isAfterLast()) {
-				int id = cursor.getColumnIndex(IapActionData.LiFieldIapAction.IapActionID
+				int idIndex = cursor.getColumnIndex(IapActionData.LiFieldIapAction.IapActionID
 						.toString());
-				_idArray[counter++] = String.valueOf(cursor.getInt(id));
+				_idArray[counter++] = String.valueOf(cursor.getInt(idIndex));
 				cursor.moveToNext();
 				updateIds += IapActionData.LiFieldIapAction.IapActionID.toString() + "= ? OR ";
 			}
 			ContentValues cv = new ContentValues();
-			cv.put(LiCoreDBBuilder.COL_REQUEST_ID, uudid);
+			cv.put(LiCoreDBBuilder.COL_REQUEST_ID, requestId);
 			// Cuts the trailing "OR " (3 characters). Two rows leave "<id>= ? OR <id>= ? ".
 			updateIds = updateIds.substring(0, updateIds.length() - 3);
 			getDatasourceWriter().update("IapAction",

@@ -157,7 +157,7 @@ public class LiIAPmanager extends LiIAPDataManager implements LiInitializerCallb
 	public static LiIAPmanager getInstance() {
 		if(instance == null){
 			try{
-				instance = new LiIAPmanager((mLiCallbackIAPInitialize));	
+				instance = new LiIAPmanager(mLiCallbackIAPInitialize);	
 			}catch(LiErrorHandler e){
 				LiLogger.logError("LiIAPmanager getInstance", "failed creating instance");
 			}
@@ -217,7 +217,7 @@ public class LiIAPmanager extends LiIAPDataManager implements LiInitializerCallb
 	 * @see LiIAPmanager for store operations
 	 */
 	public static LiIAPmanager getIapManagerAndInitStore() throws LiErrorHandler {
-		new LiIAPmanager((mLiCallbackIAPInitialize));
+		new LiIAPmanager(mLiCallbackIAPInitialize);
 		try {
 			initStore(RequestType.SYNC, null);
 		} catch (LiErrorHandler e) {
@@ -305,8 +305,8 @@ public class LiIAPmanager extends LiIAPDataManager implements LiInitializerCallb
 	 * @throws LiErrorHandler 
 	 */
 	protected static LiRequestConst.LiObjResponse sendActions(Boolean sendSync) throws LiErrorHandler {
-		String udid = UUID.randomUUID().toString();
-		Cursor iapActionList = LiIapDBmanager.getInstance().getIapActions(udid);
+		String requestId = UUID.randomUUID().toString();
+		Cursor iapActionList = LiIapDBmanager.getInstance().getIapActions(requestId);
 		//list come out as jsonArray same as accessing dictionaryRepresentationToServer directly
 		LiJSONArray actionsList = getInstance().loadIapActionList(iapActionList);
 		LiJSONArray jArray = new LiJSONArray();
@@ -328,7 +328,7 @@ public class LiIAPmanager extends LiIAPDataManager implements LiInitializerCallb
 			LiObjRequest request = new LiObjRequest();
 			request.setClassName("IAP");
 			request.setGet(QueryKind.FULL);
-			request.setRequestID(udid);
+			request.setRequestID(requestId);
 			request.setAction(LiRequestConst.RequestAction.DO_IAP_ACTION);
 			request.setClassName("IapAction");
 			request.setSignedData(signedData);
@@ -1544,8 +1544,8 @@ public class LiIAPmanager extends LiIAPDataManager implements LiInitializerCallb
 	@Override
 	public void hasNewUser(RequestAction action, boolean doesHaveFb) {
 		LiCoreDBmanager.getDatasource().resetDBGetTable();
-		int i = LiInventoryManager.getInstance().resetVirtualGoodInventory();
-		LiLogger.logDebug(TAG, "Reseted " + String.valueOf(i) + " Inventory elements");
+		int resetCount = LiInventoryManager.getInstance().resetVirtualGoodInventory();
+		LiLogger.logDebug(TAG, "Reseted " + String.valueOf(resetCount) + " Inventory elements");
 		LiPromoManager.resetPromotion();
 		try {
 			LiObjRequest.initRenbedorAfterUserChanged();

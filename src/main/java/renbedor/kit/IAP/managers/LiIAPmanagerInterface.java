@@ -135,8 +135,8 @@ public abstract class LiIAPmanagerInterface
 		return LiIAPmanager.virtualCurrencyList;
 	}
 
-	public static List<VirtualCurrency> getAllVirtualCurrencyByKind(IAP.LiCurrency lAvilableVirtualCurrencyKind){
-		return LiIAPmanager.getAllVirtualCurrency(lAvilableVirtualCurrencyKind);
+	public static List<VirtualCurrency> getAllVirtualCurrencyByKind(IAP.LiCurrency currencyKind){
+		return LiIAPmanager.getAllVirtualCurrency(currencyKind);
 	}
 
 	public static List<VirtualGood> getAllVirtualGoods(IAP.GetVirtualGoodKind filterValue)
@@ -212,10 +212,9 @@ public abstract class LiIAPmanagerInterface
 		LiInventory inventory = LiIAPmanager.restoreActionAfterFirstUpgrade();
 
 		List<VirtualCurrency> returnList = new ArrayList<>();
-		List<LiPurchase> allPurchase = inventory.getAllPurchases();
 		// Adds one entry per purchase, in the order getAllPurchases returns them. Duplicate SKUs
 		// give duplicate entries, and no purchases gives an empty list.
-		for (LiPurchase purchase : allPurchase) {
+		for (LiPurchase purchase : inventory.getAllPurchases()) {
 			returnList.add(LiIAPmanager.getAppStoreItemByIdentifier(purchase.getSku()));
 		}
 
@@ -223,9 +222,9 @@ public abstract class LiIAPmanagerInterface
 
 	}
 
-	public static List<VirtualGood> getVirtualGoodByCategoryPosition(int pos, IAP.GetVirtualGoodKind availableOnly)  throws LiErrorHandler
+	public static List<VirtualGood> getVirtualGoodByCategoryPosition(int pos, IAP.GetVirtualGoodKind filterValue)  throws LiErrorHandler
 	{
-		return LiIAPmanager.getVirtualGoodByCategoryPosition(pos, availableOnly);
+		return LiIAPmanager.getVirtualGoodByCategoryPosition(pos, filterValue);
 	}
 
 	public static LiSkuDetails getSkuDetails(String sku) {
